@@ -38,7 +38,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class FindPwdPage extends BaseActivity implements  View.OnClickListener {
+public class FindPwdActivity extends BaseActivity implements  View.OnClickListener {
     private Subscription mSubscription;
     private ClearableEditText etAccount;
     private EditText etPwd1;
@@ -97,11 +97,11 @@ public class FindPwdPage extends BaseActivity implements  View.OnClickListener {
                 // r will be populated with the coordinates of the area of the window that is still visible.
                 mRootView.getWindowVisibleDisplayFrame(r);
 
-                final int screenH = QMUIDisplayHelper.getScreenHeight(FindPwdPage.this);
+                final int screenH = QMUIDisplayHelper.getScreenHeight(FindPwdActivity.this);
                 final int deltaHeight = screenH - r.bottom;
                 if (deltaHeight > screenH / 4) {
                     // if more than a quarter of the screen is covered, it's probably a keyboard...
-                    int height = QMUIDisplayHelper.dp2px(FindPwdPage.this, 40);
+                    int height = QMUIDisplayHelper.dp2px(FindPwdActivity.this, 40);
 
                     container.scrollTo(0, height);
 
@@ -164,7 +164,7 @@ public class FindPwdPage extends BaseActivity implements  View.OnClickListener {
             public void onError(Throwable e) {
                 dismissProgress();
                 endGetVerify();
-                ToastUtil.showShortToast(FindPwdPage.this, R.string.get_fail);
+                ToastUtil.showShortToast(FindPwdActivity.this, R.string.get_fail);
             }
 
 
@@ -173,13 +173,13 @@ public class FindPwdPage extends BaseActivity implements  View.OnClickListener {
                 JSONObject object = JSON.parseObject(s);
                 int code = object.getInteger("code");
                 if (code == 0) {
-                    ToastUtil.showShortToast(FindPwdPage.this, R.string.get_success);
+                    ToastUtil.showShortToast(FindPwdActivity.this, R.string.get_success);
                 } else {
                     endGetVerify();
                     if (code == 1002) {
-                        ToastUtil.showShortToastByString(FindPwdPage.this, getString(R.string.error_invalid_loginame));
+                        ToastUtil.showShortToastByString(FindPwdActivity.this, getString(R.string.error_invalid_loginame));
                     }  else if (code == 1008) {
-                        ToastUtil.showShortToastByString(FindPwdPage.this, getString(R.string.get_fail));
+                        ToastUtil.showShortToastByString(FindPwdActivity.this, getString(R.string.get_fail));
                     }
                 }
             }
@@ -254,17 +254,17 @@ public class FindPwdPage extends BaseActivity implements  View.OnClickListener {
                     JSONObject object = JSON.parseObject(s);
                     int code = object.getInteger("code");
                     if (code == 0) {
-                        ToastUtil.showLongToast(FindPwdPage.this, R.string.modify_success);
+                        ToastUtil.showLongToast(FindPwdActivity.this, R.string.modify_success);
                         PreferenceUtil.getInstance().putShareData("password","");//清空保存的密码
                         if (!TextUtils.isEmpty(title))//如果是修改进入
                             RxBus.getInstance().post(new DataBeanEvent(10012));
                         finish();
                     } else if (code == 1002) {
-                        ToastUtil.showShortToastByString(FindPwdPage.this, getString(R.string.error_invalid_loginame));
+                        ToastUtil.showShortToastByString(FindPwdActivity.this, getString(R.string.error_invalid_loginame));
                     } else if (code == 1005 || code == 1006) {
-                        ToastUtil.showShortToastByString(FindPwdPage.this, getString(R.string.verification_code_invalid));
+                        ToastUtil.showShortToastByString(FindPwdActivity.this, getString(R.string.verification_code_invalid));
                     } else if (code == 500) {
-                        ToastUtil.showShortToastByString(FindPwdPage.this, getString(R.string.server_error));
+                        ToastUtil.showShortToastByString(FindPwdActivity.this, getString(R.string.server_error));
                     }
                 }
             });

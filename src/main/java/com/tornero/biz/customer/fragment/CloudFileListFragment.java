@@ -27,7 +27,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.activities.CloudPhotoDetailActivity;
-import com.tornero.biz.customer.activities.VideoActivity;
+import com.tornero.biz.customer.activities.VideoPlay2Activity;
 import com.tornero.biz.customer.entities.PicBean;
 import com.tornero.biz.customer.event.DataBeanEvent;
 import com.tornero.biz.customer.http.DiicipHttp;
@@ -297,7 +297,7 @@ public class CloudFileListFragment extends BaseFragment {
     }
 
     /**
-     * index is a dataList position that counts headers. Paths ending in ".mp4" open VideoActivity;
+     * index is a dataList position that counts headers. Paths ending in ".mp4" open the video player;
      * anything else opens the photo viewer. The viewer gets the file's position in paths, which
      * holds no headers, and indexOf gives -1 if the path is absent.
      */
@@ -307,8 +307,9 @@ public class CloudFileListFragment extends BaseFragment {
         if (filePath.endsWith(".mp4")) {
             new File(filePath);
 
-            intent.setClass(getActivity(), VideoActivity.class); // 跳到视频那里去
-            intent.putExtra("filePath", filePath);
+            intent.setClass(getActivity(), VideoPlay2Activity.class); // 跳到视频那里去
+            intent.putStringArrayListExtra("filePaths", new ArrayList<>(Collections.singletonList(filePath)));
+            intent.putExtra("isCloudFile", true);
         } else {
             int i = paths.indexOf(filePath);
             Log.d(TAG, "i: " + i);

@@ -14,7 +14,7 @@ import com.tornero.biz.customer.activities.CloStoDevActivity;
 import com.tornero.biz.customer.activities.LocalStorageActivity;
 import com.tornero.biz.customer.event.DataBeanEvent;
 import com.tornero.biz.customer.http.DiicipHttp;
-import com.tornero.biz.customer.utils.Constant;
+import com.tornero.biz.customer.utils.AppConsts;
 import com.tornero.biz.customer.utils.RxBus;
 import com.tornero.biz.customer.utils.ToastUtil;
 
@@ -95,8 +95,8 @@ public class MainMediaPage extends BaseFragment implements View.OnClickListener{
      * @description 获取本地文件信息
      */
     private void setLocalData() {
-        getFilesPhoto(Constant.CAPTURE_PATH);
-        getFilesVideo(Constant.VIDEO_PATH);
+        getFilesPhoto(AppConsts.CAPTURE_PATH);
+        getFilesVideo(AppConsts.VIDEO_PATH);
         // Bytes become megabytes by dividing by 1024 twice, e.g. 1,048,576 + 2,621,440 = 3,670,016
         // bytes shows "3.50MB"; the default locale may print a comma as the decimal separator.
         long sizes = photoSize + videoSize;

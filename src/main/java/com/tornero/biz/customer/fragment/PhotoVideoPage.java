@@ -27,10 +27,10 @@ import android.widget.Toast;
 
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.activities.PhotoBrowserActivity;
-import com.tornero.biz.customer.activities.VideoPlayActivity;
+import com.tornero.biz.customer.activities.VideoPlay2Activity;
 import com.tornero.biz.customer.adapters.OrdersListAdapter;
 import com.tornero.biz.customer.entities.Order;
-import com.tornero.biz.customer.utils.Constant;
+import com.tornero.biz.customer.utils.AppConsts;
 import com.tornero.biz.customer.utils.Utilities;
 import com.tornero.biz.customer.widget.MyDialog;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -38,6 +38,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings("ALL")
@@ -98,7 +99,7 @@ public class PhotoVideoPage extends BaseFragment {
     protected void initView(View view, Bundle savedInstanceState) {
 
         // Only logs what is under APP_PATH; the grid is filled from switchFile.
-        getFiles(Constant.APP_PATH);
+        getFiles(AppConsts.APP_PATH);
         media = MEDIA.PHOTOS; //default photo files got loaded
 
         mBackButton = (ImageButton) view.findViewById(R.id.review_back_button);
@@ -331,8 +332,8 @@ public class PhotoVideoPage extends BaseFragment {
         //launches different activities for different media types
         if (filePath.endsWith("mp4")) {
             File file = new File(filePath);
-            intent.setClass(getActivity(), VideoPlayActivity.class);
-            intent.putExtra("video", file);
+            intent.setClass(getActivity(), VideoPlay2Activity.class);
+            intent.putStringArrayListExtra("filePaths", new ArrayList<>(Collections.singletonList(file.getPath())));
 
         } else {
             intent.setClass(getActivity(), PhotoBrowserActivity.class);

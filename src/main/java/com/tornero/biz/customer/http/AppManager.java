@@ -3,7 +3,7 @@ package com.tornero.biz.customer.http;
 import android.content.Context;
 import android.util.Log;
 
-import com.tornero.biz.customer.utils.Constant;
+import com.tornero.biz.customer.utils.AppConsts;
 import com.tornero.biz.customer.utils.PreferenceUtil;
 import com.wanshi.player.BizPlayer;
 
@@ -51,7 +51,7 @@ public class AppManager {
      */
     public void init() {
         // This instance is passed to the SDK at init.
-        int ret = BizPlayer.BizNetAppInit(Constant.LOG_PATH,this);
+        int ret = BizPlayer.BizNetAppInit(AppConsts.LOG_PATH,this);
         // Falls back to "10000000000" when no phone number is stored.
         String user_tel = PreferenceUtil.getInstance().getShareData("user_tel", "10000000000");
         BizPlayer.BizNetAppSetUid(user_tel);

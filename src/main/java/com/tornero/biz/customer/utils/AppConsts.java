@@ -1,4 +1,4 @@
-package com.tornero.biz;
+package com.tornero.biz.customer.utils;
 
 import android.os.Environment;
 

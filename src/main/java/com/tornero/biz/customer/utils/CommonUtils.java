@@ -63,12 +63,12 @@ public class CommonUtils {
 
 
     /**
-     * Looks for DOWNLOADPATH + md5 + ".apk" and accepts it only when its byte length equals
+     * Looks for DOWNLOAD_PATH + md5 + ".apk" and accepts it only when its byte length equals
      * filesize; the content is never hashed.
      */
     public static boolean isApkExist(long filesize, String md5) {
         boolean exists = false;
-        File file = new File(Constant.DOWNLOADPATH + md5 + ".apk");
+        File file = new File(AppConsts.DOWNLOAD_PATH + md5 + ".apk");
         exists = file.exists();
         if (exists) {
             exists = file.length() == filesize;

@@ -1,0 +1,25 @@
+package com.tornero.biz.customer.entities;
+
+/**
+ * A cloud picture (cloudFile "pic" items).
+ */
+public class PicBean {
+    private String name;
+    private String url;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

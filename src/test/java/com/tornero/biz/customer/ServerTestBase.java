@@ -1,0 +1,101 @@
+package com.tornero.biz.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.customer.http.DiicipHttp;
+import com.tornero.biz.customer.utils.PreferenceUtil;
+import com.tornero.biz.customer.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/**
+ * Each test gets a fresh cloud replacement at the address of the app's setting base_url. Another
+ * test run that holds the port (a second checkout) is waited for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected CloudServer server;
+
+    @Before
+    public void startCloud() throws Exception {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
+        long giveUp = System.currentTimeMillis() + 15 * 60_000;
+        while (server == null) {
+            try {
+                server = CloudServer.start(port);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > giveUp) throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @After
+    public void stopCloud() {
+        if (server != null) server.stop();
+    }
+
+    /** Runs the main looper (where the replies of background calls land) until cond holds. */
+    protected static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Posts JSON to the replacement as a client other than the app would, and returns its answer. */
+    protected JSONObject post(String path, Object body) throws Exception {
+        Request request = new Request.Builder().url("http://127.0.0.1:" + server.getPort() + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), JSON.toJSONString(body))).build();
+        return JSON.parseObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    /** Makes an account through the replacement's own register calls. */
+    protected void register(String account, String password) throws Exception {
+        String key = account.contains("@") ? "email" : "phonenumber";
+        post(account.contains("@") ? "/bizweb/app/exclude/emailVerifycode" : "/bizweb/app/exclude/Verifycode",
+                new JSONObject().fluentPut(key, account));
+        JSONObject answer = post("/bizweb/app/exclude/register", new JSONObject().fluentPut(key, account)
+                .fluentPut("password", Utils.md5(password)).fluentPut("verifyCode", server.lastCode(account)));
+        assertEquals(answer.toJSONString(), 0, (int) answer.getInteger("code"));
+    }
+
+    /** Signs the app in as the login screen does: the session in the app's cookie jar, the account remembered. */
+    protected void signIn(String account, String password) throws Exception {
+        JSONObject body = new JSONObject().fluentPut("phonenumber", account).fluentPut("password", Utils.md5(password));
+        String answer = DiicipHttp.getLoginInstance().getNormalLoginService()
+                .login(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
+                .toBlocking().first();
+        assertEquals(answer, 0, (int) JSON.parseObject(answer).getInteger("code"));
+        PreferenceUtil.getInstance().putShareData("user_tel", account);
+        PreferenceUtil.getInstance().putShareData("password", password);
+        PreferenceUtil.getInstance().putBooleanShareData("isAccountOnline", true);
+    }
+}

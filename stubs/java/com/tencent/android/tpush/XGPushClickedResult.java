@@ -1,0 +1,7 @@
+package com.tencent.android.tpush;
+
+/**
+ * Stand-in for the XG push SDK's notification-click result (used as a type only).
+ */
+public class XGPushClickedResult {
+}
