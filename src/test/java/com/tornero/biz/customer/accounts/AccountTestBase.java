@@ -1,0 +1,63 @@
+package com.tornero.biz.customer.accounts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.tornero.biz.customer.ServerTestBase;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** What the account screens' tests share: starting a screen, typing, and the next screen it starts. */
+public abstract class AccountTestBase extends ServerTestBase {
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Closes the screens a test opened, so that they no longer answer the event bus in later tests. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+    }
+
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(0, controller);
+        return controller.get();
+    }
+
+    <T extends Activity> T open(Class<T> screen) {
+        return open(screen, null);
+    }
+
+    /** Opens the screen that from started, as the system would. */
+    <T extends Activity> T follow(Activity from, Class<T> screen) {
+        return open(screen, started(from, screen));
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static CharSequence error(Activity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getError();
+    }
+
+    /** Waits for from to start the screen (other screens it starts on the way are passed over). */
+    static Intent started(Activity from, Class<?> screen) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        waitFor(screen.getSimpleName(), () -> {
+            for (Intent i; found.get() == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found.set(i);
+            return found.get() != null;
+        });
+        return found.get();
+    }
+}
