@@ -207,7 +207,8 @@ public final class CloudServer {
         switch (path) {
             case "/device/event": return event(in);
             // codes and accounts
-            case "/bizweb/app/exclude/Verifycode": return sendCode(in.getString("phonenumber"), false);
+            case "/bizweb/app/exclude/Verifycode": // an account given as phonenumber may be an e-mail address (FindPwdActivity)
+                return sendCode(in.getString("phonenumber"), isEmail(in.getString("phonenumber")));
             case "/bizweb/app/exclude/emailVerifycode": return sendCode(in.getString("email"), true);
             case "/bizweb/app/exclude/VerifycodeCheck": return codeResult(checkCode(name(in), in.getString("verifyCode")));
             case "/bizweb/app/exclude/isUserRegister":

@@ -22,6 +22,7 @@ public class FindPwd4Activity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
+        sendBroadcast(new Intent("action_find_pwd")); // the code and new-password steps are done: close them
         final Intent intent = getIntent();
         String title = intent.getStringExtra("title");
         ((TextView) findViewById(R.id.title)).setText(TextUtils.isEmpty(title) ? getString(R.string.account_find) : title);

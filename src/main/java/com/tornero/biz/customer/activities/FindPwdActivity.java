@@ -1,5 +1,6 @@
 package com.tornero.biz.customer.activities;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
+import com.tornero.biz.customer.country.Country;
 import com.tornero.biz.customer.event.DataBeanEvent;
 import com.tornero.biz.customer.http.DiicipHttp;
 import com.tornero.biz.customer.utils.CommonUtils;
@@ -174,6 +176,13 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
                 int code = object.getInteger("code");
                 if (code == 0) {
                     ToastUtil.showShortToast(FindPwdActivity.this, R.string.get_success);
+                    // the code is typed on the next step, which goes on to the new password
+                    Intent intent = new Intent(FindPwdActivity.this, FindPwd2Activity.class);
+                    intent.putExtra(telephone.contains("@") ? "email" : "phonenumber", telephone);
+                    Country country = Utils.getCountryZipCode(FindPwdActivity.this);
+                    intent.putExtra("countryCode", country == null ? 0 : country.code);
+                    intent.putExtra("title", title);
+                    startActivity(intent);
                 } else {
                     endGetVerify();
                     if (code == 1002) {
