@@ -353,7 +353,8 @@ public final class CloudServer {
 
     private JSONObject forgetPassword(JSONObject in) {
         String name = name(in);
-        JSONObject a = account(name);
+        JSONObject a = accounts.get(name);
+        if (a == null) return err(1002, "account not registered"); // what the reset screens show for an unknown account
         useCode(name, in.getString("verifyCode"));
         a.fluentPut("password", in.getString("password")).put("fails", 0);
         return ok();
