@@ -27,10 +27,9 @@ public class AccountChecksTest extends AccountTestBase {
     @Test
     public void emptyFields() {
         LoginActivity login = open(LoginActivity.class);
-        login.findViewById(R.id.sign_in_button).performClick();
+        signInWith(login, "", "");
         assertEquals(login.getString(R.string.account_user_hint), error(login, R.id.loginName));
-        type(login, R.id.loginName, PHONE);
-        login.findViewById(R.id.sign_in_button).performClick();
+        signInWith(login, PHONE, "");
         assertEquals(login.getString(R.string.account_pwd_hint), error(login, R.id.password));
 
         assertEquals(R.string.error_field_required, errorAfterNext(open(Register2Activity.class), ""));
@@ -41,9 +40,7 @@ public class AccountChecksTest extends AccountTestBase {
     @Test
     public void badPhoneOrEmail() {
         LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.loginName, "ann@example");
-        type(login, R.id.password, "abc12345");
-        login.findViewById(R.id.sign_in_button).performClick();
+        signInWith(login, "ann@example", "abc12345");
         assertEquals(login.getString(R.string.please_enter_your_vaild_email), ShadowToast.getTextOfLatestToast());
 
         assertEquals(R.string.please_enter_your_vaild_email, errorAfterNext(open(Register2Activity.class), "555"));
@@ -53,9 +50,7 @@ public class AccountChecksTest extends AccountTestBase {
     @Test
     public void passwordRules() {
         LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.loginName, PHONE);
-        type(login, R.id.password, "abc12");
-        login.findViewById(R.id.sign_in_button).performClick();
+        signInWith(login, PHONE, "abc12");
         assertEquals(login.getString(R.string.error_invalid_password), error(login, R.id.password));
 
         for (String bad : new String[]{"abcdefgh", "12345678", "abc1234", "abcdefghij123456789"})
@@ -88,12 +83,9 @@ public class AccountChecksTest extends AccountTestBase {
     public void serverRefusals() throws Exception {
         register(PHONE, "abc12345");
         LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.loginName, PHONE);
-        type(login, R.id.password, "abc123456");
-        login.findViewById(R.id.sign_in_button).performClick();
+        signInWith(login, PHONE, "abc123456");
         waitFor("wrong password", () -> login.getString(R.string.error_incorrect_password).equals(ShadowToast.getTextOfLatestToast()));
-        type(login, R.id.loginName, "2015550124");
-        login.findViewById(R.id.sign_in_button).performClick();
+        signInWith(login, "2015550124", "abc123456");
         waitFor("unknown account", () -> login.getString(R.string.account_unregister).equals(ShadowToast.getTextOfLatestToast()));
 
         Register2Activity register = open(Register2Activity.class);

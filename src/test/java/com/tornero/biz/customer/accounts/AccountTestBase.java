@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.ServerTestBase;
 
 import org.junit.After;
@@ -44,6 +45,13 @@ public abstract class AccountTestBase extends ServerTestBase {
 
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Types the account and password on the sign-in screen and taps sign in. */
+    static void signInWith(Activity login, String account, String password) {
+        type(login, R.id.loginName, account);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.sign_in_button).performClick();
     }
 
     static CharSequence error(Activity screen, int id) {

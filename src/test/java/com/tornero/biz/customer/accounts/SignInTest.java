@@ -28,9 +28,7 @@ public class SignInTest extends AccountTestBase {
     public void typedAccountAndPasswordOpenHome() throws Exception {
         register(PHONE, "abc12345");
         LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.loginName, PHONE);
-        type(login, R.id.password, "abc12345");
-        login.findViewById(R.id.sign_in_button).performClick();
+        signInWith(login, PHONE, "abc12345");
 
         started(login, MainActivity.class);
         PreferenceUtil prefs = PreferenceUtil.getInstance();
