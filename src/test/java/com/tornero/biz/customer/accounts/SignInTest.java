@@ -37,6 +37,9 @@ public class SignInTest extends AccountTestBase {
         assertTrue(prefs.getBooleanShareData("isAccountOnline"));
         assertTrue(prefs.getStringSetShareData("username_history").contains(PHONE));
         assertEquals(1, deviceListCode());
+        LoginActivity next = open(LoginActivity.class); // next time the account is remembered
+        assertEquals(PHONE, ((TextView) next.findViewById(R.id.tv_account)).getText().toString());
+        assertEquals(PHONE, ((TextView) next.findViewById(R.id.loginName)).getText().toString());
     }
 
     @Test
