@@ -1,7 +1,9 @@
 package com.tornero.biz.customer.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -43,6 +45,8 @@ public class ThirdPartySignInTest extends AccountTestBase {
     public void facebookBindsPhone() {
         install("com.facebook.katana");
         LoginActivity login = open(LoginActivity.class);
+        assertFalse(login.findViewById(R.id.login_wechat).isShown()); // WeChat is not installed
+        assertTrue(login.findViewById(R.id.login_ali).isShown());
         login.findViewById(R.id.login_ali).performClick();
         bindPhone(login);
         synchronized (server) {
