@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 
 import com.tornero.biz.customer.activities.BindDeviceActivity;
@@ -106,15 +105,9 @@ public class AddDeviceTest extends DevicesTestBase {
         }
     }
 
-    private MainActivity emptyHome() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the empty list", () -> main.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
-        return main;
-    }
-
     /** The list's scan button, then the scanner's album button, choosing picture. */
     static void scan(MainActivity main, File picture) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap(main.findViewById(R.id.ib_scan));
         CapturesPage capture = next(main, CapturesPage.class);
         capture.findViewById(R.id.fileqr).performClick();

@@ -53,6 +53,13 @@ public abstract class DevicesTestBase extends ServerTestBase {
         return main;
     }
 
+    /** Opens the home screen of an account without cameras. */
+    protected static MainActivity emptyHome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the empty list", () -> main.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
     protected static void waitForRows(Activity main, int rows) {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         waitFor(rows + " camera rows", () -> list.getAdapter().getItemCount() == rows);
