@@ -31,9 +31,7 @@ public class ShareDeviceTest extends DevicesTestBase {
 
     @Test
     public void sharedAccountSeesTheCameraUntilTheShareIsRevoked() throws Exception {
-        register(FRIEND, PWD);
-        newAccount(ADMIN);
-        bind("10001", "123456", "Front door");
+        adminOfTheFrontDoor();
         MainActivity main = home(1);
         DevShareActivity share = shareScreen(main);
         shareTo(share, FRIEND);
@@ -64,9 +62,7 @@ public class ShareDeviceTest extends DevicesTestBase {
 
     @Test
     public void shareQrCodeScannedByAnotherAccountAddsTheCamera() throws Exception {
-        register(FRIEND, PWD);
-        newAccount(ADMIN);
-        bind("10001", "123456", "Front door");
+        adminOfTheFrontDoor();
         DevShareActivity share = shareScreen(home(1));
         share.findViewById(R.id.tv_share_qrcode).performClick();
         ImageView qr = share.findViewById(R.id.iv_qrcode);
@@ -87,9 +83,7 @@ public class ShareDeviceTest extends DevicesTestBase {
 
     @Test
     public void sharingRefusals() throws Exception {
-        register(FRIEND, PWD);
-        newAccount(ADMIN);
-        bind("10001", "123456", "Front door");
+        adminOfTheFrontDoor();
         DevShareActivity share = shareScreen(home(1));
         String[][] cases = {{"13899999999", "This account is not registered"}, {ADMIN, "This account owns the device"},
                 {FRIEND, "Shared device added"}, {FRIEND, "The device is already shared with this account"}};
@@ -105,6 +99,13 @@ public class ShareDeviceTest extends DevicesTestBase {
         notMine.findViewById(R.id.tv_share_qrcode).performClick();
         waitForToast("Only the device admin can do this");
         assertEquals(View.GONE, notMine.findViewById(R.id.iv_qrcode).getVisibility());
+    }
+
+    /** Two accounts; the admin, signed in, has bound camera 10001. */
+    private void adminOfTheFrontDoor() throws Exception {
+        register(FRIEND, PWD);
+        newAccount(ADMIN);
+        bind("10001", "123456", "Front door");
     }
 
     /** The share button of the first row. */
