@@ -3,7 +3,9 @@ package com.tornero.biz.customer.accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -50,12 +52,12 @@ public class SignInTest extends AccountTestBase {
                 .fluentPut("password", Utils.md5("abc12345"))); // signed in elsewhere: the app's session ends
         MainActivity home = open(MainActivity.class);
 
-        waitFor("the expired dialog", () -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(home.getString(R.string.login_expired), text(ShadowDialog.getLatestDialog(), R.id.msgTextView));
-        // Each call the home screen made with the ended session shows the dialog: tap "sign in again" while it shows.
+        waitFor("the expired dialog", () -> signOutDialog(home) != null);
+        assertEquals(home.getString(R.string.login_expired), text(signOutDialog(home), R.id.msgTextView));
+        // Each call made with the ended session shows the dialog again: tap "sign in again" while it shows.
         waitFor("signed in again", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog.isShowing() && dialog.findViewById(R.id.okButton).isShown()) dialog.findViewById(R.id.okButton).performClick();
+            Dialog dialog = signOutDialog(home);
+            if (dialog.isShowing()) dialog.findViewById(R.id.okButton).performClick();
             return !dialog.isShowing() && PreferenceUtil.getInstance().getBooleanShareData("isAccountOnline");
         });
         assertEquals(1, deviceListCode());
@@ -66,10 +68,18 @@ public class SignInTest extends AccountTestBase {
         PreferenceUtil.getInstance().putShareData("user_tel", PHONE);
         MainActivity home = open(MainActivity.class);
 
-        waitFor("the not-signed-in dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        waitFor("the not-signed-in dialog", () -> signOutDialog(home) != null && signOutDialog(home).isShowing());
+        assertEquals(home.getString(R.string.account_not_login), text(signOutDialog(home), R.id.msgTextView));
+        signOutDialog(home).findViewById(R.id.okButton).performClick();
         started(home, LoginActivity.class);
+    }
+
+    /** The sign-out dialog the screen shows (screens of earlier tests may show theirs too). */
+    static Dialog signOutDialog(Activity screen) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (((ContextWrapper) dialog.getContext()).getBaseContext() == screen && text(dialog, R.id.msgTextView).length() > 0) found = dialog;
+        return found;
     }
 
     static CharSequence text(Dialog dialog, int id) {
