@@ -32,6 +32,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         Fragment page = checkedId == R.id.tab_media ? pages[1] : checkedId == R.id.tab_me ? pages[2] : pages[0];
+        // RadioGroup.check() reports the same tab twice.
+        if (page == current) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (current != null) {
             transaction.hide(current);

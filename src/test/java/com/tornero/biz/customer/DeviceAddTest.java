@@ -1,0 +1,131 @@
+package com.tornero.biz.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.tornero.biz.customer.activities.BindDeviceActivity;
+import com.tornero.biz.customer.activities.ControlExActivity;
+import com.tornero.biz.customer.entities.DeviceInfo;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Adding a camera: found on the LAN, put on Wi-Fi by QR code, or opened directly without binding. */
+public class DeviceAddTest extends CameraTestBase {
+
+    @Test
+    public void lanSearchBindsTheCameraPicked() throws Exception {
+        BindDeviceActivity bind = open(BindDeviceActivity.class);
+        bind.findViewById(R.id.layout_search).performClick();
+        Activity search = next(bind);
+        pickFirstCameraFound();
+
+        waitFor("the binding", search::isFinishing);
+        assertEquals("10001", server.bindings.get(0).getString("did"));
+        assertEquals(ACCOUNT, server.bindings.get(0).getString("account"));
+        returnResult(search, bind);
+        assertTrue(bind.isFinishing());
+        assertEquals("10001", ((DeviceInfo) shadowOf(bind).getResultIntent().getSerializableExtra("DeviceInfo")).getDid());
+    }
+
+    @Test
+    public void wifiSetUpShowsTheCodeThenBindsTheCameraOnThatWifi() throws Exception {
+        BindDeviceActivity bind = open(BindDeviceActivity.class);
+        Activity pre = preConfig(bind);
+        Activity config = next(pre);
+        enterWifi(config, "Home");
+        Activity barcode = next(config);
+        assertTrue(((ImageView) barcode.findViewById(R.id.iv_qrcode)).getDrawable() != null);
+
+        onWifi("Home");
+        barcode.findViewById(R.id.bt_next_step).performClick();
+        Activity search = next(barcode);
+        pickFirstCameraFound();
+        Activity add = next(search);
+        String did = text(add, R.id.add_guid);
+        ((EditText) add.findViewById(R.id.add_gupwd)).setText(password(did));
+        add.findViewById(R.id.add_dev).performClick();
+
+        waitFor("the binding", add::isFinishing);
+        assertEquals(did, server.bindings.get(0).getString("did"));
+        returnResult(add, search);
+        returnResult(search, barcode);
+        returnResult(barcode, config);
+        returnResult(config, pre);
+        returnResult(pre, bind);
+        assertTrue(bind.isFinishing());
+    }
+
+    @Test
+    public void wifiOfFiveGigahertzIsRefusedInTheTwoPointFourSetUp() throws Exception {
+        Activity config = next(preConfig(open(BindDeviceActivity.class)));
+        enterWifi(config, "Home_5g");
+        assertEquals(config.getString(R.string.please_enter_wifi_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(config).getNextStartedActivity());
+    }
+
+    @Test
+    public void directConnectOpensLiveViewOfTheCamera() throws Exception {
+        BindDeviceActivity bind = open(BindDeviceActivity.class);
+        bind.findViewById(R.id.layout_direct_connect).performClick();
+        Activity direct = next(bind);
+        ((EditText) direct.findViewById(R.id.add_guid)).setText("10002");
+        ((EditText) direct.findViewById(R.id.add_gupwd)).setText("666666");
+        direct.findViewById(R.id.add_dev).performClick();
+        ControlExActivity live = next(direct);
+
+        String connected = live.getString(R.string.device_connection_succeeded);
+        waitFor("the link", () -> text(live, R.id.tv_status).endsWith(connected));
+        assertTrue(server.bindings.isEmpty());
+    }
+
+    /** The 2.4 GHz Wi-Fi set-up row, then its first screen's Next. */
+    private static Activity preConfig(Activity bind) throws Exception {
+        bind.findViewById(R.id.layout_pre_config).performClick();
+        Activity pre = next(bind);
+        pre.findViewById(R.id.bt_next_step).performClick();
+        return pre;
+    }
+
+    private static void enterWifi(Activity config, String ssid) {
+        ((EditText) config.findViewById(R.id.wifi_name)).setText(ssid);
+        ((EditText) config.findViewById(R.id.wifi_pwd)).setText("secret99");
+        config.findViewById(R.id.iv_next_stop).performClick();
+    }
+
+    private static void pickFirstCameraFound() {
+        waitFor("the cameras found", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        return org.robolectric.Robolectric.buildActivity(screen).setup().get();
+    }
+
+    private static void onWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    private String password(String did) {
+        synchronized (server) {
+            return server.cameras.get(did).getString("password");
+        }
+    }
+}
