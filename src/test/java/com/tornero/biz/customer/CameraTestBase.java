@@ -14,14 +14,19 @@ import com.tornero.biz.customer.activities.MainActivity;
 import com.tornero.biz.customer.activities.SetUpActivity;
 import com.tornero.biz.customer.http.AppManager;
 import com.tornero.biz.customer.http.DiicipHttp;
+import com.tornero.biz.customer.utils.QMUIDisplayHelper;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -29,11 +34,15 @@ import okhttp3.RequestBody;
 /** Tests with a signed-in account and the camera stand-in: opening the next screen, dialogs, binding. */
 public abstract class CameraTestBase extends ServerTestBase {
     protected static final String ACCOUNT = "13800000001";
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     @Before
     public void signedIn() throws Exception {
         // The SDK bridge is one per process: a link left up by an earlier test is not this test's.
         AppManager.getInstance(RuntimeEnvironment.getApplication()).setConnect(false);
+        screens.clear();
+        // So is the time of the last tap, which an earlier test's clock may have set ahead of this one's.
+        ReflectionHelpers.setStaticField(QMUIDisplayHelper.class, "lastClickTime", Long.MIN_VALUE / 2);
         register(ACCOUNT, "abc12345");
         signIn(ACCOUNT, "abc12345");
     }
@@ -60,8 +69,12 @@ public abstract class CameraTestBase extends ServerTestBase {
 
     /** The first row's gear: the camera's settings, as the list opens them. */
     protected static SetUpActivity settings(MainActivity main) throws Exception {
+        return settings(main, 0);
+    }
+
+    protected static SetUpActivity settings(MainActivity main, int row) throws Exception {
         RecyclerView list = main.findViewById(R.id.recycler_view);
-        list.getChildAt(0).findViewById(R.id.layout_setup).performClick();
+        list.getChildAt(row).findViewById(R.id.layout_setup).performClick();
         return next(main);
     }
 
@@ -69,7 +82,17 @@ public abstract class CameraTestBase extends ServerTestBase {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        screens.put(screen.get(), screen);
+        return screen.setup().get();
+    }
+
+    /** The user leaves the screen with Back; the system then destroys it. */
+    protected static void back(Activity screen) {
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("the screen to close", screen::isFinishing);
+        screens.remove(screen).pause().stop().destroy();
     }
 
     /** Hands the screen's result back to the one that started it for a result. */

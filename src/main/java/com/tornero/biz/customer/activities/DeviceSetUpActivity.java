@@ -181,6 +181,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
         // its click handler refuses the change.
         rl_relative_wx.setAlpha(PreferenceUtil.getInstance().getBooleanShareData("isLoginWechat") ?1.0f:0.5f);
         layout_pir.setOnClickListener(this);
+        switch_detect.setChecked((isGun ? bMDEnable : bPirEnable) == 1);
         switch_detect.setOnClickListener(this);
         // Fills bb_switch, cb_relative_wx and the WeChat row's visibility from the server's reply.
         getNotifyStatus();

@@ -390,7 +390,13 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
                         if (TextUtils.isEmpty(t)) {
                             ToastUtil.showShortToast(WarnActivity.this, R.string.enter_detection_time);
                         }else {
-                            int inputTime=Integer.parseInt(t);
+                            int inputTime;
+                            try {
+                                inputTime = Integer.parseInt(t);
+                            } catch (NumberFormatException e) {
+                                // A number too long for an int is out of range too, as in PirActivity.
+                                inputTime = -1;
+                            }
                             // Accepts 1 to 300 seconds. Entering the current value sends nothing.
                             if (inputTime>0&&inputTime<=300){
                                 if (pirTime!=inputTime) {
