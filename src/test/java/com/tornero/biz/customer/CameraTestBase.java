@@ -10,7 +10,9 @@ import android.support.v7.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.customer.activities.DeviceSetUpActivity;
 import com.tornero.biz.customer.activities.MainActivity;
+import com.tornero.biz.customer.activities.MemoryActivity;
 import com.tornero.biz.customer.activities.SetUpActivity;
 import com.tornero.biz.customer.http.AppManager;
 import com.tornero.biz.customer.http.DiicipHttp;
@@ -76,6 +78,24 @@ public abstract class CameraTestBase extends ServerTestBase {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         list.getChildAt(row).findViewById(R.id.layout_setup).performClick();
         return next(main);
+    }
+
+    /** The settings' device management row, once the camera's link and base info are there. */
+    protected static DeviceSetUpActivity management(SetUpActivity setUp) throws Exception {
+        waitFor("the link", () -> text(setUp, R.id.tv_connect_status).equals(setUp.getString(R.string.device_connection_succeeded)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the base info", () -> text(setUp, R.id.tv_firmware_name).startsWith("("));
+        setUp.findViewById(R.id.layout_device_manage).performClick();
+        return next(setUp);
+    }
+
+    /** The SD card screen of a bound doorbell, from its settings' device management. */
+    protected MemoryActivity sdCard() throws Exception {
+        bind("10001", "123456", "Door");
+        DeviceSetUpActivity manage = management(settings(deviceList()));
+        manage.findViewById(R.id.layout_memory).performClick();
+        waitFor("the card's status", () -> shadowOf(manage).peekNextStartedActivity() != null);
+        return next(manage);
     }
 
     /** Builds, as the system would, the screen that the given one started last. */

@@ -87,6 +87,23 @@ public class DeviceSettingsTest extends CameraTestBase {
     }
 
     @Test
+    public void unbindingFromTheSettingsEmptiesTheList() throws Exception {
+        bind("10001", "123456", "Door");
+        MainActivity main = deviceList();
+        SetUpActivity setUp = settings(main);
+        setUp.findViewById(R.id.layout_unbind).performClick();
+        Activity unbind = next(setUp);
+        unbind.findViewById(R.id.btn_unbind).performClick();
+        confirm();
+        waitForToast(unbind.getString(R.string.device_delete_success));
+        assertEquals(0, server.bindings.size());
+        waitFor("the list emptied", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildCount() == 0;
+        });
+    }
+
+    @Test
     public void firmwareUpgradeRunsOverTheVodLinkToTheLatest() throws Exception {
         bind("10001", "123456", "Door");
         SetUpActivity setUp = settings(deviceList());
@@ -141,11 +158,7 @@ public class DeviceSettingsTest extends CameraTestBase {
 
     @Test
     public void sdCardShowsItsUseAndFormats() throws Exception {
-        bind("10001", "123456", "Door");
-        DeviceSetUpActivity manage = management(settings(deviceList()));
-        manage.findViewById(R.id.layout_memory).performClick();
-        waitFor("the card's status", () -> shadowOf(manage).peekNextStartedActivity() != null);
-        MemoryActivity memory = next(manage);
+        MemoryActivity memory = sdCard();
         waitFor("the card's use", () -> text(memory, R.id.tv_sd_all).equals("12.00G"));
         assertEquals(memory.getString(R.string.free), text(memory, R.id.tv_sd_state));
         assertEquals("17.13G", text(memory, R.id.tv_sd_remaining));
@@ -157,14 +170,6 @@ public class DeviceSettingsTest extends CameraTestBase {
         assertEquals("29.13G", text(memory, R.id.tv_sd_remaining));
     }
 
-    /** The settings' device management row, once the camera's link and base info are there. */
-    private static DeviceSetUpActivity management(SetUpActivity setUp) throws Exception {
-        waitFor("the link", () -> text(setUp, R.id.tv_connect_status).equals(setUp.getString(R.string.device_connection_succeeded)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor("the base info", () -> text(setUp, R.id.tv_firmware_name).startsWith("("));
-        setUp.findViewById(R.id.layout_device_manage).performClick();
-        return next(setUp);
-    }
 
     @Test
     public void reminderAndPirTimesAreSetAndReadBack() throws Exception {

@@ -1,5 +1,6 @@
 package com.tornero.biz.customer.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -177,6 +178,11 @@ public class ControlActivity extends BaseActivity {
             Log.d(TAG, "BizNetAppClose: " + BizPlayer.BizNetAppClose(did));
         }
         BizPlayer.BizPlayerFinalize();
+    }
+
+    /** The camera's SD-card recordings: VodActivity takes this screen's did and devPwd. */
+    public void onPlayback(View view) {
+        startActivity(new Intent(this, VodActivity.class).putExtra("did", did).putExtra("devPwd", devPwd));
     }
 
     protected String getMyUUID() {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -19,6 +21,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.event.DataBeanEvent;
+import com.tornero.biz.customer.fragment.VodPicFragment;
+import com.tornero.biz.customer.fragment.VodVideoFragment;
 import com.tornero.biz.customer.http.AppManager;
 import com.tornero.biz.customer.http.OnDataEvent;
 import com.tornero.biz.customer.utils.RxBus;
@@ -36,6 +40,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
     private WaveProgressView mWave;
     private String devPwd, devNum;
     private TextView tv_AlarmUsedSize;
+    private boolean isGun;
 
     private OnDataEvent mOnDataEvent = new OnDataEvent() {
         @Override
@@ -97,7 +102,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         Intent intent = getIntent();
         devNum = intent.getStringExtra("devNum");
         devPwd = intent.getStringExtra("devPwd");
-        boolean isGun = intent.getBooleanExtra("isGun", false);
+        isGun = intent.getBooleanExtra("isGun", false);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
@@ -122,6 +127,17 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 0x06, 0x01, "");
         Log.d(TAG, "i21: " + i);
         bt_format.setOnClickListener(this);
+        findViewById(R.id.bt_vod_video).setOnClickListener(this);
+        findViewById(R.id.bt_vod_pic).setOnClickListener(this);
+        // The card's files are shown over this screen; back here, its answers are this screen's again.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    AppManager.getInstance(MemoryActivity.this).setOnDataEvent(mOnDataEvent);
+                }
+            }
+        });
     }
 
     @Override
@@ -242,6 +258,21 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
                             }
                         }).setCancelText(android.R.string.cancel);
                 dialog.show();
+                break;
+            case R.id.bt_vod_video:
+            case R.id.bt_vod_pic:
+                int did = Integer.parseInt(devNum);
+                Fragment files;
+                if (v.getId() == R.id.bt_vod_pic) {
+                    VodPicFragment pictures = VodPicFragment.newInstance(did, devPwd, isGun);
+                    AppManager.getInstance(this).setOnDataEvent(pictures.getOnDataEvent());
+                    files = pictures;
+                } else {
+                    VodVideoFragment videos = VodVideoFragment.newInstance(did, devPwd, isGun);
+                    AppManager.getInstance(this).setOnDataEvent(videos.getOnDataEvent());
+                    files = videos;
+                }
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, files).addToBackStack(null).commit();
                 break;
             default:
                 break;

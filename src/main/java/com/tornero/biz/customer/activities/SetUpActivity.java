@@ -212,6 +212,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         layout_cloud_storage.setOnClickListener(this);
         layout_firmware.setOnClickListener(this);
         layout_device_name.setOnClickListener(this);
+        findViewById(R.id.layout_unbind).setOnClickListener(this);
         // The listener is set before any connect or push below, so their events reach this screen.
         AppManager.getInstance(this).setOnDataEvent(mOnDataEvent);
         // With openType 1 this screen owns the player and the connection is made in onResume.
@@ -551,6 +552,10 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                     }
                     modifyDeviceName();
                 }
+                break;
+
+            case R.id.layout_unbind:
+                startActivity(new Intent(this, DevSettingActivity.class).putExtra("devNum", devNum).putExtra("devPwd", devPwd));
                 break;
 
             case R.id.layout_firmware://固件升级

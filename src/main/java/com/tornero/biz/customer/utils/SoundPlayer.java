@@ -6,7 +6,8 @@ import android.media.MediaPlayer;
 import com.tornero.biz.customer.R;
 
 /**
- * Plays the looping sound of a camera search.
+ * Plays the sound of a camera search once as each search starts; the callers stop it with the
+ * screen, not with the search, so it does not loop.
  */
 public class SoundPlayer {
     private static SoundPlayer instance;
@@ -28,7 +29,6 @@ public class SoundPlayer {
         release();
         player = MediaPlayer.create(context, R.raw.search);
         if (player != null) {
-            player.setLooping(true);
             player.start();
         }
     }
