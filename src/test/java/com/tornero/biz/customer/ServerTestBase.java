@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tornero.biz.customer.http.DiicipHttp;
+import com.tornero.biz.customer.utils.AppConsts;
 import com.tornero.biz.customer.utils.PreferenceUtil;
 import com.tornero.biz.customer.utils.Utils;
 
@@ -18,8 +19,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.BindException;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudServer;
@@ -48,6 +51,15 @@ public abstract class ServerTestBase {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /**
+     * AppConsts' folders were fixed when it loaded, in the shared storage of an earlier test: each test's
+     * shared storage is put there too, so that the FileProvider (which keeps its root) agrees with them.
+     */
+    @Before
+    public void storageAtAppFolder() {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConsts.SDCARD_PATH));
     }
 
     @After

@@ -132,9 +132,10 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onPageSelected(int position) {
-                // index follows the visible page. Share, save and the delete result all read it.
+                // index and filePath follow the visible page. Share, save and delete read them.
                 iv_photo = viewList.get(position);
                 index = position;
+                filePath = dataList.get(position);
                 title.setText(String.format(Locale.getDefault(), "%d/%d", position + 1, dataList.size()));
             }
 

@@ -147,13 +147,10 @@ public class Utilities {
     }
 
     /**
-     * Seconds as "mm:ss", or "hh:mm:ss" from an hour on.
+     * Seconds as "hh:mm:ss" (the video list shows "00:00:00" for a clip it can't read).
      */
     public static String secToTime(int seconds) {
-        if (seconds >= 3600) {
-            return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
-        }
-        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+        return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
     }
 
     /**
