@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -144,7 +145,8 @@ public class MediaTest extends ServerTestBase {
 
         row(list, 1).performClick();
         Intent open = shadowOf(gallery).getNextStartedActivityForResult().intent;
-        VideoPlay2Activity player = Robolectric.buildActivity(VideoPlay2Activity.class, open).setup().get();
+        ActivityController<VideoPlay2Activity> screen = Robolectric.buildActivity(VideoPlay2Activity.class, open).setup();
+        VideoPlay2Activity player = screen.get();
         waitFor("playing", () -> player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals("b.mp4", text(player, R.id.tv_file_name));
         assertEquals(View.GONE, player.findViewById(R.id.iv_play_last).getVisibility());
@@ -162,6 +164,7 @@ public class MediaTest extends ServerTestBase {
         confirm();
         assertFalse(a.exists());
         assertTrue(player.isFinishing());
+        screen.pause().stop().destroy(); // its progress timer stops with it
     }
 
     @Test
