@@ -28,11 +28,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 /** The Me tab: the account, changing the password, direct connect, log out, settings, about and the update. */
 public class MeTest extends ServerTestBase {
@@ -54,9 +52,7 @@ public class MeTest extends ServerTestBase {
     }
 
     private static void tap(Activity activity, int id) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MediaTest.tap(activity.findViewById(id));
     }
 
     @Test

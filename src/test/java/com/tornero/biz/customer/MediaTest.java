@@ -36,16 +36,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -57,16 +55,20 @@ import okhttp3.RequestBody;
 public class MediaTest extends ServerTestBase {
 
     @Before
-    public void emptyAppFolder() throws Exception {
+    public void emptyAppFolder() {
         freshStart();
     }
 
-    /** No files of earlier tests in the app's folder, and no taps of theirs in the double-tap guard. */
-    static void freshStart() throws Exception {
+    /** No files of earlier tests in the app's folder. */
+    static void freshStart() {
         delete(new File(AppConsts.APP_PATH));
-        Field last = QMUIDisplayHelper.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -1000);
+    }
+
+    /** A tap that QMUIDisplayHelper.isFastClick takes (it refuses taps within 500 ms of the last one). */
+    static void tap(View view) {
+        ReflectionHelpers.setStaticField(QMUIDisplayHelper.class, "lastClickTime", -1000L);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -150,17 +152,15 @@ public class MediaTest extends ServerTestBase {
         waitFor("playing", () -> player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals("b.mp4", text(player, R.id.tv_file_name));
         assertEquals(View.GONE, player.findViewById(R.id.iv_play_last).getVisibility());
-        player.findViewById(R.id.iv_play_next).performClick();
+        tap(player.findViewById(R.id.iv_play_next));
         assertEquals("a.mp4", text(player, R.id.tv_file_name));
         assertEquals(View.GONE, player.findViewById(R.id.iv_play_next).getVisibility());
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        player.findViewById(R.id.iv_share).performClick();
+        tap(player.findViewById(R.id.iv_share));
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertSharedFile(a, send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        player.findViewById(R.id.iv_delete).performClick();
+        tap(player.findViewById(R.id.iv_delete));
         confirm();
         assertFalse(a.exists());
         assertTrue(player.isFinishing());
