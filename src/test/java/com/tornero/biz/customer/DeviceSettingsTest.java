@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,8 +40,8 @@ public class DeviceSettingsTest extends CameraTestBase {
     @Test
     public void settingsShowFirmwareAndRenameReachesTheList() throws Exception {
         bind("10001", "123456", "Door");
-        MainActivity main = deviceList();
-        SetUpActivity setUp = settings(main);
+        MainActivity main = home(1);
+        SetUpActivity setUp = settings(main, 0);
         waitFor("the link", () -> text(setUp, R.id.tv_connect_status).equals(setUp.getString(R.string.device_connection_succeeded)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("the firmware version", () -> text(setUp, R.id.tv_firmware_name).equals("(V2.0.3)"));
@@ -53,17 +52,13 @@ public class DeviceSettingsTest extends CameraTestBase {
         dialog.findViewById(R.id.bt_ok).performClick();
         waitForToast(setUp.getString(R.string.modify_success));
         assertEquals("Front door", text(setUp, R.id.tv_device_name));
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        waitFor("the list's new name", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_item_devname)).getText().toString().equals("Front door");
-        });
+        waitFor("the list's new name", () -> text(row(main, 0), R.id.tv_item_devname).equals("Front door"));
     }
 
     @Test
     public void afterBootTheLinkClosesOnceTheAppStaysInTheBackground() throws Exception {
         bind("10001", "123456", "Door");
-        SetUpActivity setUp = settings(deviceList());
+        SetUpActivity setUp = settings(home(1), 0);
         waitFor("the link", () -> text(setUp, R.id.tv_connect_status).equals(setUp.getString(R.string.device_connection_succeeded)));
 
         Application app = RuntimeEnvironment.getApplication();
@@ -89,24 +84,21 @@ public class DeviceSettingsTest extends CameraTestBase {
     @Test
     public void unbindingFromTheSettingsEmptiesTheList() throws Exception {
         bind("10001", "123456", "Door");
-        MainActivity main = deviceList();
-        SetUpActivity setUp = settings(main);
+        MainActivity main = home(1);
+        SetUpActivity setUp = settings(main, 0);
         setUp.findViewById(R.id.layout_unbind).performClick();
         Activity unbind = next(setUp);
         unbind.findViewById(R.id.btn_unbind).performClick();
         confirm();
         waitForToast(unbind.getString(R.string.device_delete_success));
         assertEquals(0, server.bindings.size());
-        waitFor("the list emptied", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildCount() == 0;
-        });
+        waitForRows(main, 0);
     }
 
     @Test
     public void firmwareUpgradeRunsOverTheVodLinkToTheLatest() throws Exception {
         bind("10001", "123456", "Door");
-        SetUpActivity setUp = settings(deviceList());
+        SetUpActivity setUp = settings(home(1), 0);
         setUp.findViewById(R.id.layout_firmware).performClick();
         waitFor("the upgrade offer", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
                 && setUp.getString(R.string.upgrade_warn).equals(((CustomDialog) ShadowDialog.getLatestDialog()).getContentText()));
@@ -115,7 +107,7 @@ public class DeviceSettingsTest extends CameraTestBase {
         confirm();
         assertEquals(Activity.RESULT_OK, shadowOf(setUp).getResultCode());
 
-        SetUpActivity again = settings(deviceList());
+        SetUpActivity again = settings(home(1), 0);
         again.findViewById(R.id.layout_firmware).performClick();
         waitForToast(again.getString(R.string.latest_version));
     }
@@ -123,7 +115,7 @@ public class DeviceSettingsTest extends CameraTestBase {
     @Test
     public void alarmPushSwitchedOffStopsTheCamerasPushes() throws Exception {
         bind("10001", "123456", "Door");
-        DeviceSetUpActivity manage = management(settings(deviceList()));
+        DeviceSetUpActivity manage = management(settings(home(1), 0));
         CheckBox push = manage.findViewById(R.id.bb_switch);
         waitFor("the push switch", push::isChecked);
         push.performClick();
@@ -136,7 +128,7 @@ public class DeviceSettingsTest extends CameraTestBase {
     @Test
     public void deviceOptionsAreSetOnTheCameraAndReadBack() throws Exception {
         bind("10001", "123456", "Door");
-        SetUpActivity setUp = settings(deviceList());
+        SetUpActivity setUp = settings(home(1), 0);
         DeviceSetUpActivity manage = management(setUp);
         assertEquals(true, ((CheckBox) manage.findViewById(R.id.switch_detect)).isChecked());
         assertEquals(true, ((CheckBox) manage.findViewById(R.id.sb_en)).isChecked());
@@ -149,7 +141,7 @@ public class DeviceSettingsTest extends CameraTestBase {
         back(manage);
         back(setUp);
 
-        DeviceSetUpActivity again = management(settings(deviceList()));
+        DeviceSetUpActivity again = management(settings(home(1), 0));
         assertEquals(false, ((CheckBox) again.findViewById(R.id.switch_detect)).isChecked());
         assertEquals(true, ((CheckBox) again.findViewById(R.id.cb_talkback)).isChecked());
         assertEquals(false, ((CheckBox) again.findViewById(R.id.sb_en)).isChecked());
@@ -174,7 +166,7 @@ public class DeviceSettingsTest extends CameraTestBase {
     @Test
     public void reminderAndPirTimesAreSetAndReadBack() throws Exception {
         bind("10001", "123456", "Door");
-        SetUpActivity setUp = settings(deviceList());
+        SetUpActivity setUp = settings(home(1), 0);
         DeviceSetUpActivity manage = management(setUp);
         manage.findViewById(R.id.layout_warn).performClick();
         WarnActivity warn = next(manage);
@@ -192,7 +184,7 @@ public class DeviceSettingsTest extends CameraTestBase {
         back(manage);
         back(setUp);
 
-        manage = management(settings(deviceList()));
+        manage = management(settings(home(1), 0));
         manage.findViewById(R.id.layout_warn).performClick();
         warn = next(manage);
         assertEquals(true, ((CheckBox) warn.findViewById(R.id.warn_switch)).isChecked());
@@ -204,7 +196,7 @@ public class DeviceSettingsTest extends CameraTestBase {
     public void timesAndSensitivityOutOfRangeAreRefused() throws Exception {
         bind("10001", "123456", "Door");
         bind("10003", "888888", "Yard");
-        SetUpActivity door = settings(deviceList(), 0);
+        SetUpActivity door = settings(home(2), 0);
         DeviceSetUpActivity manage = management(door);
         manage.findViewById(R.id.layout_pir).performClick();
         PirActivity pir = next(manage);
@@ -224,7 +216,7 @@ public class DeviceSettingsTest extends CameraTestBase {
         back(manage);
         back(door);
 
-        manage = management(settings(deviceList(), 1));
+        manage = management(settings(home(2), 1));
         manage.findViewById(R.id.layout_warn).performClick();
         WarnActivity gun = next(manage);
         sensitivity(gun, "101");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,9 +25,8 @@ public class LiveViewTest extends CameraTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
         bind("10001", "123456", "Door");
-        MainActivity main = deviceList();
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        list.getChildAt(0).findViewById(R.id.iv_item_goodspre).performClick();
+        MainActivity main = home(1);
+        tap(row(main, 0).findViewById(R.id.iv_item_goodspre));
         ControlExActivity live = next(main);
         String connected = live.getString(R.string.device_connection_succeeded);
         waitFor("the link", () -> text(live, R.id.tv_status).endsWith(connected));

@@ -43,7 +43,7 @@ public class SdPlaybackTest extends CameraTestBase {
         RecyclerView videos = firstRow(memory);
         String path = ((TextView) videos.getChildAt(0).findViewById(R.id.tv_item_wifi_name)).getText().toString();
         assertTrue(path, path.matches("/store/" + day + "/\\d{9}\\.mp4"));
-        videos.getChildAt(0).performClick();
+        tap(videos.getChildAt(0));
         assertTrue(ShadowLog.getLogsForTag("BizPlayer").stream().anyMatch(l -> l.msg.endsWith("plays " + path)));
         assertTrue(memory.findViewById(R.id.surfaceView).isShown());
 
@@ -63,8 +63,8 @@ public class SdPlaybackTest extends CameraTestBase {
     public void liveViewsRecordingsListADayAndPlay() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bind("10001", "123456", "Door");
-        MainActivity main = deviceList();
-        ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.iv_item_goodspre).performClick();
+        MainActivity main = home(1);
+        tap(row(main, 0).findViewById(R.id.iv_item_goodspre));
         ControlExActivity live = next(main);
         live.findViewById(R.id.bt_vod).performClick();
         VodActivity vod = next(live);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Adding a camera: found on the LAN, put on Wi-Fi by QR code, or opened directly without binding. */
-public class DeviceAddTest extends CameraTestBase {
+public class LocalCameraTest extends CameraTestBase {
 
     @Test
     public void lanSearchBindsTheCameraPicked() throws Exception {
@@ -35,8 +35,8 @@ public class DeviceAddTest extends CameraTestBase {
 
         waitFor("the binding", search::isFinishing);
         assertEquals("10001", server.bindings.get(0).getString("did"));
-        assertEquals(ACCOUNT, server.bindings.get(0).getString("account"));
-        returnResult(search, bind);
+        assertEquals(ADMIN, server.bindings.get(0).getString("account"));
+        giveResult(bind, search);
         assertTrue(bind.isFinishing());
         assertEquals("10001", ((DeviceInfo) shadowOf(bind).getResultIntent().getSerializableExtra("DeviceInfo")).getDid());
     }
@@ -61,11 +61,11 @@ public class DeviceAddTest extends CameraTestBase {
 
         waitFor("the binding", add::isFinishing);
         assertEquals(did, server.bindings.get(0).getString("did"));
-        returnResult(add, search);
-        returnResult(search, barcode);
-        returnResult(barcode, config);
-        returnResult(config, pre);
-        returnResult(pre, bind);
+        giveResult(search, add);
+        giveResult(barcode, search);
+        giveResult(config, barcode);
+        giveResult(pre, config);
+        giveResult(bind, pre);
         assertTrue(bind.isFinishing());
     }
 
