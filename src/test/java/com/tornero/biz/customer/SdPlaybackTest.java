@@ -57,6 +57,11 @@ public class SdPlaybackTest extends CameraTestBase {
         File[] saved = new File(AppConsts.CAPTURE_PATH).listFiles();
         assertEquals(1, saved.length);
         assertEquals(1, saved[0].list().length);
+
+        memory.onBackPressed();
+        memory.findViewById(R.id.bt_format).performClick();
+        confirm();
+        waitForToast(memory.getString(R.string.format_success));
     }
 
     @Test
