@@ -63,7 +63,7 @@ public final class CloudServer {
 
     // The state. Requests are served one at a time while holding this object's lock; a test that
     // changes the state from its own thread does so inside synchronized (server) { ... }.
-    /** account (phone or e-mail) → {account, password (md5 hex or null), wechat, facebook, notify, fails} */
+    /** account (phone or e-mail) → {account, password (md5 hex or null), wechat, facebook, notify, fails, tokens {xg, mi}} */
     public final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     /** did → {did, password, model, online, cloudOn, files: [{kind, date, name, url, size, snapShot}]} */
     public final Map<String, JSONObject> cameras = new LinkedHashMap<>();
@@ -378,6 +378,8 @@ public final class CloudServer {
             return err(1029, "wrong password");
         }
         a.put("fails", 0);
+        // the push tokens this phone signed in with: the push gateway stand-in addresses them
+        a.put("tokens", new JSONObject(true).fluentPut("xg", in.get("deviceToken")).fluentPut("mi", in.get("miToken")));
         return signIn(ex, name, ok());
     }
 
@@ -577,8 +579,9 @@ public final class CloudServer {
                     .fluentPut("password", cam.get("password")).fluentPut("type", type)
                     .fluentPut("msgID", String.valueOf(id)).fluentPut("id", id);
             String custom = new JSONObject().fluentPut("body", body.toJSONString()).toJSONString();
-            System.out.println("[push] to " + b.getString("account") + ": " + custom);
-            pushes.add(new JSONObject(true).fluentPut("account", b.getString("account")).fluentPut("custom", custom));
+            Object tokens = accounts.get(b.getString("account")).get("tokens");
+            System.out.println("[push] to " + b.getString("account") + " " + tokens + ": " + custom);
+            pushes.add(new JSONObject(true).fluentPut("account", b.getString("account")).fluentPut("tokens", tokens).fluentPut("custom", custom));
         }
         return ok().fluentPut("pushes", pushes);
     }

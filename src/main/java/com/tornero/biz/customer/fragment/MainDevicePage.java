@@ -465,7 +465,10 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
     }
 
     private void getUnReadAlarmCount() {
-
+        // The rows carry each device's unread count; their sum is the Me tab's message dot (10017).
+        int count = 0;
+        for (DeviceInfo info : deviceList) count += info.getUnReadCount();
+        RxBus.getInstance().post(new DataBeanEvent(10017, String.valueOf(count)));
     }
 
     /**
@@ -539,6 +542,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                                         }
                                     }
                                     mDevListAdapter.notifyDataSetChanged();
+                                    getUnReadAlarmCount();
                                     break;
                             }
                         }
