@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
+import com.tornero.biz.customer.event.DataBeanEvent;
 import com.tornero.biz.customer.fragment.MainDevicePage;
 import com.tornero.biz.customer.fragment.MainMePage;
 import com.tornero.biz.customer.fragment.MainMediaPage;
@@ -32,6 +33,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         Fragment page = checkedId == R.id.tab_media ? pages[1] : checkedId == R.id.tab_me ? pages[2] : pages[0];
+        // RadioGroup.check reports the same tab twice
+        if (page == current) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (current != null) {
             transaction.hide(current);
@@ -43,5 +48,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         }
         transaction.commit();
         current = page;
+    }
+
+    @Override
+    protected void onSubscriptionEventReceived(DataBeanEvent event) {
+        // The device tab's unread count (10017): a Me tab not shown yet is made with the latest one.
+        if (event.getMsgType() == 10017 && !pages[2].isAdded()) {
+            pages[2] = MainMePage.newInstance(Integer.parseInt(event.getMsgStringData()));
+        }
     }
 }
