@@ -98,4 +98,16 @@ public abstract class ServerTestBase {
         PreferenceUtil.getInstance().putShareData("password", password);
         PreferenceUtil.getInstance().putBooleanShareData("isAccountOnline", true);
     }
+
+    /**
+     * The event bus outlives each test, but the main looper its subscribers deliver on is reset between
+     * tests: subscribers that screens left behind stop draining and fail a later test that posts past
+     * their buffer. Each test ends by giving the bus a fresh subject.
+     */
+    @After
+    public void freshEventBus() throws Exception {
+        java.lang.reflect.Field bus = com.tornero.biz.customer.utils.RxBus.class.getDeclaredField("bus");
+        bus.setAccessible(true);
+        bus.set(com.tornero.biz.customer.utils.RxBus.getInstance(), new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create()));
+    }
 }

@@ -11,10 +11,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -38,10 +41,12 @@ import com.tornero.biz.customer.utils.Utils;
 import com.tornero.biz.customer.widget.CustomDialog;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -58,6 +63,18 @@ import okhttp3.RequestBody;
 public class MessagesTest extends ServerTestBase {
     private static final String ACC = "bell8@example.com", PWD = "secret8";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<MainActivity>> homes = new ArrayList<>();
+
+    /** Opens the home screen; it is closed after the test, so that its device tab stops polling. */
+    private ActivityController<MainActivity> home() {
+        homes.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return homes.get(homes.size() - 1);
+    }
+
+    @After
+    public void closeHomes() {
+        for (ActivityController<MainActivity> home : homes) home.pause().stop().destroy();
+    }
 
     private static RequestBody json(Object o) {
         return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(o));
@@ -87,12 +104,19 @@ public class MessagesTest extends ServerTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** "Clear" on the message centre, confirmed. */
+    private static void clearAll(NewsActivity news) {
+        news.findViewById(R.id.tv_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        waitFor("the empty hint", () -> news.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void messageCentreListsFiltersOpensAndClears() throws Exception {
         signedInWithDoorbell(true);
         ring("ALARM_BELL");
         ring("ALARM_PIR");
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> home = home();
         waitFor("the device list", () -> home.get().findViewById(R.id.tv_device_count).getVisibility() == View.VISIBLE);
         View dot = meTab(home.get()).findViewById(R.id.tv_msg_sign);
         assertEquals(View.VISIBLE, dot.getVisibility());
@@ -110,8 +134,7 @@ public class MessagesTest extends ServerTestBase {
         waitFor("the bell only", () -> list.getChildCount() == 1
                 && text(list.getChildAt(0), R.id.tv_content).equals(app.getString(R.string.alarm_bell)));
 
-        View row = list.getChildAt(0);
-        row.performClick();
+        list.getChildAt(0).performClick();
         Intent photo = shadowOf(news).getNextStartedActivity();
         assertEquals(NewsPhotoActivity.class.getName(), photo.getComponent().getClassName());
         assertTrue(photo.getStringArrayListExtra("imgs").get(0).startsWith("http://127.0.0.1"));
@@ -121,20 +144,66 @@ public class MessagesTest extends ServerTestBase {
         }
 
         NewsPhotoActivity viewer = Robolectric.buildActivity(NewsPhotoActivity.class, photo).setup().get();
-        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.container)).getChildAt(0).performClick();
+        ((ViewPager) viewer.findViewById(R.id.container)).getChildAt(0).performClick();
         Intent live = shadowOf(viewer).getNextStartedActivity();
         assertEquals(ControlExActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("10001", live.getStringExtra("devNum"));
 
-        news.findViewById(R.id.tv_clear).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-        waitFor("the empty hint", () -> news.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
+        clearAll(news);
         assertEquals(0, list.getChildCount());
         synchronized (server) {
             assertTrue(server.messages.isEmpty());
         }
         home.pause().resume();
         waitFor("the dot gone", () -> dot.getVisibility() == View.GONE);
+    }
+
+    /** Taps the selected day (the picker opens on today). */
+    private static boolean tapSelectedDay(View view) {
+        if (view instanceof CheckedTextView && ((CheckedTextView) view).isChecked()) return view.performClick();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tapSelectedDay(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
+    }
+
+    @Test
+    public void messagesOfTheDeviceRowByDayWithoutAPictureAndClearingThem() throws Exception {
+        signedInWithDoorbell(false);
+        DiicipHttp.getInstance().getNormalService().addDev(json(new JSONObject().fluentPut("did", "10002")
+                .fluentPut("password", "666666").fluentPut("name", "Hall"))).toBlocking().first();
+        ring("ALARM_BELL");
+        ring("ALARM_PIR");
+        post("/device/event", new JSONObject().fluentPut("did", "10002").fluentPut("password", "666666").fluentPut("type", "ALARM_BELL"));
+        synchronized (server) {
+            server.messages.get(0).put("time", String.valueOf(System.currentTimeMillis() / 1000 - 86400));
+        }
+        MainActivity home = home().get();
+        RecyclerView devices = home.findViewById(R.id.recycler_view);
+        waitFor("the two devices", () -> devices.getChildCount() == 2);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        devices.getChildAt(0).findViewById(R.id.layout_news).performClick();
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView list = news.findViewById(R.id.listview);
+        waitFor("the doorbell's two messages", () -> list.getChildCount() == 2);
+
+        news.findViewById(R.id.layout_choose_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tapSelectedDay(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.datePicker)));
+        waitFor("today's message", () -> list.getChildCount() == 1);
+        assertEquals(app.getString(R.string.alarm_pir), text(list.getChildAt(0), R.id.tv_content));
+        list.getChildAt(0).performClick();
+        Intent live = shadowOf(news).getNextStartedActivity();
+        assertEquals(ControlExActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("10001", live.getStringExtra("devNum"));
+
+        clearAll(news);
+        synchronized (server) {
+            assertEquals(1, server.messages.size());
+            assertEquals("10002", server.messages.get(0).getString("deviceId"));
+        }
+        news.findViewById(R.id.tv_clear).performClick();
+        assertEquals(app.getString(R.string.no_message_logging), ShadowToast.getTextOfLatestToast());
     }
 
     /** Shows the Me tab of the home screen. */
@@ -148,7 +217,7 @@ public class MessagesTest extends ServerTestBase {
     @Test
     public void doNotDisturbSwitchesPushesOffAndShowsOnTheDeviceTab() throws Exception {
         signedInWithDoorbell(false);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = home().get();
         View icon = home.findViewById(R.id.iv_no_disturb);
         meTab(home);
         TextView label = home.findViewById(R.id.tv_not_disturb);
