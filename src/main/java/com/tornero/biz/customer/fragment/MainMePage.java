@@ -75,6 +75,7 @@ public class MainMePage extends BaseFragment
 
     private String userName;
     private Subscription mSubscription;
+    private Subscription rxSubscription;
     private int noticeStatus = 0;
     private int msgCount;
 
@@ -115,7 +116,7 @@ public class MainMePage extends BaseFragment
         ((AppCompatActivity) mActivity).setSupportActionBar(mToolbar);
 
         // 接收事件
-        RxBus.getInstance().toObserverable(DataBeanEvent.class)
+        rxSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<DataBeanEvent>() {
@@ -554,5 +555,7 @@ public class MainMePage extends BaseFragment
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
+        // The event subscription ends with the page, so a later 10012 can't reach a dead page.
+        rxSubscription.unsubscribe();
     }
 }
