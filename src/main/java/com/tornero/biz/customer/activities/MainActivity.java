@@ -12,6 +12,7 @@ import com.tornero.biz.customer.event.DataBeanEvent;
 import com.tornero.biz.customer.fragment.MainDevicePage;
 import com.tornero.biz.customer.fragment.MainMePage;
 import com.tornero.biz.customer.fragment.MainMediaPage;
+import com.tornero.biz.customer.xgpush.PushUtil;
 
 /**
  * The home screen after sign-in: the device list, media and me tabs.
@@ -24,6 +25,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // Signed in: this phone is registered for pushes (a sign-out unregisters it).
+        PushUtil.registerPush(getApplicationContext());
         pages = new Fragment[]{MainDevicePage.newInstance(), MainMediaPage.newInstance(), MainMePage.newInstance(0)};
         RadioGroup tabs = findViewById(R.id.main_tabs);
         tabs.setOnCheckedChangeListener(this);
