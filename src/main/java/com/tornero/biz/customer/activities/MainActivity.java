@@ -32,6 +32,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         Fragment page = checkedId == R.id.tab_media ? pages[1] : checkedId == R.id.tab_me ? pages[2] : pages[0];
+        if (page == current) {
+            return; // RadioGroup.check() reports the same tab twice
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (current != null) {
             transaction.hide(current);

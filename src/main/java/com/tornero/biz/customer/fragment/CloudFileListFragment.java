@@ -558,9 +558,9 @@ public class CloudFileListFragment extends BaseFragment {
 
         if (requestCode == REQUEST_CODE && resultCode == 1) { //1--表示数据有更新并下拉刷新 0--数据没有修改直接返回,不在刷新
             // The row is removed at once so it vanishes before the reload below replaces the whole
-            // list. index is 0 when the extra is absent.
+            // list. index is the viewer's position in paths, which holds no headers; 0 when absent.
             int index = data.getIntExtra("index", 0);
-            dataList.remove(index);
+            dataList.removeIf(m -> m.type == 2 && m.filePath.equals(paths.get(index)));
             mAdapter.notifyDataSetChanged();
             getCloudFile(false);
         }
