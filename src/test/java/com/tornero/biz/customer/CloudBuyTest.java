@@ -20,6 +20,7 @@ import com.tornero.biz.customer.activities.CloBuyDescriptionActivity;
 import com.tornero.biz.customer.activities.CloStoDevActivity;
 import com.tornero.biz.customer.activities.CloudBuyActivity;
 import com.tornero.biz.customer.activities.MainActivity;
+import com.tornero.biz.customer.widget.CustomDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,7 +88,8 @@ public class CloudBuyTest extends CloudTestBase {
         assertEquals("29.70" + buy.getString(R.string.RMB), text(buy, R.id.tv_money));
 
         buy.findViewById(R.id.ib_help).performClick();
-        assertEquals(CloBuyDescriptionActivity.class.getName(), lastStarted(buy).getComponent().getClassName());
+        CloBuyDescriptionActivity help = Robolectric.buildActivity(CloBuyDescriptionActivity.class, lastStarted(buy)).setup().get();
+        assertEquals(buy.getString(R.string.cloud_buy_description), text(help, R.id.title));
 
         synchronized (server) {
             server.products.clear();
@@ -131,8 +133,8 @@ public class CloudBuyTest extends CloudTestBase {
         buy.findViewById(R.id.bt_pay).performClick();
         payInPopup(R.id.ll_alipay);
         String hint = buy.getString(R.string.cloud_buy_hint);
-        waitFor("the hint", () -> ShadowDialog.getLatestDialog() instanceof com.tornero.biz.customer.widget.CustomDialog
-                && hint.equals(String.valueOf(((com.tornero.biz.customer.widget.CustomDialog) ShadowDialog.getLatestDialog()).getContentText())));
+        waitFor("the hint", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
+                && hint.equals(String.valueOf(((CustomDialog) ShadowDialog.getLatestDialog()).getContentText())));
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         waitForToast(R.string.pay_fail);
         assertEquals(3, lastBill().getIntValue("priceId"));

@@ -1,7 +1,6 @@
 package com.tornero.biz.customer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +11,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.tornero.biz.customer.activities.CloudBuyActivity;
 import com.tornero.biz.customer.activities.CloudBuyRecordActivity;
 import com.tornero.biz.customer.activities.MainActivity;
+import com.tornero.biz.customer.utils.PreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,7 +81,7 @@ public class CloudRecordsTest extends CloudTestBase {
         shareWithGuest();
         signIn("guest@example.com", "abc12345");
         Robolectric.buildActivity(MainActivity.class).setup(); // the device list keeps the cameras for the picker
-        waitFor("the guest's cameras", () -> !com.tornero.biz.customer.utils.PreferenceUtil.getInstance().getShareData("deviceList").isEmpty());
+        waitFor("the guest's cameras", () -> !PreferenceUtil.getInstance().getShareData("deviceList").isEmpty());
         records = Robolectric.buildActivity(CloudBuyRecordActivity.class).setup().get();
         View all = tab(records, 2, 0);
         assertEquals(View.VISIBLE, all.findViewById(R.id.view_empty).getVisibility());

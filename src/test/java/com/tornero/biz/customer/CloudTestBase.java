@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -47,11 +48,9 @@ public abstract class CloudTestBase extends ServerTestBase {
      * found (so the shared storage is put back there), and each test starts with no last tap.
      */
     @Before
-    public void sameStorageNoLastTap() throws Exception {
+    public void sameStorageNoLastTap() {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConsts.SDCARD_PATH));
-        java.lang.reflect.Field last = QMUIDisplayHelper.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -1_000_000L);
+        ReflectionHelpers.setStaticField(QMUIDisplayHelper.class, "lastClickTime", -1_000_000L);
     }
 
     /** Calls the cloud as the signed-in app does and gives the answer. */
