@@ -114,7 +114,6 @@ public class CloudBuyTest extends CloudTestBase {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(buy.getPackageManager()).installPackage(weChat);
-        ShadowToast.reset();
         ((RecyclerView) buy.findViewById(R.id.recycler_view)).getChildAt(1).findViewById(R.id.panel).performClick();
         buy.findViewById(R.id.bt_pay).performClick();
         payInPopup(R.id.ll_wechat_pay);

@@ -142,9 +142,11 @@ public abstract class CloudTestBase extends ServerTestBase {
         view.performClick();
     }
 
+    /** Waits for the toast, then forgets it, so that a later wait for the same text needs a new one. */
     protected static void waitForToast(int text) {
         String expected = RuntimeEnvironment.getApplication().getString(text);
         waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     /** The last screen that activity started, skipping any before it (such as the location settings). */
