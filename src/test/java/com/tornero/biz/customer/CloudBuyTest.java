@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import rx.Subscription;
 
 /** Job 35: buying a cloud plan, up to the pay stand-ins' unpaid answer. */
 public class CloudBuyTest extends CloudTestBase {
@@ -118,7 +121,7 @@ public class CloudBuyTest extends CloudTestBase {
         buy.findViewById(R.id.bt_pay).performClick();
         payInPopup(R.id.ll_wechat_pay);
         waitFor("a second order", () -> lastBill().getIntValue("priceId") == 2);
-        waitFor("the order handed to WeChat", () -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the order handed to WeChat", () -> ReflectionHelpers.<Subscription>getField(buy, "mSubscription").isUnsubscribed());
         assertNull(ShadowToast.getTextOfLatestToast()); // neither "install WeChat" nor any answer
         assertEquals("PAYING", lastBill().getString("payStatus"));
     }

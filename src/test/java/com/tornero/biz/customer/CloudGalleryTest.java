@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tornero.biz.customer.activities.CloStoDevActivity;
@@ -79,7 +81,8 @@ public class CloudGalleryTest extends CloudTestBase {
         photos.getChildAt(1).performClick();
         Intent open = shadowOf(files).getNextStartedActivityForResult().intent;
         CloudPhotoDetailActivity photo = Robolectric.buildActivity(CloudPhotoDetailActivity.class, open).setup().get();
-        settle();
+        ViewGroup pages = photo.findViewById(R.id.container);
+        waitFor("the photo shown", () -> ((ImageView) pages.getChildAt(0)).getDrawable() != null);
         photo.findViewById(R.id.iv_download).performClick();
         waitForToast(R.string.download_successful);
         assertTrue(new File(AppConsts.CAPTURE_PATH + open.getStringExtra("fileDate"), open.getStringExtra("fileName")).length() > 0);

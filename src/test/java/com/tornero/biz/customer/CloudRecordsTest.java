@@ -84,7 +84,7 @@ public class CloudRecordsTest extends CloudTestBase {
         waitFor("the guest's cameras", () -> !PreferenceUtil.getInstance().getShareData("deviceList").isEmpty());
         records = Robolectric.buildActivity(CloudBuyRecordActivity.class).setup().get();
         View all = tab(records, 2, 0);
-        assertEquals(View.VISIBLE, all.findViewById(R.id.view_empty).getVisibility());
+        waitFor("no records", () -> all.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
         all.findViewById(R.id.btn_cloud_buy).performClick();
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView cameras = picker.getContentView().findViewById(R.id.lv_device);

@@ -27,11 +27,16 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.function.BiFunction;
+import java.util.stream.Stream;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -45,11 +50,17 @@ public abstract class CloudTestBase extends ServerTestBase {
 
     /**
      * App classes keep their static state across tests: the app's folder stays where it was first
-     * found (so the shared storage is put back there), and each test starts with no last tap.
+     * found (so the shared storage is put back there, and the folder emptied), and each test
+     * starts with no last tap.
      */
     @Before
-    public void sameStorageNoLastTap() {
+    public void sameStorageNoLastTap() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConsts.SDCARD_PATH));
+        if (new File(AppConsts.APP_PATH).exists()) {
+            try (Stream<Path> files = Files.walk(Paths.get(AppConsts.APP_PATH))) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         ReflectionHelpers.setStaticField(QMUIDisplayHelper.class, "lastClickTime", -1_000_000L);
     }
 
