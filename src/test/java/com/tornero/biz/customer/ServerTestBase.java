@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tornero.biz.customer.http.DiicipHttp;
+import com.tornero.biz.customer.utils.AppConsts;
 import com.tornero.biz.customer.utils.PreferenceUtil;
 import com.tornero.biz.customer.utils.Utils;
 
@@ -18,8 +19,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.BindException;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudServer;
@@ -48,6 +51,15 @@ public abstract class ServerTestBase {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /**
+     * AppConsts' folders were fixed when it loaded, in the shared storage of an earlier test: each test's
+     * shared storage is put there too, so that the FileProvider (which keeps its root) agrees with them.
+     */
+    @Before
+    public void storageAtAppFolder() {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConsts.SDCARD_PATH));
     }
 
     @After
@@ -97,5 +109,17 @@ public abstract class ServerTestBase {
         PreferenceUtil.getInstance().putShareData("user_tel", account);
         PreferenceUtil.getInstance().putShareData("password", password);
         PreferenceUtil.getInstance().putBooleanShareData("isAccountOnline", true);
+    }
+
+    /**
+     * The event bus outlives each test, but the main looper its subscribers deliver on is reset between
+     * tests: subscribers that screens left behind stop draining and fail a later test that posts past
+     * their buffer. Each test ends by giving the bus a fresh subject.
+     */
+    @After
+    public void freshEventBus() throws Exception {
+        java.lang.reflect.Field bus = com.tornero.biz.customer.utils.RxBus.class.getDeclaredField("bus");
+        bus.setAccessible(true);
+        bus.set(com.tornero.biz.customer.utils.RxBus.getInstance(), new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create()));
     }
 }

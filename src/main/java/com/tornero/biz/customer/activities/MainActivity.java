@@ -8,9 +8,11 @@ import android.widget.RadioGroup;
 
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
+import com.tornero.biz.customer.event.DataBeanEvent;
 import com.tornero.biz.customer.fragment.MainDevicePage;
 import com.tornero.biz.customer.fragment.MainMePage;
 import com.tornero.biz.customer.fragment.MainMediaPage;
+import com.tornero.biz.customer.xgpush.PushUtil;
 
 /**
  * The home screen after sign-in: the device list, media and me tabs.
@@ -23,6 +25,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // Signed in: this phone is registered for pushes (a sign-out unregisters it).
+        PushUtil.registerPush(getApplicationContext());
         pages = new Fragment[]{MainDevicePage.newInstance(), MainMediaPage.newInstance(), MainMePage.newInstance(0)};
         RadioGroup tabs = findViewById(R.id.main_tabs);
         tabs.setOnCheckedChangeListener(this);
@@ -47,5 +51,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         }
         transaction.commit();
         current = page;
+    }
+
+    @Override
+    protected void onSubscriptionEventReceived(DataBeanEvent event) {
+        // The device tab's unread count (10017): a Me tab not shown yet is made with the latest one.
+        if (event.getMsgType() == 10017 && !pages[2].isAdded()) {
+            pages[2] = MainMePage.newInstance(Integer.parseInt(event.getMsgStringData()));
+        }
     }
 }
