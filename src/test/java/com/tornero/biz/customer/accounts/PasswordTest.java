@@ -15,10 +15,12 @@ import com.tornero.biz.customer.activities.FindPwdActivity;
 import com.tornero.biz.customer.activities.LoginActivity;
 import com.tornero.biz.customer.activities.MainActivity;
 import com.tornero.biz.customer.utils.PreferenceUtil;
+import com.tornero.biz.customer.utils.QMUIDisplayHelper;
 import com.tornero.biz.customer.utils.Utils;
 import com.tornero.biz.customer.widget.verifycode.VerifyCodeView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Resetting a forgotten password from the sign-in screen, and changing it from the Me tab: the new one signs in, the old one fails. */
 public class PasswordTest extends AccountTestBase {
@@ -41,6 +43,7 @@ public class PasswordTest extends AccountTestBase {
         MainActivity home = open(MainActivity.class);
         ((RadioGroup) home.findViewById(R.id.main_tabs)).check(R.id.tab_me);
         waitFor("the me tab", () -> home.findViewById(R.id.rl_pwd_modify) != null);
+        ReflectionHelpers.setStaticField(QMUIDisplayHelper.class, "lastClickTime", -1000L); // no tap of an earlier test is "too recent"
         home.findViewById(R.id.rl_pwd_modify).performClick();
         setNewPassword(follow(home, FindPwdActivity.class), account);
         assertTrue(home.isFinishing()); // signed out (event 10012)
