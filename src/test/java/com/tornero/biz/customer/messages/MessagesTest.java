@@ -276,7 +276,9 @@ public class MessagesTest extends ServerTestBase {
         signIn(ACC, PWD);
         post("/bizweb/app/exclude/login", new JSONObject().fluentPut("phonenumber", ACC).fluentPut("password", Utils.md5(PWD)));
         Robolectric.buildActivity(NewsActivity.class).setup();
-        waitFor("the sign-in expired dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        // the list's progress dialog is a CustomDialog too: wait for the one with buttons
+        waitFor("the sign-in expired dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.okButton).isShown());
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         waitFor("the XG token", () -> !PreferenceUtil.getInstance().getShareData("device_token", "").isEmpty());
         app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_REGISTER_RESULT).setPackage(app.getPackageName())
