@@ -69,6 +69,13 @@ public class CodeUtils {
         try {
             return new MultiFormatReader().decode(binaryBitmap, hints).getText();
         } catch (NotFoundException e) {
+            // zxing's finder misses a few flawless codes; a picture that is just the code (such as
+            // a saved share code) is read again as one
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+        }
+        try {
+            return new MultiFormatReader().decode(binaryBitmap, hints).getText();
+        } catch (NotFoundException e) {
             return null;
         }
     }
