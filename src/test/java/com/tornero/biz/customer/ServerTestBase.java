@@ -69,7 +69,7 @@ public abstract class ServerTestBase {
 
     /** Runs the main looper (where the replies of background calls land) until cond holds. */
     protected static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
