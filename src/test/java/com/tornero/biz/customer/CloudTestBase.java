@@ -22,7 +22,6 @@ import com.tornero.biz.customer.utils.QMUIDisplayHelper;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,13 +48,11 @@ import rx.Observable;
 public abstract class CloudTestBase extends ServerTestBase {
 
     /**
-     * App classes keep their static state across tests: the app's folder stays where it was first
-     * found (so the shared storage is put back there, and the folder emptied), and each test
-     * starts with no last tap.
+     * App classes keep their static state across tests: the app's folder (where ServerTestBase
+     * puts the shared storage back) is emptied, and each test starts with no last tap.
      */
     @Before
-    public void sameStorageNoLastTap() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConsts.SDCARD_PATH));
+    public void emptyFolderNoLastTap() throws Exception {
         if (new File(AppConsts.APP_PATH).exists()) {
             try (Stream<Path> files = Files.walk(Paths.get(AppConsts.APP_PATH))) {
                 files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
