@@ -119,7 +119,7 @@ public class MessagesTest extends ServerTestBase {
         ActivityController<MainActivity> home = home();
         waitFor("the device list", () -> home.get().findViewById(R.id.tv_device_count).getVisibility() == View.VISIBLE);
         View dot = meTab(home.get()).findViewById(R.id.tv_msg_sign);
-        assertEquals(View.VISIBLE, dot.getVisibility());
+        waitFor("the message dot", () -> dot.getVisibility() == View.VISIBLE);
         home.get().findViewById(R.id.rl_messages).performClick();
         Intent open = shadowOf(home.get()).getNextStartedActivity();
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class, open).setup().get();
@@ -226,13 +226,13 @@ public class MessagesTest extends ServerTestBase {
         home.findViewById(R.id.rl_not_disturb).performClick();
         waitFor("do-not-disturb on", () -> label.getText().toString().equals(app.getString(R.string.close_no_disturb)));
         assertEquals(R.mipmap.ic_disturb_close, shadowOf(label.getCompoundDrawables()[1]).getCreatedFromResId());
-        assertEquals(View.VISIBLE, icon.getVisibility());
+        waitFor("the device tab's icon", () -> icon.getVisibility() == View.VISIBLE);
         assertTrue(ring("ALARM_BELL").getJSONArray("pushes").isEmpty());
 
         home.findViewById(R.id.rl_not_disturb).performClick();
         waitFor("do-not-disturb off", () -> label.getText().toString().equals(app.getString(R.string.open_no_disturb)));
         assertEquals(R.mipmap.ic_disturb_open, shadowOf(label.getCompoundDrawables()[1]).getCreatedFromResId());
-        assertEquals(View.GONE, icon.getVisibility());
+        waitFor("the device tab's icon gone", () -> icon.getVisibility() == View.GONE);
         assertEquals(1, ring("ALARM_BELL").getJSONArray("pushes").size());
     }
 
