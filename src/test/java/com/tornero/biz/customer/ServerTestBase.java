@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -14,12 +15,18 @@ import com.tornero.biz.customer.utils.AppConsts;
 import com.tornero.biz.customer.utils.PreferenceUtil;
 import com.tornero.biz.customer.utils.Utils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.BindException;
 import java.nio.file.Paths;
@@ -62,6 +69,22 @@ public abstract class ServerTestBase {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConsts.SDCARD_PATH));
     }
 
+    /**
+     * Activities a test left open are closed, so that their timers and event-bus subscriptions (the device tab
+     * polls every 30 s) don't act in the tests that follow.
+     */
+    @After
+    public void closeOpenActivities() {
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        monitor.getActivitiesInStage(Stage.RESUMED).forEach(in::callActivityOnPause);
+        for (Stage stage : new Stage[]{Stage.STARTED, Stage.RESTARTED, Stage.PAUSED})
+            monitor.getActivitiesInStage(stage).forEach(in::callActivityOnStop);
+        for (Stage stage : new Stage[]{Stage.CREATED, Stage.STOPPED})
+            monitor.getActivitiesInStage(stage).forEach(in::callActivityOnDestroy);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void stopCloud() {
         if (server != null) server.stop();
@@ -73,7 +96,7 @@ public abstract class ServerTestBase {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; toast: " + ShadowToast.getTextOfLatestToast());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

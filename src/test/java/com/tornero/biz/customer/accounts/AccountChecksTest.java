@@ -73,8 +73,9 @@ public class AccountChecksTest extends AccountTestBase {
         waitFor("the code checked", () -> register.getString(R.string.Verification_code_error).equals(ShadowToast.getTextOfLatestToast()));
 
         IdentifyingLogin2Activity login = open(IdentifyingLogin2Activity.class, phone);
-        ((VerifyCodeView) login.findViewById(R.id.verify_code_view)).setText(wrong);
         ShadowToast.reset();
+        ((VerifyCodeView) login.findViewById(R.id.verify_code_view)).setText(wrong);
+        waitFor("the code checked on entry", () -> login.getString(R.string.Verification_code_error).equals(ShadowToast.getTextOfLatestToast()));
         login.findViewById(R.id.iv_register).performClick();
         waitFor("the sign-in refused", () -> login.getString(R.string.verification_code_invalid).equals(ShadowToast.getTextOfLatestToast()));
     }
