@@ -73,8 +73,4 @@ public abstract class CameraTestBase extends DevicesTestBase {
         waitFor("the screen to close", screen::isFinishing);
         screens.remove(screen).pause().stop().destroy();
     }
-
-    protected static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
 }

@@ -1,6 +1,5 @@
 package com.tornero.biz.customer;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +8,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -37,7 +35,6 @@ import java.util.Comparator;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
-import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import rx.Observable;
 
@@ -63,15 +60,12 @@ public abstract class CloudTestBase extends ServerTestBase {
 
     /** Calls the cloud as the signed-in app does and gives the answer. */
     protected static JSONObject call(BiFunction<RequestServices, RequestBody, Observable<String>> request, JSONObject body) {
-        RequestBody json = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
-        return JSON.parseObject(request.apply(DiicipHttp.getInstance().getNormalService(), json).toBlocking().first());
+        return JSON.parseObject(request.apply(DiicipHttp.getInstance().getNormalService(), json(body)).toBlocking().first());
     }
 
     /** Binds a camera to the signed-in account as the add-device screen does. */
     protected static void bind(String did, String pwd) {
-        JSONObject answer = call(RequestServices::addDev, new JSONObject().fluentPut("did", did).fluentPut("password", pwd)
-                .fluentPut("name", "cam" + did));
-        assertEquals(answer.toJSONString(), 0, (int) answer.getInteger("code"));
+        bind(did, pwd, "cam" + did);
     }
 
     /** owner@example.com signs in and binds camera 10001 as its admin. */
@@ -162,13 +156,5 @@ public abstract class CloudTestBase extends ServerTestBase {
         Intent last = null;
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) last = next;
         return last;
-    }
-
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 }

@@ -8,11 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.tornero.biz.customer.activities.MainActivity;
-import com.tornero.biz.customer.http.DiicipHttp;
 import com.tornero.biz.customer.utils.QMUIDisplayHelper;
 
 import org.robolectric.Robolectric;
@@ -21,9 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 
 /** Helpers of the device list tests: the home screen, its rows, dialogs and screen results. */
 public abstract class DevicesTestBase extends ServerTestBase {
@@ -35,15 +29,6 @@ public abstract class DevicesTestBase extends ServerTestBase {
     protected void newAccount(String account) throws Exception {
         register(account, PWD);
         signIn(account, PWD);
-    }
-
-    /** Binds a camera through the app's own cloud client (its session), as the add screens do. */
-    protected static void bind(String did, String pwd, String name) {
-        JSONObject body = new JSONObject().fluentPut("did", did).fluentPut("password", pwd).fluentPut("name", name);
-        String answer = DiicipHttp.getInstance().getNormalService()
-                .addDev(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
-                .toBlocking().first();
-        assertTrue(answer, answer.contains("\"code\":0"));
     }
 
     /** Opens the home screen and waits until the device tab lists rows cameras. */
@@ -71,10 +56,6 @@ public abstract class DevicesTestBase extends ServerTestBase {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** A tap the list takes: QMUIDisplayHelper.isFastClick refuses taps within 500 ms of the last one. */

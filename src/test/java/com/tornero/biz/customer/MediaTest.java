@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tornero.biz.customer.activities.CloudPhotoDetailActivity;
@@ -24,7 +23,6 @@ import com.tornero.biz.customer.activities.MainActivity;
 import com.tornero.biz.customer.activities.VideoPlay2Activity;
 import com.tornero.biz.customer.fragment.FileListPage;
 import com.tornero.biz.customer.fragment.VideoFragment;
-import com.tornero.biz.customer.http.DiicipHttp;
 import com.tornero.biz.customer.utils.AppConsts;
 import com.tornero.biz.customer.utils.QMUIDisplayHelper;
 
@@ -32,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,9 +43,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 
 /** The media tab and the local gallery on photos and videos that the tests put in the capture folders. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,9 +69,7 @@ public class MediaTest extends ServerTestBase {
     public void mediaTabCountsLocalAndCloudFiles() throws Exception {
         register("15500000001", "abc12345");
         signIn("15500000001", "abc12345");
-        String answer = DiicipHttp.getInstance().getNormalService().addDev(json(new JSONObject()
-                .fluentPut("did", "10001").fluentPut("password", "123456"))).toBlocking().first();
-        assertTrue(answer, answer.contains("\"code\":0"));
+        bind("10001", "123456", null);
         synchronized (server) {
             server.cameras.get("10001").getJSONArray("files").fluentAdd(new JSONObject().fluentPut("kind", "pic")
                     .fluentPut("date", "2024-05-01").fluentPut("size", 1048576)).fluentAdd(new JSONObject()
@@ -147,8 +139,7 @@ public class MediaTest extends ServerTestBase {
 
         row(list, 1).performClick();
         Intent open = shadowOf(gallery).getNextStartedActivityForResult().intent;
-        ActivityController<VideoPlay2Activity> screen = Robolectric.buildActivity(VideoPlay2Activity.class, open).setup();
-        VideoPlay2Activity player = screen.get();
+        VideoPlay2Activity player = Robolectric.buildActivity(VideoPlay2Activity.class, open).setup().get();
         waitFor("playing", () -> player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals("b.mp4", text(player, R.id.tv_file_name));
         assertEquals(View.GONE, player.findViewById(R.id.iv_play_last).getVisibility());
@@ -164,7 +155,6 @@ public class MediaTest extends ServerTestBase {
         confirm();
         assertFalse(a.exists());
         assertTrue(player.isFinishing());
-        screen.pause().stop().destroy(); // its progress timer stops with it
     }
 
     @Test
@@ -223,18 +213,6 @@ public class MediaTest extends ServerTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static RequestBody json(JSONObject body) {
-        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     /** The fragment of a gallery tab. */
     static <T extends Fragment> T page(LocalStorageActivity gallery, Class<T> type) {

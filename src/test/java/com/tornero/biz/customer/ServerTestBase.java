@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -112,6 +115,26 @@ public abstract class ServerTestBase {
         return JSON.parseObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 
+    /** A JSON body as the app's screens send it. */
+    protected static RequestBody json(Object body) {
+        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(body));
+    }
+
+    /** Binds a camera through the app's own cloud client (its session), as the add screens do. */
+    protected static void bind(String did, String pwd, String name) {
+        String answer = DiicipHttp.getInstance().getNormalService().addDev(json(new JSONObject()
+                .fluentPut("did", did).fluentPut("password", pwd).fluentPut("name", name))).toBlocking().first();
+        assertEquals(answer, 0, (int) JSON.parseObject(answer).getInteger("code"));
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     /** Makes an account through the replacement's own register calls. */
     protected void register(String account, String password) throws Exception {
         String key = account.contains("@") ? "email" : "phonenumber";
@@ -126,7 +149,7 @@ public abstract class ServerTestBase {
     protected void signIn(String account, String password) throws Exception {
         JSONObject body = new JSONObject().fluentPut("phonenumber", account).fluentPut("password", Utils.md5(password));
         String answer = DiicipHttp.getLoginInstance().getNormalLoginService()
-                .login(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
+                .login(json(body))
                 .toBlocking().first();
         assertEquals(answer, 0, (int) JSON.parseObject(answer).getInteger("code"));
         PreferenceUtil.getInstance().putShareData("user_tel", account);

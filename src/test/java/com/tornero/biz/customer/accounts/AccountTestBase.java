@@ -9,29 +9,15 @@ import android.widget.EditText;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.ServerTestBase;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** What the account screens' tests share: starting a screen, typing, and the next screen it starts. */
 public abstract class AccountTestBase extends ServerTestBase {
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Closes the screens a test opened, so that they no longer answer the event bus in later tests. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
-    }
-
     <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(0, controller);
-        return controller.get();
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     <T extends Activity> T open(Class<T> screen) {

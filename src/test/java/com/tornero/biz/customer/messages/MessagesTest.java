@@ -41,7 +41,6 @@ import com.tornero.biz.customer.utils.Utils;
 import com.tornero.biz.customer.widget.CustomDialog;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,28 +55,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-
 /** Jobs 27–30: message centre, doorbell call and alarm pop-ups from push, deep link, do-not-disturb, push tokens. */
 public class MessagesTest extends ServerTestBase {
     private static final String ACC = "bell8@example.com", PWD = "secret8";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<MainActivity>> homes = new ArrayList<>();
 
-    /** Opens the home screen; it is closed after the test, so that its device tab stops polling. */
-    private ActivityController<MainActivity> home() {
-        homes.add(Robolectric.buildActivity(MainActivity.class).setup());
-        return homes.get(homes.size() - 1);
-    }
-
-    @After
-    public void closeHomes() {
-        for (ActivityController<MainActivity> home : homes) home.pause().stop().destroy();
-    }
-
-    private static RequestBody json(Object o) {
-        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(o));
+    private static ActivityController<MainActivity> home() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Signs in and binds the doorbell 10001 as "Door"; with a paid plan its events leave a picture. */
@@ -85,8 +69,7 @@ public class MessagesTest extends ServerTestBase {
         register(ACC, PWD);
         signIn(ACC, PWD);
         JSONObject cam = new JSONObject().fluentPut("did", "10001").fluentPut("password", "123456");
-        DiicipHttp.getInstance().getNormalService().addDev(json(new JSONObject(cam).fluentPut("name", "Door")))
-                .toBlocking().first();
+        bind("10001", "123456", "Door");
         if (plan) {
             String bill = DiicipHttp.getInstance().getNormalService().prepay(json(cam.fluentPut("price_id", 1)
                     .fluentPut("days", 30).fluentPut("payChannel", "WECHAT"))).toBlocking().first();
@@ -98,10 +81,6 @@ public class MessagesTest extends ServerTestBase {
 
     private JSONObject ring(String type) throws Exception {
         return post("/device/event", new JSONObject().fluentPut("did", "10001").fluentPut("password", "123456").fluentPut("type", type));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** "Clear" on the message centre, confirmed. */
@@ -170,8 +149,7 @@ public class MessagesTest extends ServerTestBase {
     @Test
     public void messagesOfTheDeviceRowByDayWithoutAPictureAndClearingThem() throws Exception {
         signedInWithDoorbell(false);
-        DiicipHttp.getInstance().getNormalService().addDev(json(new JSONObject().fluentPut("did", "10002")
-                .fluentPut("password", "666666").fluentPut("name", "Hall"))).toBlocking().first();
+        bind("10002", "666666", "Hall");
         ring("ALARM_BELL");
         ring("ALARM_PIR");
         post("/device/event", new JSONObject().fluentPut("did", "10002").fluentPut("password", "666666").fluentPut("type", "ALARM_BELL"));
