@@ -41,14 +41,14 @@ public class LiveViewTest extends CameraTestBase {
         live.findViewById(R.id.bt_time_set).performClick();
         waitFor("the clock set", () -> text(live, R.id.tv_log).contains("\"nPacketType\":2,\"result\":1"));
         live.findViewById(R.id.bt_time_zone).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        waitFor("the zone set", () -> text(live, R.id.tv_log).contains("\"nTimeZone\":8"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 6, 6);
+        waitFor("the zone set", () -> text(live, R.id.tv_log).contains("\"nTimeZone\":-5"));
         live.findViewById(R.id.bt_time_format).performClick();
         waitFor("the format set", () -> text(live, R.id.tv_log).contains("\"nTimeFormat\":1"));
         live.findViewById(R.id.bt_sntp).performClick();
         waitFor("network time on", () -> text(live, R.id.tv_log).contains("\"nPacketType\":5,\"result\":1"));
         live.findViewById(R.id.bt_time_get).performClick();
-        waitFor("the clock read", () -> text(live, R.id.tv_log).contains("\"nPacketType\":1,\"result\":1"));
+        waitFor("the clock read in West 5", () -> text(live, R.id.tv_log).matches("(?s).*\"nPacketType\":1,\"result\":1,\"data\":\\{[^}]*\"nTimeZone\":-5.*"));
         live.findViewById(R.id.bt_sd_format).performClick();
         waitFor("the card formatted", () -> text(live, R.id.tv_log).contains("\"nUsedSize\":0"));
     }

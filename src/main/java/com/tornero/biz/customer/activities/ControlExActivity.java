@@ -227,7 +227,7 @@ public class ControlExActivity extends ControlActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String acData = String.format(Locale.getDefault(), "nTimeZone=%d", 8);
+                        String acData = String.format(Locale.getDefault(), "nTimeZone=%d", which - 11);
                         byte[] acByte = acData.getBytes();
                         byte[] data = BizNet.BizNetGenData(0, 3, 3, 0, acByte.length, acByte);
                         BizPlayer.BizNetAppPush(did, devPwd, getMyUUID(), 0, data);
