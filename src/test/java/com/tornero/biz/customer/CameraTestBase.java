@@ -73,4 +73,9 @@ public abstract class CameraTestBase extends DevicesTestBase {
         waitFor("the screen to close", screen::isFinishing);
         screens.remove(screen).pause().stop().destroy();
     }
+
+    /** The user is back on a screen that another one covered. */
+    protected static void returnTo(Activity screen) {
+        screens.get(screen).pause().stop().restart().start().resume();
+    }
 }

@@ -96,9 +96,11 @@ public class DeviceSettingsTest extends CameraTestBase {
     }
 
     @Test
-    public void firmwareUpgradeRunsOverTheVodLinkToTheLatest() throws Exception {
+    public void firmwareUpgradeAfterDeviceManagementRunsOverTheVodLinkToTheLatest() throws Exception {
         bind("10001", "123456", "Door");
         SetUpActivity setUp = settings(home(1), 0);
+        back(management(setUp));
+        returnTo(setUp);
         setUp.findViewById(R.id.layout_firmware).performClick();
         waitFor("the upgrade offer", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
                 && setUp.getString(R.string.upgrade_warn).equals(((CustomDialog) ShadowDialog.getLatestDialog()).getContentText()));

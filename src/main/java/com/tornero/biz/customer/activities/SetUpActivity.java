@@ -291,6 +291,8 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
+        // Device management may have taken the single listener meanwhile.
+        AppManager.getInstance(this).setOnDataEvent(mOnDataEvent);
         // Every return to this screen re-checks the shared link and reconnects if it is down,
         // including after a VOD session marked it disconnected.
         boolean isConnect = AppManager.getInstance(this).isConnect();
