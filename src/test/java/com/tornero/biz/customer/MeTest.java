@@ -64,6 +64,7 @@ public class MeTest extends ServerTestBase {
         assertEquals(FindPwdActivity.class.getName(), change.getComponent().getClassName());
         Activity findPwd = Robolectric.buildActivity(FindPwdActivity.class, change).setup().get();
         assertEquals("Change password", MediaTest.text(findPwd, R.id.title));
+        assertFalse(findPwd.findViewById(R.id.find_account).isFocusable()); // the signed-in account, read-only
     }
 
     @Test

@@ -65,7 +65,8 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
         if (TextUtils.isEmpty(title)) {//如果是忘记密码
             ((TextView)findViewById(R.id.title)).setText(R.string.account_find);
         } else {//修改密码带进来的手机号不可编辑
-            etAccount.setFocusable(false);
+            if (!TextUtils.isEmpty(loginName))//with no account brought in, the user types one
+                etAccount.setFocusable(false);
             ((TextView)findViewById(R.id.title)).setText(title);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -26,13 +26,15 @@ import org.robolectric.util.ReflectionHelpers;
 public class PasswordTest extends AccountTestBase {
 
     @Test
-    public void forgottenPasswordIsReset() throws Exception {
+    public void forgottenPasswordIsResetForTheAccountTypedThere() throws Exception {
         String account = "ann@example.com";
         register(account, "abc12345");
         LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.loginName, account);
         login.findViewById(R.id.reset_pwd_button).performClick();
-        setNewPassword(follow(login, FindPwdActivity.class), account);
+        FindPwdActivity find = follow(login, FindPwdActivity.class);
+        assertTrue(find.findViewById(R.id.find_account).isFocusable()); // no account brought in: the user types one
+        type(find, R.id.find_account, account);
+        setNewPassword(find, account);
     }
 
     @Test
