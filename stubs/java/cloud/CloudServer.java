@@ -1,9 +1,9 @@
 /*
  * Replacement for the cloud server that the app talks to (http/RequestServices), which can't be had.
  * A small in-memory server on the JDK's HTTP server and fastjson, with the logic read off the app's
- * callers: accounts, sign-in sessions (cookie), cameras from the data file (stubs/cameras.csv or the
- * system property cameras.file), binding and sharing, messages, notification switches, app version,
- * banner, cloud products, cloud storage and files, bills.
+ * callers: accounts, sign-in sessions (cookie), cameras and their power state from the data file
+ * (stubs/cameras.csv or the system property cameras.file), binding and sharing, messages,
+ * notification switches, app version, banner, cloud products, cloud storage and files, bills.
  * Stand-ins inside it: the SMS and mail gateways print the codes on the console; the push gateway
  * prints each push; payment is not rebuilt, so bills stay PAYING (only a test may set a bill's
  * payStatus to PAID in the public bills map). Every API answer is HTTP 200 with a JSON object
@@ -141,9 +141,9 @@ public final class CloudServer {
     private void loadCameras(Path file) throws IOException {
         for (String line : Files.readAllLines(file)) {
             String[] f = line.trim().split("\\s*,\\s*");
-            if (line.isBlank() || line.trim().startsWith("#") || f.length < 3) continue;
+            if (line.isBlank() || line.trim().startsWith("#") || f.length < 4) continue;
             cameras.put(f[0], new JSONObject(true).fluentPut("did", f[0]).fluentPut("password", f[1])
-                    .fluentPut("model", f[2]).fluentPut("online", 1).fluentPut("cloudOn", true)
+                    .fluentPut("model", f[2]).fluentPut("online", Integer.parseInt(f[3])).fluentPut("cloudOn", true)
                     .fluentPut("files", new JSONArray()));
         }
     }

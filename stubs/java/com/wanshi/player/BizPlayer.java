@@ -2,8 +2,8 @@
  * Stand-in for the camera vendor's SDK (com.wanshi.player.BizPlayer), which can't be had. It is not
  * the SDK: there is no network, no camera and no video here. Each camera of the data file (system
  * property "cameras.file", default stubs/cameras.csv from the working directory; lines
- * "id,password,model", '#' comments) is a small in-memory state: settings, firmware, SD card,
- * recordings and pictures by day, clock. The calls change that state, and the answers a camera
+ * "id,password,model,state" with state 0 off, 1 online, 2 sleeping, '#' comments) is a small
+ * in-memory state: settings, firmware, SD card, recordings and pictures by day, clock. The calls change that state, and the answers a camera
  * would send come back from it, on the SDK's own background thread, through the AppManager given
  * to BizNetAppInit. The player calls (BizPlayerInit/Foreground/Background/Finalize) render nothing.
  */
@@ -90,18 +90,19 @@ public class BizPlayer {
         return app == null ? -1 : 0;
     }
 
-    /** Registers a device of the list: the SDK then reports whether it is online. */
+    /** Registers a device of the list: the SDK then reports its state (0 off, 1 online, 2 sleeping). */
     public static int BizNetAppAddDevice(long did, String pwd) {
         if (app == null) return -1;
-        post(() -> app.OnBizNetAppDeviceStatus(did, matches(did, pwd) ? 1 : 0));
+        post(() -> app.OnBizNetAppDeviceStatus(did, matches(did, pwd) ? cameras.get(did).state : 0));
         return 0;
     }
 
-    /** Reports each camera of the data file as found on the LAN, with its password. */
+    /** Reports each camera of the data file that is not off as found on the LAN, with its password. */
     public static int BizNetLanDetect() {
         if (app == null) return -1;
         post(() -> {
-            List<Camera> found = new ArrayList<>(cameras.values());
+            List<Camera> found = new ArrayList<>();
+            for (Camera cam : cameras.values()) if (cam.state != 0) found.add(cam);
             for (int i = 0; i < found.size(); i++) {
                 Camera cam = found.get(i);
                 app.OnBizNetLanDetect(found.size(), i, "127.0.0.1", 9101, cam.password, cam.id);
@@ -112,12 +113,12 @@ public class BizPlayer {
 
     // ---- main link ----
 
-    /** 0 = connect started; the result arrives as a connect event: 2011, 1006 (password), 2014 (no such camera). */
+    /** 0 = connect started; the result arrives as a connect event: 2011, 1006 (password), 2014 (no such camera, or off). */
     public static int BizNetAppConnect(long did, String pwd) {
         if (app == null) return -1;
         post(() -> {
             Camera cam = cameras.get(did);
-            int status = cam == null ? NOT_ONLINE : cam.password.equals(pwd) ? CONNECTED : CONNECT_FAILED;
+            int status = cam == null || cam.state == 0 ? NOT_ONLINE : cam.password.equals(pwd) ? CONNECTED : CONNECT_FAILED;
             if (status == CONNECTED) cam.setConnected(true);
             app.OnBizNetAppConnectEvent(did, CHN_MAIN, status);
         });
@@ -317,12 +318,12 @@ public class BizPlayer {
         try {
             for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
                 String[] f = line.trim().split("\\s*,\\s*");
-                if (line.trim().isEmpty() || line.trim().startsWith("#") || f.length < 2) continue;
+                if (line.trim().isEmpty() || line.trim().startsWith("#") || f.length < 4) continue;
                 try {
                     long id = Long.parseLong(f[0]);
-                    map.put(id, new Camera(id, f[1]));
+                    map.put(id, new Camera(id, f[1], Integer.parseInt(f[3])));
                 } catch (NumberFormatException e) {
-                    Log.w(TAG, "camera id not a number: " + line);
+                    Log.w(TAG, "camera id or state not a number: " + line);
                 }
             }
         } catch (IOException e) {
@@ -363,6 +364,8 @@ public class BizPlayer {
     private static final class Camera {
         final long id;
         final String password;
+        /** 0 off, 1 online, 2 sleeping. */
+        final int state;
         /** The settings that base info (2/1) reports, by their reply names. */
         private final Map<String, Integer> settings = new LinkedHashMap<>();
         private String chip = "V2.0.3";
@@ -382,9 +385,10 @@ public class BizPlayer {
         private int timeFormat;
         private int sntp = 1;
 
-        Camera(long id, String password) {
+        Camera(long id, String password, int state) {
             this.id = id;
             this.password = password;
+            this.state = state;
             settings.put("pirTime", 10);
             settings.put("nLanguage", 0);
             settings.put("friendAlarmTime", 30);

@@ -62,22 +62,23 @@ public class DeviceListTest extends DevicesTestBase {
         assertEquals(View.VISIBLE, badge(main, 0).getVisibility());
         assertEquals(View.GONE, badge(main, 1).getVisibility());
 
-        // the cloud reports the hall camera asleep and the door offline: coming back to the app asks it again
-        synchronized (server) {
-            server.cameras.get("10001").put("online", 0);
-            server.cameras.get("10002").put("online", 2);
-        }
-        controller.pause().resume();
-        waitFor("new states", () -> text(row(main, 0), R.id.tv_item_devstate).equals("Offline")
-                && text(row(main, 1), R.id.tv_item_devstate).equals("Sleeping"));
-
-        // a camera bound elsewhere shows after a pull on the list
+        // cameras bound elsewhere show after a pull on the list, in their state of the data file (10003 asleep, 10004 off)
         bind("10003", "888888", "Garden");
+        bind("10004", "111111", "Shed");
         row(main, 0);
         pull(main.findViewById(R.id.content));
-        waitForRows(main, 3);
+        waitForRows(main, 4);
         assertEquals("Garden", text(row(main, 2), R.id.tv_item_devname));
-        assertEquals("3 devices", text(main.findViewById(android.R.id.content), R.id.tv_device_count));
+        assertEquals("4 devices", text(main.findViewById(android.R.id.content), R.id.tv_device_count));
+        waitFor("their states", () -> text(row(main, 2), R.id.tv_item_devstate).equals("Sleeping")
+                && text(row(main, 3), R.id.tv_item_devstate).equals("Offline"));
+
+        // the cloud reports the door offline: coming back to the app asks it again
+        synchronized (server) {
+            server.cameras.get("10001").put("online", 0);
+        }
+        controller.pause().resume();
+        waitFor("the new state", () -> text(row(main, 0), R.id.tv_item_devstate).equals("Offline"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -23,6 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** Adding a camera: found on the LAN, put on Wi-Fi by QR code, or opened directly without binding. */
 public class LocalCameraTest extends CameraTestBase {
 
@@ -31,6 +36,7 @@ public class LocalCameraTest extends CameraTestBase {
         BindDeviceActivity bind = open(BindDeviceActivity.class);
         bind.findViewById(R.id.layout_search).performClick();
         Activity search = next(bind);
+        assertEquals(Arrays.asList("10001", "10002", "10003"), camerasFound()); // 10004 is off
         pickFirstCameraFound();
 
         waitFor("the binding", search::isFinishing);
@@ -79,17 +85,26 @@ public class LocalCameraTest extends CameraTestBase {
 
     @Test
     public void directConnectOpensLiveViewOfTheCamera() throws Exception {
-        BindDeviceActivity bind = open(BindDeviceActivity.class);
-        bind.findViewById(R.id.layout_direct_connect).performClick();
-        Activity direct = next(bind);
-        ((EditText) direct.findViewById(R.id.add_guid)).setText("10002");
-        ((EditText) direct.findViewById(R.id.add_gupwd)).setText("666666");
-        direct.findViewById(R.id.add_dev).performClick();
-        ControlExActivity live = next(direct);
-
+        ControlExActivity live = directConnect("10002", "666666");
         String connected = live.getString(R.string.device_connection_succeeded);
         waitFor("the link", () -> text(live, R.id.tv_status).endsWith(connected));
         assertTrue(server.bindings.isEmpty());
+        back(live);
+
+        // 10004 is off in the data file
+        ControlExActivity off = directConnect("10004", "111111");
+        String notOnline = off.getString(R.string.Device_not_online);
+        waitFor("not online", () -> text(off, R.id.tv_status).endsWith(notOnline));
+    }
+
+    private static ControlExActivity directConnect(String did, String password) throws Exception {
+        BindDeviceActivity bind = open(BindDeviceActivity.class);
+        bind.findViewById(R.id.layout_direct_connect).performClick();
+        Activity direct = next(bind);
+        ((EditText) direct.findViewById(R.id.add_guid)).setText(did);
+        ((EditText) direct.findViewById(R.id.add_gupwd)).setText(password);
+        direct.findViewById(R.id.add_dev).performClick();
+        return next(direct);
     }
 
     /** The 2.4 GHz Wi-Fi set-up row, then its first screen's Next. */
@@ -104,6 +119,21 @@ public class LocalCameraTest extends CameraTestBase {
         ((EditText) config.findViewById(R.id.wifi_name)).setText(ssid);
         ((EditText) config.findViewById(R.id.wifi_pwd)).setText("secret99");
         config.findViewById(R.id.iv_next_stop).performClick();
+    }
+
+    /** The ids the search lists, once the camera stand-in has answered. */
+    private static List<String> camerasFound() throws InterruptedException {
+        waitFor("the cameras found", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recyclerView);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(row, i);
+            ids.add(text(row.itemView, R.id.tv_did));
+        }
+        return ids;
     }
 
     private static void pickFirstCameraFound() {
