@@ -3,9 +3,10 @@
  * the SDK: there is no network, no camera and no video here. Each camera of the data file (system
  * property "cameras.file", default stubs/cameras.csv from the working directory; lines
  * "id,password,model,state" with state 0 off, 1 online, 2 sleeping, '#' comments) is a small
- * in-memory state: settings, firmware, SD card, recordings and pictures by day, clock. The calls change that state, and the answers a camera
- * would send come back from it, on the SDK's own background thread, through the AppManager given
- * to BizNetAppInit. The player calls (BizPlayerInit/Foreground/Background/Finalize) render nothing.
+ * in-memory state: settings, firmware, SD card, recordings and pictures by day, clock. The calls
+ * change that state, and the answers a camera would send come back from it, on the SDK's own
+ * background thread, through the AppManager given to BizNetAppInit. The player calls
+ * (BizPlayerInit/Foreground/Background/Finalize) render nothing.
  */
 package com.wanshi.player;
 
