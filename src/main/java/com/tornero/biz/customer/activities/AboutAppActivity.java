@@ -111,6 +111,7 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
                         // The progress is dismissed on error as well as on completion; otherwise
                         // the indicator would stay on screen.
                         dismissProgress();
+                        ToastUtil.showShortToast(AboutAppActivity.this, R.string.hint_fail_network_request);
                     }
 
                     @Override

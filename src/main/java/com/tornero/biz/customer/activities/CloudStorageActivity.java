@@ -181,6 +181,7 @@ public class CloudStorageActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onError(Throwable e) {
                 dismissProgress();
+                ToastUtil.showShortToast(CloudStorageActivity.this, R.string.hint_fail_network_request);
             }
 
             @Override

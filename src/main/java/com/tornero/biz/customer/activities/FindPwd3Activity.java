@@ -155,6 +155,7 @@ public class FindPwd3Activity extends BaseActivity implements View.OnClickListen
                         public void onError(Throwable e) {
 
                             dismissProgress();
+                            ToastUtil.showShortToast(FindPwd3Activity.this, R.string.hint_fail_network_request);
                         }
 
                         @Override

@@ -257,6 +257,7 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
                 }
                 @Override
                 public void onError(Throwable e) {
+                    ToastUtil.showShortToast(FindPwdActivity.this, R.string.get_fail);
                 }
 
                 @Override

@@ -333,6 +333,9 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
                         }else if(code == 500){
                             dismissProgress();
                             ToastUtil.showShortToastByString(Register2Activity.this,getString(R.string.server_error));
+                        }else{
+                            dismissProgress();
+                            ToastUtil.showShortToast(Register2Activity.this,R.string.get_fail);
                         }
                     }
                 });

@@ -151,6 +151,7 @@ public class Register4Activity extends BaseActivity implements View.OnClickListe
 					@Override
 					public void onError(Throwable e) {
 						dismissProgress();
+						ToastUtil.showShortToast(Register4Activity.this, R.string.hint_fail_network_request);
 					}
 
 					@Override

@@ -235,6 +235,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onError(Throwable e) {
                             dismissProgress();
+                            ToastUtil.showShortToast(RegisterActivity.this, R.string.get_fail);
                         }
 
                         @Override
