@@ -295,4 +295,12 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
         finish();
         return super.onSupportNavigateUp();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(getVerifyTimer != null){
+            getVerifyTimer.cancel();
+        }
+    }
 }

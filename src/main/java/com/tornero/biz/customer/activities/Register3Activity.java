@@ -355,6 +355,9 @@ public class Register3Activity extends BaseActivity implements View.OnClickListe
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
 		cancelCountDown();
+		if (mSubscription != null && !mSubscription.isUnsubscribed()) {
+			mSubscription.unsubscribe();
+		}
 
 	}
 

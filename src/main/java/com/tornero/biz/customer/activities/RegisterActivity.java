@@ -288,6 +288,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
+        if (getVerifyTimer != null) {
+            getVerifyTimer.cancel();
+        }
     }
 
 }
