@@ -643,8 +643,8 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                 break;
 
             case ONAPPRECVDATA://vod类型数据处理
-                // Any exception while parsing an ack is swallowed. Malformed or incomplete data is
-                // dropped without a message, and the progress dialog stays as it was.
+                // An exception while parsing an ack ends the upgrade: malformed or incomplete data
+                // closes the progress dialog with the failure message.
                 try {
                     String data = (String) message.obj;
                     int nType = message.arg1;
@@ -662,8 +662,8 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
 
 
                 } catch (Exception e) {
-
-
+                    dismissProgress();
+                    ToastUtil.showShortToastByString(SetUpActivity.this, getString(R.string.upgrade_failed));
                 }
                 break;
             //数据类型
