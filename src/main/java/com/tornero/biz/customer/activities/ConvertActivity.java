@@ -53,7 +53,7 @@ public class ConvertActivity extends AppCompatActivity{
 
                     MainApplication.getInstance().finishByName(AlarmDialogActivity.class.getName());
 
-                    if (isAdmin ==1 && (alarm_type.equals("CLOUD_EXPIRE") || alarm_type.equals("CLOUD_ALMOST_EXPIRE"))) {
+                    if (isAdmin ==1 && ("CLOUD_EXPIRE".equals(alarm_type) || "CLOUD_ALMOST_EXPIRE".equals(alarm_type))) {
 
                         Intent cloudIntent = new Intent(ConvertActivity.this, CloudBuyActivity.class);
                         cloudIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -78,10 +78,8 @@ public class ConvertActivity extends AppCompatActivity{
                 }catch (Exception e){
                     ToastUtil.showShortToastByString(ConvertActivity.this, getString(R.string.hint_fail_network_request));
                 }
-
-                finish();
             }
         }
-
+        finish();
     }
 }
