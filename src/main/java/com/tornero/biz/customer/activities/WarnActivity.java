@@ -481,14 +481,15 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
                             ToastUtil.showShortToast(WarnActivity.this, R.string.please_enter_sensitivity);
                         } else {
                             try {
-                            // Stored before the range check because the type 8 reply handler shows
-                            // this field. It has to hold the value last sent, which is 0 to 100
-                            // inclusive.
-                            sensitivity=Integer.parseInt(t);
-                                if (sensitivity>100||sensitivity<0) {
+                            // Stored only after the range check because the type 8 reply handler
+                            // shows this field. It has to hold the value last sent, which is 0 to
+                            // 100 inclusive.
+                            int value=Integer.parseInt(t);
+                                if (value>100||value<0) {
                                     ToastUtil.showShortToast(WarnActivity.this, R.string.please_enter_sensitivity_within_100);
                                     return;
                                 }
+                            sensitivity=value;
                             } catch (Exception e) {
                                 // Input that does not parse as an int gets the same hint as an
                                 // out-of-range value.
