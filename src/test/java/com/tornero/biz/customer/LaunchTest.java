@@ -1,6 +1,7 @@
 package com.tornero.biz.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tornero.biz.customer.activities.LoginActivity;
+import com.tornero.biz.customer.activities.WelcomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -43,6 +46,16 @@ public class LaunchTest {
         assertTrue(login.findViewById(R.id.sign_in_button).isShown());
         assertTrue(login.findViewById(R.id.loginName).isShown());
         System.out.println("The app shows " + login.getClass().getSimpleName() + ":" + texts(login.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void backOnTheSplashOpensNothingLater() {
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     private static String texts(View view) {

@@ -23,6 +23,8 @@ import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
 public class WelcomeActivity extends AppCompatActivity {
     protected static final String TAG = "MainActivity";
     private boolean isOpened;
+    private ImageView welcome;
+    private final Runnable openRunnable = new OpenRunnable();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -42,15 +44,22 @@ public class WelcomeActivity extends AppCompatActivity {
         }
         CrashHandler.getInstance().init(this);
 
-        ImageView welcome = findViewById(R.id.welcome);
+        welcome = findViewById(R.id.welcome);
         String lang = CommonUtils.getAdjustLanguageCode(WelcomeActivity.this, false);
         // Only the language code "en" gets the English animation. Every other code falls back to
         // the Chinese one.
         Glide.with(this).load("en".equals(lang) ? R.drawable.bg_welcome_en : R.drawable.bg_welcome_zh).asGif()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE).into(welcome);
-        // Moves on by itself after 1500 ms. A touch can move on earlier.
-        welcome.postDelayed(new OpenRunnable(),1500);
+        // Moves on by itself after 1500 ms, unless the screen is gone by then. A touch can move on
+        // earlier.
+        welcome.postDelayed(openRunnable,1500);
         isOpened = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        welcome.removeCallbacks(openRunnable);
     }
 
     private void getToken() {
