@@ -51,11 +51,13 @@ public class AlarmDialogActivity extends BaseActivity implements View.OnClickLis
     /**
      * Pickup forwards msgID while this still equals "model". Once a response has replaced it, the
      * new value is forwarded as "model" instead, and a response without "model" sets it to null.
+     * Each alarm's extras set it back to "model".
      */
     private String model = "model";
     private int cloudSwitch;
 
     private Subscription mSubscription;
+    private Runnable mPictureTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,7 @@ public class AlarmDialogActivity extends BaseActivity implements View.OnClickLis
         devPwd = intent.getStringExtra("devPwd");
         id = intent.getIntExtra("id", 0);
         msgID = intent.getStringExtra("msgID");
+        model = "model";
     }
 
     private void init() {
@@ -234,17 +237,21 @@ public class AlarmDialogActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         releaseMedia();
+        iv_icon.removeCallbacks(mPictureTask);
         unSubscribe(mSubscription);
     }
 
     private void getSinglePushMsg() {
         // The request is delayed 1500 ms and posted on iv_icon, so it starts from the main thread.
-        iv_icon.postDelayed(new Runnable() {
+        // A request still waiting is dropped first, and onDestroy drops it too.
+        iv_icon.removeCallbacks(mPictureTask);
+        mPictureTask = new Runnable() {
             @Override
             public void run() {
                 getPushPicture();
             }
-        }, 1500);
+        };
+        iv_icon.postDelayed(mPictureTask, 1500);
     }
 
     private void getPushPicture() {

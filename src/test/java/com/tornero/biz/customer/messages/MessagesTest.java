@@ -35,8 +35,10 @@ import com.tornero.biz.customer.activities.LoginActivity;
 import com.tornero.biz.customer.activities.MainActivity;
 import com.tornero.biz.customer.activities.NewsActivity;
 import com.tornero.biz.customer.activities.NewsPhotoActivity;
+import com.tornero.biz.customer.event.DataBeanEvent;
 import com.tornero.biz.customer.http.DiicipHttp;
 import com.tornero.biz.customer.utils.PreferenceUtil;
+import com.tornero.biz.customer.utils.RxBus;
 import com.tornero.biz.customer.utils.Utils;
 import com.tornero.biz.customer.widget.CustomDialog;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -342,9 +344,18 @@ public class MessagesTest extends ServerTestBase {
 
         live.pause().stop().destroy();
         deliverXg(ring("ALARM_BELL"));
-        AlarmDialogActivity call = Robolectric.buildActivity(AlarmDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        call.findViewById(R.id.iv_hangup).performClick();
-        assertTrue(call.isFinishing());
-        assertNull(shadowOf(call).getNextStartedActivity());
+        ActivityController<AlarmDialogActivity> call = Robolectric.buildActivity(AlarmDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        call.get().findViewById(R.id.iv_hangup).performClick();
+        assertTrue(call.get().isFinishing());
+        assertNull(shadowOf(call.get()).getNextStartedActivity());
+        // signed in elsewhere now: a picture request after the hang-up would end in the sign-out event
+        post("/bizweb/app/exclude/login", new JSONObject().fluentPut("phonenumber", ACC).fluentPut("password", Utils.md5(PWD)));
+        List<Integer> events = new ArrayList<>();
+        RxBus.getInstance().toObserverable(DataBeanEvent.class).subscribe(e -> events.add(e.getMsgType()));
+        call.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
     }
 }
