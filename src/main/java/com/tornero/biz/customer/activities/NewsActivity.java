@@ -84,6 +84,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
     private static final int PAGE_SIZE = 20;
     private int PAGE_NUM = 1;
     private Subscription mSubscription;
+    private Subscription rxBusSubscription;
     private int selectType, selectTime;
     private String newsType = "", newsTime;
     private int selectDevicePosition;
@@ -152,7 +153,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
             }
 
         });
-        mSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<DataBeanEvent>() {
+        rxBusSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<DataBeanEvent>() {
             @Override
             public void call(DataBeanEvent dataBeanEvent) {
                 switch (dataBeanEvent.getMsgType()) {
@@ -173,9 +174,15 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void getAllList(int page_num, boolean isLoadMore) {
-        // A refresh or filter change starts from an empty list. A load-more keeps the earlier
-        // pages and appends the new rows after them.
-        if (!isLoadMore) newsList.clear();
+        // A refresh or filter change starts from an empty list, shown at once, and drops the
+        // request still running (a load-more's footer is closed for it), so that no rows of the
+        // old filter or page join. A load-more keeps the earlier pages and appends the new rows.
+        if (!isLoadMore) {
+            newsList.clear();
+            mAdapter.notifyDataSetChanged();
+            if (mSubscription != null) mSubscription.unsubscribe();
+            ptr.finishLoadMore();
+        }
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("pageNum", page_num);
         jsonObject.put("pageSize", PAGE_SIZE);
@@ -200,6 +207,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onError(Throwable e) {
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (isLoadMore) PAGE_NUM -= 1;
                 updateUI(isLoadMore);
             }
 
@@ -274,6 +283,9 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+        }
+        if (rxBusSubscription != null && !rxBusSubscription.isUnsubscribed()) {
+            rxBusSubscription.unsubscribe();
         }
     }
 

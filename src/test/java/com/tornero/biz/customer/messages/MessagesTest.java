@@ -184,6 +184,15 @@ public class MessagesTest extends ServerTestBase {
         }
         news.findViewById(R.id.tv_clear).performClick();
         assertEquals(app.getString(R.string.no_message_logging), ShadowToast.getTextOfLatestToast());
+
+        NewsActivity all = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        RecyclerView rows = all.findViewById(R.id.listview);
+        waitFor("the hall's message", () -> rows.getChildCount() == 1);
+        server.stop();
+        all.findViewById(R.id.layout_choose_type).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_type).performClick();
+        waitFor("the empty hint", () -> all.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows.getChildCount());
     }
 
     /** Shows the Me tab of the home screen. */
