@@ -63,10 +63,10 @@ public class CloStoDevActivity extends BaseActivity {
     private View view_empty;
     private PopupWindow devicesPop;
     /**
-     * Shared by the event bus subscription and every list request. Each getCloudDevice call
-     * replaces the reference held here.
+     * The latest list request. Each getCloudDevice call cancels the one held here and replaces it.
      */
     private Subscription mSubscription;
+    private Subscription rxBusSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class CloStoDevActivity extends BaseActivity {
 
     private void registerListener() {
         // Event type 10014 from the bus reloads the list.
-        mSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<DataBeanEvent>() {
+        rxBusSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<DataBeanEvent>() {
             @Override
             public void call(DataBeanEvent dataBeanEvent) {
                 switch (dataBeanEvent.getMsgType()) {
@@ -134,15 +134,23 @@ public class CloStoDevActivity extends BaseActivity {
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
+        if (rxBusSubscription != null && !rxBusSubscription.isUnsubscribed()) {
+            rxBusSubscription.unsubscribe();
+        }
     }
 
     /**
-     * With isLoadMore false the list is emptied before the request, so the result holds only the
-     * rows from this response. Every caller here passes false.
+     * With isLoadMore false the list is emptied before the request, and a request still running
+     * is dropped, so the result holds only the rows from this response. Every caller here passes
+     * false.
      */
     private void getCloudDevice(final boolean isLoadMore) {
         if (!isLoadMore) {
             deviceList.clear();
+            mAdapter.notifyDataSetChanged();
+        }
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
         }
         mSubscription = DiicipHttp.getInstance().getNormalService().cloudDevice()
                 .subscribeOn(Schedulers.newThread())
