@@ -96,6 +96,7 @@ public class DevConfigActivity extends BaseActivity implements View.OnClickListe
     private CustomDialog pd_gen_qr;
     private ArrayList<String> broadStrList = new ArrayList<>();
     private AlertDialog devChooseDialog;
+    private Timer timer;
 
 
     @Override
@@ -155,10 +156,10 @@ public class DevConfigActivity extends BaseActivity implements View.OnClickListe
 
         mWifiListComparator = new WifiListComparator();
         mWifiManager = NetWorkUtils.getInstance().getmWifiManager(this);
-        // Starts a scan at once and then every 10000 ms, on the timer's thread. Results arrive
-        // only through SCAN_RESULTS_AVAILABLE_ACTION, which is only received between onResume and
-        // onPause.
-        Timer timer = new Timer();
+        // Starts a scan at once and then every 10000 ms, on the timer's thread, until onDestroy.
+        // Results arrive only through SCAN_RESULTS_AVAILABLE_ACTION, which is only received
+        // between onResume and onPause.
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -603,6 +604,7 @@ public class DevConfigActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     private Handler mHandler = new Handler() {
