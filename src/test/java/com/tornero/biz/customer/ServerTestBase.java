@@ -31,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +51,7 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
     protected CloudServer server;
+    private ServerSocket unanswered;
 
     @Before
     public void startCloud() throws Exception {
@@ -89,8 +93,25 @@ public abstract class ServerTestBase {
     }
 
     @After
-    public void stopCloud() {
+    public void stopCloud() throws Exception {
         if (server != null) server.stop();
+        if (unanswered != null) unanswered.close();
+    }
+
+    /**
+     * The cloud can't be reached: its replacement stops, and the port stays taken by a socket that
+     * closes each connection unanswered, so that no other checkout's run starts its server there.
+     */
+    protected void cloudUnreachable() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        unanswered = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) unanswered.accept().close();
+            } catch (IOException closed) {
+            }
+        }).start();
     }
 
     /** Runs the main looper (where the replies of background calls land) until cond holds. */

@@ -188,7 +188,7 @@ public class MessagesTest extends ServerTestBase {
         NewsActivity all = Robolectric.buildActivity(NewsActivity.class).setup().get();
         RecyclerView rows = all.findViewById(R.id.listview);
         waitFor("the hall's message", () -> rows.getChildCount() == 1);
-        server.stop();
+        cloudUnreachable();
         all.findViewById(R.id.layout_choose_type).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_type).performClick();
         waitFor("the empty hint", () -> all.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
