@@ -125,6 +125,11 @@ public class DeviceSettingsTest extends CameraTestBase {
 
         JSONObject rung = post("/device/event", new JSONObject().fluentPut("did", "10001").fluentPut("password", "123456").fluentPut("type", "ALARM_BELL"));
         assertEquals(0, rung.getJSONArray("pushes").size());
+
+        cloudUnreachable();
+        push.performClick();
+        waitForToast(manage.getString(R.string.setup_failed));
+        assertEquals(false, push.isChecked());
     }
 
     @Test

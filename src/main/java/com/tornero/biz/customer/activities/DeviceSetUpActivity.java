@@ -414,6 +414,9 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onError(Throwable e) {
                         dismissProgress();
+                        // The server was not changed, so the box goes back and the failure is shown.
+                        ("CLOSE_DEVICE_NOTI".equals(type) ? bb_switch : cb_relative_wx).setChecked(status != 1);
+                        ToastUtil.showShortToastByString(DeviceSetUpActivity.this, getString(R.string.setup_failed));
                     }
 
                     @Override
@@ -569,10 +572,10 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                 friendAlarmTime = obj.getIntValue("friendAlarmTime");
                 bFriendAlarmEnable = obj.getIntValue("bFriendAlarmEnable");
                 // This local shadows the field of the same name. Only the switch is set from it,
-                // and the field keeps its earlier value.
+                // and the field keeps its earlier value. Gun models switch motion detection.
                 int bPirEnable = obj.getIntValue("bPirEnable");
                 Log.d(TAG, "bPirEnable: " + bPirEnable + " bFriendAlarmEnable: " + bFriendAlarmEnable + " friendAlarmTime: " + friendAlarmTime);
-                if (bPirEnable == 1) {
+                if ((isGun ? obj.getIntValue("bMDEnable") : bPirEnable) == 1) {
                     switch_detect.setChecked(true);
                 } else {
                     switch_detect.setChecked(false);
