@@ -21,6 +21,7 @@ import com.tornero.biz.customer.activities.MemoryActivity;
 import com.tornero.biz.customer.activities.PirActivity;
 import com.tornero.biz.customer.activities.SetUpActivity;
 import com.tornero.biz.customer.activities.WarnActivity;
+import com.tornero.biz.customer.http.AppManager;
 import com.tornero.biz.customer.service.AppRunningService;
 import com.tornero.biz.customer.widget.CustomDialog;
 
@@ -185,6 +186,9 @@ public class DeviceSettingsTest extends CameraTestBase {
         back(warn);
         manage.findViewById(R.id.layout_pir).performClick();
         PirActivity pir = next(manage);
+        // an answer of another camera's firmware, without packet type and result, is passed by
+        AppManager.getInstance(pir).OnBizNetAppNotify("123456", 0, "{\"nCmd\":8}".getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
         customPirTime(pir, R.id.layout_warn_time, "45");
         waitForToast(pir.getString(R.string.time_setting_successful));
         back(pir);

@@ -559,12 +559,11 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
     // Handles device replies, dispatched by command and packet type
     private void OnBizNetAppNotifyDeal(String obj1) {
         JSONObject jsonObject = JSON.parseObject(obj1);
-        Integer nCmd = jsonObject.getInteger("nCmd");
-        Integer nPacketType = jsonObject.getInteger("nPacketType");
-        Integer result = jsonObject.getInteger("result");
-        // nCmd, nPacketType and result are Integer objects, so a reply missing any of them makes
-        // these comparisons throw NullPointerException on unboxing. Each branch matches one
-        // command and packet-type pair; other pairs are ignored.
+        int nCmd = jsonObject.getIntValue("nCmd");
+        int nPacketType = jsonObject.getIntValue("nPacketType");
+        int result = jsonObject.getIntValue("result");
+        // A field missing from the reply reads as 0. Each branch matches one command and
+        // packet-type pair; other pairs are ignored.
         if (nCmd == 2 && nPacketType == 1) {
             if (result == 1) {
                 String data2 = jsonObject.getString("data");

@@ -183,13 +183,12 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
     //接受通知的消息
     private void OnBizNetAppNotifyDeal(String datsRes) {
         JSONObject jsonObject = JSON.parseObject(datsRes);
-        Integer nCmd = jsonObject.getInteger("nCmd");//表示命令类型
-        Integer nPacketType = jsonObject.getInteger("nPacketType");//表示包类型
-        Integer result = jsonObject.getInteger("result");
+        int nCmd = jsonObject.getIntValue("nCmd");//表示命令类型
+        int nPacketType = jsonObject.getIntValue("nPacketType");//表示包类型
+        int result = jsonObject.getIntValue("result");
         // Replies are matched by command and packet type. nCmd 6 with packet type 1 answers the
         // 0x06/0x01 query sent in onCreate, and packet type 5 answers the 0x06/0x05 format
-        // request. nCmd, nPacketType and result must all be present, because unboxing a missing
-        // one throws.
+        // request. A field missing from the reply reads as 0.
         if (nCmd == 6 && nPacketType == 1) {
             if (result == 1) {
                 String data = (String) jsonObject.getString("data");

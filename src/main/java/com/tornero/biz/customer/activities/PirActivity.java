@@ -151,9 +151,10 @@ public class PirActivity extends BaseActivity implements View.OnClickListener {
      */
     private void OnBizNetAppNotifyDeal(String obj1) {
         JSONObject jsonObject = JSON.parseObject(obj1);
-        Integer nCmd = jsonObject.getInteger("nCmd");
-        Integer nPacketType = jsonObject.getInteger("nPacketType");
-        Integer result = jsonObject.getInteger("result");
+        // A field missing from the reply reads as 0.
+        int nCmd = jsonObject.getIntValue("nCmd");
+        int nPacketType = jsonObject.getIntValue("nPacketType");
+        int result = jsonObject.getIntValue("result");
         //判断发送指令是否是检测时间设置并且正常返回了result
         if(nCmd == 8 && nPacketType == 18 && result == 1 ){
             ToastUtil.showShortToastByString(this,getString(R.string.time_setting_successful));
