@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -162,12 +163,21 @@ public class DeviceSettingsTest extends CameraTestBase {
         waitFor("the card's use", () -> text(memory, R.id.tv_sd_all).equals("12.00G"));
         assertEquals(memory.getString(R.string.free), text(memory, R.id.tv_sd_state));
         assertEquals("17.13G", text(memory, R.id.tv_sd_remaining));
+        assertEquals("41.2" + memory.getString(R.string.used), gauge(memory));
 
         memory.findViewById(R.id.bt_format).performClick();
         confirm();
         waitForToast(memory.getString(R.string.format_success));
         waitFor("the card's new use", () -> text(memory, R.id.tv_sd_all).equals("0.00G"));
         assertEquals("29.13G", text(memory, R.id.tv_sd_remaining));
+        assertEquals("0.0" + memory.getString(R.string.used), gauge(memory));
+    }
+
+    /** The text that the SD card screen's gauge draws. */
+    private static String gauge(MemoryActivity memory) {
+        Canvas canvas = new Canvas();
+        memory.findViewById(R.id.wave_progress_view).draw(canvas);
+        return shadowOf(canvas).getDrawnTextEvent(0).text;
     }
 
 

@@ -198,9 +198,9 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
                 int nUsedSize = obj.getIntValue("nUsedSize");//已使用
                 int nAlarmUsedSize = obj.getIntValue("nAlarmUsedSize");//日前告警文件已使用
                 int remaining = nTotalSize - nUsedSize;//剩余
-                // A zero used size skips the wave update, so the wave keeps its earlier level
-                // instead of showing 0%.
-                if (nUsedSize != 0) {
+                // A card without a size (none inserted) leaves the wave as it is; any other shows
+                // the share used, 0% after a format.
+                if (nTotalSize != 0) {
                     initProgress(nTotalSize, remaining);
                 }
                 // 1024 reported units make one displayed G, so 2048 shows as "2.00G".
