@@ -30,7 +30,7 @@ import com.tornero.biz.customer.widget.CustomDialog;
 import com.wanshi.player.BizPlayer;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 import rx.Subscription;
 
@@ -172,8 +172,8 @@ public class DevSearchActivity extends BaseActivity implements View.OnClickListe
 
                 case 1:
                     // Removes duplicate ids, since the same device can answer several detections.
-                    // The HashSet does not keep the order.
-                    HashSet<String> hSet = new HashSet<>(broadStrList);
+                    // The order found is kept, so a checked row still holds the same device.
+                    LinkedHashSet<String> hSet = new LinkedHashSet<>(broadStrList);
                     broadStrList.clear();
                     broadStrList.addAll(hSet);
                     // The dialog is built once and reused. Its adapter wraps broadStrList itself,
