@@ -108,12 +108,11 @@ public class DevShareActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onClick(CustomDialog customDialog) {
                                 // Blank or whitespace-only input shows the hint as a toast and
-                                // sends no request. The check trims the text, but the untrimmed
-                                // text is what gets sent.
+                                // sends no request. The trimmed text is what gets sent.
                                 if(TextUtils.isEmpty(et.getText().toString().trim())) {
                                     ToastUtil.showShortToast(DevShareActivity.this, R.string.page_dev_share_account_hint);
                                 }else {
-                                    requestShareToAccount(et.getText().toString(), devNum, devPwd);
+                                    requestShareToAccount(et.getText().toString().trim(), devNum, devPwd);
                                 }
                             }
                         });
@@ -162,6 +161,7 @@ public class DevShareActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onError(Throwable e) {
                         dismissProgress();
+                        ToastUtil.showShortToastByString(DevShareActivity.this, getString(R.string.hint_fail_network_request));
                     }
 
                     @Override
@@ -250,6 +250,7 @@ public class DevShareActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onError(Throwable e) {
                         dismissProgress();
+                        ToastUtil.showShortToastByString(DevShareActivity.this, getString(R.string.hint_fail_network_request));
                     }
 
                     @Override
