@@ -107,6 +107,11 @@ public class MeTest extends ServerTestBase {
         id.setText("123");
         MediaTest.confirm();
         assertEquals("输入不合规范", ShadowToast.getTextOfLatestToast());
+        tap(main, R.id.rl_conn_direct);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.add_guid)).setText("10a02");
+        ShadowToast.reset();
+        MediaTest.confirm();
+        assertEquals("输入不合规范", ShadowToast.getTextOfLatestToast()); // letters: the same message, no crash
 
         tap(main, R.id.rl_conn_direct);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.add_guid)).setText("10002");

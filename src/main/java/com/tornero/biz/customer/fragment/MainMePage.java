@@ -425,15 +425,14 @@ public class MainMePage extends BaseFragment
                                 intent.putExtra("devUser", userName);
                                 intent.putExtra("devPwd", pwd);
                                 // The id and password are only saved as history, and the device
-                                // added, when the id has at least 4 characters and the password is
-                                // not empty. Otherwise only a toast is shown.
-                                if (!TextUtils.isEmpty(id) && (id.length() >= 4) &&
+                                // added, when the id has at least 4 characters, all digits, and the
+                                // password is not empty. Otherwise only a toast is shown.
+                                if (!TextUtils.isEmpty(id) && (id.length() >= 4) && TextUtils.isDigitsOnly(id) &&
                                         !TextUtils.isEmpty(pwd)) {
                                     PreferenceUtil.getInstance().putShareData("his_devNum", id);
                                     PreferenceUtil.getInstance().putShareData("his_devPwd", pwd);
-                                    // Long.parseLong throws NumberFormatException unless the
-                                    // trimmed id is all digits and fits in a long. The length
-                                    // check above does not ensure that.
+                                    // Long.parseLong still throws NumberFormatException for an id
+                                    // of digits too long to fit in a long.
                                     BizPlayer.BizNetAppAddDevice(Long.parseLong(id), pwd);
                                     mActivity.startActivity(intent);
                                 } else {
