@@ -152,6 +152,28 @@ public class CloudGalleryTest extends CloudTestBase {
     }
 
     @Test
+    public void aFilePickedThenSelectAllThenUncheckedStays() throws Exception {
+        ownerWithTwoEvents();
+        CloudFileActivity files = openFiles(filesOf("10001", "123456", 1));
+        for (int tab = 0; tab < 2; tab++) { // photos, then videos
+            int at = tab;
+            files.findViewById(tab == 0 ? R.id.tv_photo : R.id.tv_video).performClick();
+            waitFor("the files", () -> page(files, at).getAdapter().getItemCount() == 3);
+            shadowOf(files).clickMenuItem(R.id.action);
+            settle();
+            View list = ((ViewPager) files.findViewById(R.id.viewpager)).getChildAt(tab);
+            page(files, tab).getChildAt(1).performClick();
+            list.findViewById(R.id.ib_select_all).performClick();
+            settle();
+            page(files, tab).getChildAt(1).performClick();
+            list.findViewById(R.id.delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+            waitForToast(R.string.del_success);
+            assertEquals(3 - tab, cloudFiles("10001")); // only the other file of the tab went
+        }
+    }
+
+    @Test
     public void aSharedUserCannotDelete() throws Exception {
         ownerWithTwoEvents();
         shareWithGuest();

@@ -199,15 +199,16 @@ public class CloudFileListFragment extends BaseFragment {
         ib_select_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button's new state is applied to every file row, and headers are skipped.
-                // Turning it off clears deleteFile outright.
+                // The button's new state is applied to every file row, and headers are skipped; a
+                // file already picked by hand is not added twice. Turning it off clears deleteFile
+                // outright.
                 boolean isSelect = !ib_select_all.isSelected();
                 ib_select_all.setSelected(isSelect);
                 if (dataList.size() > 0) {
                     for (MediaEntity entity : dataList) {
                         if (entity.type == 2) {
                             entity.isChecked = isSelect;
-                            if (isSelect) {
+                            if (isSelect && !deleteFile.contains(entity.filePath)) {
                                 deleteFile.add(entity.filePath);
                             }
                         }

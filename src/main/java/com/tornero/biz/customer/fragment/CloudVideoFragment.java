@@ -187,9 +187,8 @@ public class CloudVideoFragment extends BaseFragment {
                     for (CloudVideoEntity entity : cloudVideos) {
                         if (entity.type == 2) {
                             entity.isChecked = isChecked;
-                            if (isChecked) {
-                                // Every checked video's url is added again here, including ones
-                                // already picked by hand.
+                            // A video already picked by hand is not added a second time.
+                            if (isChecked && !deleteFile.contains(entity.url)) {
                                 deleteFile.add(entity.url);
                             }
                         }
