@@ -2,6 +2,7 @@ package com.tornero.biz.customer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.tornero.biz.customer.activities.CloudFileActivity;
 import com.tornero.biz.customer.activities.CloudPhotoDetailActivity;
 import com.tornero.biz.customer.activities.MainActivity;
 import com.tornero.biz.customer.activities.VideoPlay2Activity;
+import com.tornero.biz.customer.http.RequestServices;
 import com.tornero.biz.customer.utils.AppConsts;
 
 import org.junit.Test;
@@ -149,6 +151,24 @@ public class CloudGalleryTest extends CloudTestBase {
         waitForToast(R.string.del_success);
         waitFor("the list again", () -> photos.getAdapter().getItemCount() == 0);
         assertEquals(2, cloudFiles("10001")); // both photos gone, the clips stay
+    }
+
+    @Test
+    public void aClipGoneFromTheCloudIsNeitherSavedNorShared() throws Exception {
+        ownerWithTwoEvents();
+        CloudFileActivity files = openFiles(filesOf("10001", "123456", 1));
+        files.findViewById(R.id.tv_video).performClick();
+        waitFor("the videos", () -> page(files, 1).getAdapter().getItemCount() == 3);
+        shadowOf(files).clickMenuItem(R.id.action);
+        settle();
+        page(files, 1).getChildAt(1).performClick();
+        call(RequestServices::cloudDeviceClearAll, new JSONObject().fluentPut("did", "10001")); // from another phone
+        View list = ((ViewPager) files.findViewById(R.id.viewpager)).getChildAt(1);
+        list.findViewById(R.id.share).performClick();
+        waitFor("the download answered", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(files).peekNextStartedActivity());
+        File[] days = new File(AppConsts.VIDEO_PATH).listFiles();
+        assertTrue(days == null || days.length == 0);
     }
 
     @Test

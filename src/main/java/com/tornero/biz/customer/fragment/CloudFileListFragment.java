@@ -617,23 +617,32 @@ public class CloudFileListFragment extends BaseFragment {
                 }
 
                 // This runs on an OkHttp worker thread, not the main thread. It creates the date
-                // folder on first use, then copies the body to disk in 2048-byte chunks.
+                // folder on first use, then copies the body to disk in 2048-byte chunks. An error
+                // status saves nothing, and a copy cut short leaves no partial file.
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        dismissProgress();
+                        return;
+                    }
                     File dir = new File(path);
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
                     byte[] buf = new byte[2048];
                     int len;
-                    FileOutputStream fos = new FileOutputStream(file);
-                    InputStream is = response.body().byteStream();
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         InputStream is = response.body().byteStream()) {
+                        while ((len = is.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                        fos.flush();
+                    } catch (IOException e) {
+                        file.delete();
+                        dismissProgress();
+                        return;
                     }
-                    fos.flush();
-                    is.close();
-                    fos.close();
 
                     Uri uri = UriUtils.getUri(mActivity, file);
                     uriList.add(uri);

@@ -550,6 +550,13 @@ public class CloudVideoFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    // An error status such as 404 saves nothing, so no error page is shared now or
+                    // taken from disk later.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        dismissProgress();
+                        return;
+                    }
                     // Videos are stored in one folder per day, which is created on first use
                     // before the file is opened for writing.
                     File dir = new File(path);
@@ -557,15 +564,19 @@ public class CloudVideoFragment extends BaseFragment {
                         dir.mkdirs();
                     }
                     byte[] buf = new byte[2048];
-                    FileOutputStream fos = new FileOutputStream(file);
-                    InputStream is = response.body().byteStream();
-                    int len = 0;
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         InputStream is = response.body().byteStream()) {
+                        int len = 0;
+                        while ((len = is.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                        fos.flush();
+                    } catch (IOException e) {
+                        // A download cut short leaves no partial file to be shared later as whole.
+                        file.delete();
+                        dismissProgress();
+                        return;
                     }
-                    fos.flush();
-                    is.close();
-                    fos.close();
                     Uri uri = UriUtils.getUri(mActivity, file);
                     uriList.add(uri);
                     if(uriList.size()==index){
