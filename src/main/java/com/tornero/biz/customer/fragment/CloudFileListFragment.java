@@ -591,8 +591,14 @@ public class CloudFileListFragment extends BaseFragment {
         }
         if (file.exists()) {
             Uri uri = UriUtils.getUri(mActivity, file);
-            uriList.add(uri);
-            if (uriList.size() == size) {
+            // Downloads end on several OkHttp threads at once, so the add and the count go
+            // together.
+            boolean all;
+            synchronized (uriList) {
+                uriList.add(uri);
+                all = uriList.size() == size;
+            }
+            if (all) {
                 dismissProgress();
                 Intent intent = new Intent();
                 // A single picture goes as ACTION_SEND with one Uri; more go as
@@ -645,8 +651,12 @@ public class CloudFileListFragment extends BaseFragment {
                     }
 
                     Uri uri = UriUtils.getUri(mActivity, file);
-                    uriList.add(uri);
-                    if (uriList.size() == size) {
+                    boolean all;
+                    synchronized (uriList) {
+                        uriList.add(uri);
+                        all = uriList.size() == size;
+                    }
+                    if (all) {
                         dismissProgress();
                         Intent intent = new Intent();
                         if (size == 1) {

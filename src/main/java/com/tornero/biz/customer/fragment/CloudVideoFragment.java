@@ -524,8 +524,14 @@ public class CloudVideoFragment extends BaseFragment {
         // again.
         if (file.exists()) {
             Uri uri = UriUtils.getUri(mActivity, file);
-            uriList.add(uri);
-            if(uriList.size()==index){
+            // Downloads end on several OkHttp threads at once, so the add and the count go
+            // together.
+            boolean all;
+            synchronized (uriList) {
+                uriList.add(uri);
+                all = uriList.size() == index;
+            }
+            if(all){
                 dismissProgress();
                 Intent intent = new Intent();
                 // A single video goes out as ACTION_SEND with one stream. Two or more go out as
@@ -578,8 +584,12 @@ public class CloudVideoFragment extends BaseFragment {
                         return;
                     }
                     Uri uri = UriUtils.getUri(mActivity, file);
-                    uriList.add(uri);
-                    if(uriList.size()==index){
+                    boolean all;
+                    synchronized (uriList) {
+                        uriList.add(uri);
+                        all = uriList.size() == index;
+                    }
+                    if(all){
                         dismissProgress();
                         Intent intent = new Intent();
                         if(index==1){
