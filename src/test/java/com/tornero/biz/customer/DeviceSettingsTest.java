@@ -71,9 +71,13 @@ public class DeviceSettingsTest extends CameraTestBase {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-        Robolectric.buildService(AppRunningService.class, service).create().startCommand(0, 1);
+        // A second start (another broadcast) adds no second look.
+        Robolectric.buildService(AppRunningService.class, service).create().startCommand(0, 1).startCommand(0, 2);
 
         // The service looks every 10 s and closes the link at the second look in the background.
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(setUp.getString(R.string.device_connection_succeeded), text(setUp, R.id.tv_connect_status));
         String closed = setUp.getString(R.string.device_disconnected);
         long end = System.currentTimeMillis() + 15_000;
         while (!text(setUp, R.id.tv_connect_status).equals(closed) && System.currentTimeMillis() < end) {

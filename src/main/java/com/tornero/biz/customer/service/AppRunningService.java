@@ -15,6 +15,7 @@ import java.util.TimerTask;
 public class AppRunningService extends Service {
     protected static final String TAG = "AppRunningService";
     int count = 0;
+    private Timer timer;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -50,11 +51,23 @@ public class AppRunningService extends Service {
             }
         };
 
-        Timer timer = new Timer();
-        // First run after 500 ms, then every 10,000 ms.
-        timer.schedule(task, 500, 10 *
-                1000);
+        // One timer for the service: a later start, such as another broadcast reaching the
+        // receiver, keeps the running one.
+        if (timer == null) {
+            timer = new Timer();
+            // First run after 500 ms, then every 10,000 ms.
+            timer.schedule(task, 500, 10 *
+                    1000);
+        }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
