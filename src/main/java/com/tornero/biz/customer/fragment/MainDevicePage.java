@@ -476,15 +476,20 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
      */
     private void getDeviceStatus() {
         // Only one timer per fragment lifetime: isStart and mTimer stay set until onDestroy resets
-        // them. The first tick comes 30000 ms after scheduling, then every 30000 ms. Ticks run on
-        // the Timer's own thread, and only the HTTP response is moved to the main thread.
+        // them. The first tick comes 30000 ms after scheduling, then every 30000 ms. Each tick
+        // hands the query to the main thread, where the device list is changed.
         if (mTimer == null && !isStart) {
             isStart = true;
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    queryDeviceStatus();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            queryDeviceStatus();
+                        }
+                    });
                 }
             }, 30000L, 30000L);
         }
