@@ -34,6 +34,7 @@ import rx.schedulers.Schedulers;
  */
 public class MainMediaPage extends BaseFragment implements View.OnClickListener{
     private Subscription mSubscription;
+    private Subscription rxSubscription;
     public static final String TAG = "MainActivity";
     private TextView tv_cloud_pic,tv_cloud_video,tv_cloud_size,tv_photo_count,tv_video_count,tv_localfile_size;
     private int photoCount = 0;
@@ -69,7 +70,7 @@ public class MainMediaPage extends BaseFragment implements View.OnClickListener{
         layout_cloud_file.setOnClickListener(this);
         // Event 10014 reloads the cloud totals without a dialog, and event 10015 rescans the local
         // folders.
-        mSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)
+        rxSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<DataBeanEvent>() {
                     @Override
@@ -248,10 +249,13 @@ public class MainMediaPage extends BaseFragment implements View.OnClickListener{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels whichever subscription is held when the fragment is destroyed, so its callbacks
+        // Cancels the latest cloud request and ends the event subscription, so their callbacks
         // stop touching the views.
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+        }
+        if (rxSubscription != null && !rxSubscription.isUnsubscribed()) {
+            rxSubscription.unsubscribe();
         }
     }
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -40,6 +41,7 @@ public class OrderListPage extends BaseFragment {
      */
     private int PAGE_NUM = 1;
     private RefreshLayout ptr;
+    private Subscription rxSubscription;
 
     public static OrderListPage newInstance(String arg) {
         OrderListPage fragment = new OrderListPage();
@@ -85,7 +87,7 @@ public class OrderListPage extends BaseFragment {
         });
         // autoRefresh triggers onRefresh, which loads page 1.
         ptr.autoRefresh();
-        RxBus.getInstance().toObserverable(DataBeanEvent.class)
+        rxSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<DataBeanEvent>() {
@@ -119,6 +121,16 @@ public class OrderListPage extends BaseFragment {
                         }
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The event subscription made with the view ends with it, so later order events reach no
+        // dead page.
+        if (rxSubscription != null && !rxSubscription.isUnsubscribed()) {
+            rxSubscription.unsubscribe();
+        }
     }
 
     @Override
