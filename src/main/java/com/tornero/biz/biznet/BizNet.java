@@ -37,7 +37,7 @@ public class BizNet
 	public static final int SRC_REMOTE_ACCOUNT = 21; //和用户相关
 	public static final int SRC_PTZ = 22 ; //和PTZ控制相关
 	public static final int SRC_UART = 23 ; //和串口相关
-	public static final int SRC_SENSOR = 23 ;
+	public static final int SRC_SENSOR = 24 ;
 
 
 	public static final int SRC_PTZ_UP = 1 ; //和PTZ控制相关
@@ -88,7 +88,7 @@ public class BizNet
 	public static final int SRC_EX_NETWORK_AP_NAME	= 5; // 获取wifi串口名称
 	public static final int SRC_EX_NETWORK_GET_WIFI_SIGNNAL	= 6; // 获取当前wifi信号强度
 	public static final int SRC_EX_NETWORK_GET_WIFI_GET_CHN	= 7; // 获取当前wifi数据传输通道
-	public static final int SRC_EX_NETWORK_GET_WIFI_SET_CHN	= 7; // 设置当前wifi数据传输通道
+	public static final int SRC_EX_NETWORK_GET_WIFI_SET_CHN	= 8; // 设置当前wifi数据传输通道
 
 
 	public static final int SRC_EX_STORAGE_REFRESH	= 1; // 刷新
@@ -153,7 +153,7 @@ public class BizNet
 	public static final int SRC_EX_SETTIME_SNTP	=  5;// 发送SNTP请求并等待
 
     /**
-     * The debug module uses 255, outside the 1 to 23 range of the other modules.
+     * The debug module uses 255, outside the 1 to 24 range of the other modules.
      */
     public static final int SRC_DEBUG = 255 ;
 	public static final int SRC_EX_DEBUG_TELNET_ON = 1 ;
