@@ -39,7 +39,7 @@ public class CommonUtils {
             "/$" +
             "/." +
             "//" +
-            ",;:'!@#%&-—_" +
+            ",;:'!@#%&\\-—_" +
             "/" +
             "*" +
             "/" +
@@ -102,7 +102,7 @@ public class CommonUtils {
     public static boolean isChinaMobile(String mobiles) {
         // Requires exactly 11 digits starting with 1 and an allowed two-digit prefix, e.g.
         // "13800000000". Null or empty input returns false without compiling.
-        String NETWORK = "^[1](([3|5|8][\\d])|([4][5,6,7,8,9])|([6][5,6])|([7][3,4,5,6,7,8])|([9][8,9]))[\\d]{8}$";
+        String NETWORK = "^[1](([358][\\d])|([4][56789])|([6][56])|([7][345678])|([9][89]))[\\d]{8}$";
         boolean state = false;
         if (!TextUtils.isEmpty(mobiles)) {
             Pattern p = Pattern.compile(NETWORK);
