@@ -64,6 +64,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         // Recycled holders still hold the previous order's product rows, so they are cleared
         // before this order's products are added.
         holder.itemProducts.removeAllViews();
+        int count = 0;
         for (int i = 0; i < order.getProduct_info().size(); i++) {
             final OrderProduct orderProduct =  order.getProduct_info().get(i);
             // Inflated with a null parent, so the layout's own root layout attributes are not
@@ -96,9 +97,8 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
             tvProductPrice.setText(String.format(Locale.getDefault(), "¥%.2f",  orderProduct.getPrice()));
             tvProductCount.setText(String.format("x%s", orderProduct.getQuantity()));
             // Quantity must be a decimal integer string or parseInt throws. The total-count label
-            // is written once per product, so it ends up showing the quantity of the last product
-            // in the order.
-            int count = Integer.parseInt( orderProduct.getQuantity());
+            // shows the quantities summed over the order's products.
+            count += Integer.parseInt( orderProduct.getQuantity());
             String str_count = String.format(context.getResources().getString(R.string.store_goodslist_count), count);
             holder.tvTotalCount.setText(str_count);
         }
