@@ -119,9 +119,9 @@ public class CloudProductAdapter extends RecyclerView.Adapter<CloudProductAdapte
             tv_file_type = itemView.findViewById(R.id.tv_file_type);
             tv_price = itemView.findViewById(R.id.tv_price);
             tv_price_discount = itemView.findViewById(R.id.tv_price_discount);
-            // Strike-through is applied once per holder, so every discount text bound into it is
-            // drawn crossed out.
-            tv_price_discount.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // Strike-through is added once per holder, keeping the paint's other flags, so every
+            // discount text bound into it is drawn crossed out.
+            tv_price_discount.getPaint().setFlags(tv_price_discount.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 }

@@ -132,7 +132,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
                 // Only unread (status 0) messages send the update. Once it succeeds, status
                 // becomes 1 and later taps send nothing.
                 if (bean.getStatus() == 0) {
-                    updateMsgStatus(position, bean.getId());
+                    updateMsgStatus(bean, bean.getId());
                 }
             }
         });
@@ -142,7 +142,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
      * Sends {"id":unionId,"status":1} off the main thread and handles the reply on the main
      * thread.
      */
-    private void updateMsgStatus(final int position, int unionId) {
+    private void updateMsgStatus(final NewsBean bean, int unionId) {
         //请求参数：{"id":1,"status":1}
         JSONObject param = new JSONObject();
         param.put("id", unionId);
@@ -167,10 +167,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
                         int code = JSON.parseObject(jsonString).getInteger("code");
                         switch (code) {
                             case 0:
-                                // Only code 0 marks the stored bean read and redraws that one row.
-                                // Other codes and errors leave the unread dot shown.
-                                list.get(position).setStatus(1);
-                                notifyItemChanged(position);
+                                // Only code 0 marks the tapped bean read and redraws its row, if it
+                                // is still in the list. Other codes and errors leave the unread dot
+                                // shown.
+                                bean.setStatus(1);
+                                int position = list.indexOf(bean);
+                                if (position != -1) {
+                                    notifyItemChanged(position);
+                                }
                                 break;
                             default:
                                 break;
