@@ -202,8 +202,8 @@ public class CircleBarView extends View {
         // The view is a square sized to the smaller side.
         setMeasuredDimension(min, min);
 
-        float left = barWidth / 2f + (width - min) / 2f;
-        float top = barWidth / 2f + (height - min) / 2f;
+        float left = barWidth / 2f;
+        float top = barWidth / 2f;
         // The arc rect is inset by half the stroke width so the stroke stays inside, e.g. size 200
         // with width 20 gives 10 to 190.
         mRectF.set(left, top, left - barWidth + min, top - barWidth + min);
@@ -218,7 +218,7 @@ public class CircleBarView extends View {
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else if (specMode == MeasureSpec.AT_MOST) {
-            result = Math.max(result, specSize);
+            result = Math.min(result, specSize);
         }
 
         return result;
