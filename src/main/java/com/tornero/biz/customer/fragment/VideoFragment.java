@@ -592,17 +592,17 @@ public class VideoFragment extends BaseFragment {
 
 		int duration = 0;
         String timeString = "00:00:00";
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(mUri);
             player.prepare();
             duration = player.getDuration();//毫秒数
             Log.d(TAG, "duration :" + duration);
             timeString = Utilities.secToTime(duration / 1000);
-
-            player.release();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            player.release();
         }
         return timeString;
 
