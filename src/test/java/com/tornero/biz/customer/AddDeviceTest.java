@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import com.tornero.biz.customer.activities.BindDeviceActivity;
@@ -100,6 +101,10 @@ public class AddDeviceTest extends DevicesTestBase {
         }
         scan(main, blank);
         waitForToast("Could not read the QR code");
+        tap(main.findViewById(R.id.scan)); // the add screen's own scanner
+        BindDeviceActivity bind = next(main, BindDeviceActivity.class);
+        scan(bind, bind.findViewById(R.id.layout_scan), qrPicture("DEVICEID=10003"));
+        waitForToast("无效二维码");
         synchronized (server) {
             assertTrue(server.bindings.isEmpty());
         }
@@ -107,14 +112,18 @@ public class AddDeviceTest extends DevicesTestBase {
 
     /** The list's scan button, then the scanner's album button, choosing picture. */
     static void scan(MainActivity main, File picture) {
+        scan(main, main.findViewById(R.id.ib_scan), picture);
+    }
+
+    static void scan(Activity from, View button, File picture) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        tap(main.findViewById(R.id.ib_scan));
-        CapturesPage capture = next(main, CapturesPage.class);
+        tap(button);
+        CapturesPage capture = next(from, CapturesPage.class);
         capture.findViewById(R.id.fileqr).performClick();
         Intent pick = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        giveResult(main, capture);
+        giveResult(from, capture);
     }
 
     static File qrPicture(String text) throws Exception {

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
@@ -237,10 +238,16 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Expects a JSON object with DEVICEID and DEVICEPWD. The device id is also used as the device
-     * name.
+     * name. Text that is not a JSON object is refused as an invalid code.
      */
     private void dealResult(String result) {
-        JSONObject object = JSON.parseObject(result);
+        JSONObject object;
+        try {
+            object = JSON.parseObject(result);
+        } catch (JSONException e) {
+            ToastUtil.showShortToastByString(this,"无效二维码");
+            return;
+        }
         final String did = object.getString("DEVICEID");
         final String pwd = object.getString("DEVICEPWD");
 
