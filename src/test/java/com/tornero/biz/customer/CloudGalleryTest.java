@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -89,10 +90,24 @@ public class CloudGalleryTest extends CloudTestBase {
         waitForToast(R.string.download_successful);
         assertTrue(new File(AppConsts.CAPTURE_PATH + open.getStringExtra("fileDate"), open.getStringExtra("fileName")).length() > 0);
 
+        ViewPager pager = (ViewPager) pages;
+        String first = open.getStringArrayListExtra("imgs").get(pager.getCurrentItem());
+        pager.setCurrentItem(1 - pager.getCurrentItem()); // the other photo, the same day
+        String shown = Uri.parse(open.getStringArrayListExtra("imgs").get(pager.getCurrentItem())).getLastPathSegment();
+        waitFor("the other photo shown", () -> ((ImageView) pages.getChildAt(1)).getDrawable() != null);
+        photo.findViewById(R.id.iv_download).performClick();
+        assertTrue(new File(AppConsts.CAPTURE_PATH + open.getStringExtra("fileDate"), shown).length() > 0);
+        photo.findViewById(R.id.iv_share).performClick();
+        Intent send = shadowOf(photo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(shown));
+
         photo.findViewById(R.id.iv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         waitFor("the photo deleted", photo::isFinishing);
         assertEquals(3, cloudFiles("10001")); // one photo and two clips left
+        synchronized (server) {
+            assertTrue(server.cameras.get("10001").getJSONArray("files").toString().contains(first)); // the one shown went
+        }
         shadowOf(files).receiveResult(open, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         assertEquals(1, photos.getAdapter().getItemViewType(0)); // the day's header stays, the photo goes
         waitFor("the list again", () -> photos.getAdapter().getItemCount() == 2);

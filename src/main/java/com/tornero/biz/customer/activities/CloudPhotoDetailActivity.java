@@ -132,10 +132,12 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onPageSelected(int position) {
-                // index and filePath follow the visible page. Share, save and delete read them.
+                // index, filePath and fileName follow the visible page. Share, save and delete
+                // read them; the name is the last part of the page's path.
                 iv_photo = viewList.get(position);
                 index = position;
                 filePath = dataList.get(position);
+                fileName = Uri.parse(filePath).getLastPathSegment();
                 title.setText(String.format(Locale.getDefault(), "%d/%d", position + 1, dataList.size()));
             }
 
@@ -208,6 +210,10 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
                 }
 
                 Drawable drawable = ((ImageView) viewList.get(index)).getDrawable();
+                if (drawable == null) { // not loaded yet
+                    ToastUtil.showShortToastByString(this, getString(R.string.loading));
+                    return;
+                }
                 Bitmap image = ((BitmapDrawable) drawable).getBitmap();
 
                 Bitmap bitmap = Bitmap.createBitmap(image);
@@ -259,6 +265,10 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
             }
 
             Drawable drawable = ((ImageView) viewList.get(index)).getDrawable();
+            if (drawable == null) { // not loaded yet
+                ToastUtil.showShortToastByString(this, getString(R.string.loading));
+                return;
+            }
             Bitmap image = ((BitmapDrawable) drawable).getBitmap();
 
             Bitmap bitmap = Bitmap.createBitmap(image);
@@ -290,8 +300,8 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
 
         ArrayList<String> deleteFile = new ArrayList<>();
         deleteFile.clear();
-        // The request carries the device number and a one-item list holding the filePath from the
-        // intent.
+        // The request carries the device number and a one-item list holding the filePath of the
+        // page shown.
         deleteFile.add(filePath);
 
         JSONObject jsonObject = new JSONObject();
