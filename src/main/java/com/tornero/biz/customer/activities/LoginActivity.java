@@ -487,6 +487,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             ToastUtil.showShortToastByString(LoginActivity.this,
                     getString(R.string.wx_auth_code_empty));
         } else {
+            isLoginInterrupted = false;
             showProgress(getString(R.string.logging), true);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", code);
@@ -586,6 +587,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loginFacebook(String token,String user_id) {
+        isLoginInterrupted = false;
         showProgress(getString(R.string.logging), true);
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("token", token);

@@ -19,6 +19,7 @@ import com.tornero.biz.customer.widget.verifycode.VerifyCodeView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** WeChat and Facebook sign-in: a new user binds a phone number by SMS code, and is signed in from then on. */
 public class ThirdPartySignInTest extends AccountTestBase {
@@ -36,9 +37,12 @@ public class ThirdPartySignInTest extends AccountTestBase {
         }
 
         LoginActivity again = open(LoginActivity.class);
+        signInWith(again, PHONE, "wrong123"); // a password sign-in, cancelled
+        ShadowDialog.getLatestDialog().cancel();
         again.findViewById(R.id.login_wechat).performClick();
         open(WXEntryActivity.class, started(again, WXEntryActivity.class));
         started(again, MainActivity.class);
+        waitFor("this sign-in screen to close", again::isFinishing); // (the first screen, still open here, hears WeChat too)
     }
 
     @Test
