@@ -917,7 +917,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private boolean isValid(String loginName) {
-        return loginName.length() == 11 && loginName.startsWith("1");
+        return Utils.isPhoneNumberValid(this, "+" + mCountryCode + loginName, String.valueOf(mCountryCode));
     }
 
     private boolean isPasswordValid(String password) {
@@ -1119,6 +1119,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void setCountryCode(Country country) {
         if (tv_code != null) {
             mCountryCode = country.code;
+            countryName = country.name;
             tv_code.setText(String.format(Locale.getDefault(),
                     "%s(+%d)", country.name, country.code));
         }

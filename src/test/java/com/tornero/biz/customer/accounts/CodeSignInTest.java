@@ -42,8 +42,13 @@ public class CodeSignInTest extends AccountTestBase {
 
     @Test
     public void pickedCountryCodeTakesItsNumbers() throws Exception {
+        register("2015550123", "abc12345");
         register("13812345678", "abc12345");
         LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.loginName, "2015550123"); // a number of the phone's own country, +1
+        login.findViewById(R.id.btn_identifying_code_login).performClick();
+        assertEquals(1, started(login, IdentifyingLogin2Activity.class).getIntExtra("countryCode", 0));
+
         login.findViewById(R.id.layout_code).performClick();
         Intent pick = started(login, PickActivity.class);
         PickActivity picker = open(PickActivity.class, pick);
@@ -52,6 +57,10 @@ public class CodeSignInTest extends AccountTestBase {
             if (list.getItemAtPosition(i).toString().startsWith("China(+86)")) list.performItemClick(null, i, i);
         shadowOf(login).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("China(+86)", ((TextView) login.findViewById(R.id.tv_code)).getText().toString());
+        type(login, R.id.loginName, "");
+        login.findViewById(R.id.btn_identifying_code_login).performClick();
+        IdentifyingLoginActivity step1 = follow(login, IdentifyingLoginActivity.class);
+        assertEquals("China(+86)", ((TextView) step1.findViewById(R.id.tv_code)).getText().toString());
 
         type(login, R.id.loginName, "13812345678");
         login.findViewById(R.id.btn_identifying_code_login).performClick();
