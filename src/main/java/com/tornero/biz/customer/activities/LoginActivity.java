@@ -298,11 +298,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         });
 
 
+        // Only the account is filled in again; the saved password stays out of the form.
         String loginName = PreferenceUtil.getInstance().getShareData("user_tel", "");
-        String loginPWD = PreferenceUtil.getInstance().getShareData("password", "");
         mLoginameView.setText(loginName);
         mLoginameView.setSelection(loginName.length());
-        mPasswordView.setText(loginPWD);
         if (!TextUtils.isEmpty(loginName)) {
             mPasswordView.requestFocus();
             layout_account.setVisibility(View.VISIBLE);

@@ -42,6 +42,7 @@ public class SignInTest extends AccountTestBase {
         LoginActivity next = open(LoginActivity.class); // next time the account is remembered
         assertEquals(PHONE, ((TextView) next.findViewById(R.id.tv_account)).getText().toString());
         assertEquals(PHONE, ((TextView) next.findViewById(R.id.loginName)).getText().toString());
+        assertEquals("", ((TextView) next.findViewById(R.id.password)).getText().toString()); // the password is not shown again
     }
 
     @Test
