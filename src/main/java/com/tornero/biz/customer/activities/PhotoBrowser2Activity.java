@@ -146,13 +146,19 @@ public class PhotoBrowser2Activity extends BaseActivity {
                         // The list and pages change only if the file was actually deleted.
                         if (file.delete()) {
                             dataList.remove(index);
-                            //应该判断一下数量
                             int removeIndex = adapter.removeView(container, index);
+                            // With no photo left there is nothing to browse.
+                            if (adapter.getCount() == 0) {
+                                finishPage();
+                                return;
+                            }
                             // Deleting the last page steps back one. With 5 photos, deleting index
                             // 4 leaves 4, so removeIndex becomes 3 and the title reads "4/4".
                             if (removeIndex == adapter.getCount()) {
                                 removeIndex = adapter.getCount() - 1;
                             }
+                            // The pager may report no page change, so index is set here.
+                            index = removeIndex;
                             container.setCurrentItem(removeIndex, true);
                             title.setText(String.format(Locale.getDefault(),"%d/%d", (removeIndex+1) , adapter.getCount()));
                         }

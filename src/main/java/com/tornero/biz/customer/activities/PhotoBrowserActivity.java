@@ -128,9 +128,16 @@ public class PhotoBrowserActivity extends BaseActivity {
                             // count and steps back one. For example, with 3 images, deleting
                             // position 2 gives count 2 and page 1, shown as "2/2".
                             int pageIndex = adapter.removeView(container, index);
+                            // With no image left there is nothing to browse.
+                            if (adapter.getCount() == 0) {
+                                finishPage();
+                                return;
+                            }
                             if (pageIndex == adapter.getCount()) {
                                 pageIndex--;
                             }
+                            // The pager may report no page change, so index is set here.
+                            index = pageIndex;
                             container.setCurrentItem(pageIndex, true);
                             title.setText(String.format(Locale.getDefault(), "%d/%d", pageIndex + 1, adapter.getCount()));
 
