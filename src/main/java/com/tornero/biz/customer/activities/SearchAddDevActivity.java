@@ -82,8 +82,11 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onSearchEnd();
-                                Device device = broadStrList.get(selected_position);
-                                addDev(device.did, device.pwd, device.did);
+                                // A new search may have emptied the list while the dialog showed.
+                                if (selected_position < broadStrList.size()) {
+                                    Device device = broadStrList.get(selected_position);
+                                    addDev(device.did, device.pwd, device.did);
+                                }
                             }
                         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
@@ -195,6 +198,7 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
         progress = 0;
         tv_searching.setVisibility(View.VISIBLE);
         broadStrList.clear();
+        selected_position = 0;
         BizPlayer.BizNetLanDetect();
         updateProgress();
         mSoundPlayer = SoundPlayer.getInstance(this);
