@@ -2,6 +2,7 @@ package com.tornero.biz.customer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,16 @@ public class CloudGalleryTest extends CloudTestBase {
         assertEquals(3, cloudFiles("10001"));
         shadowOf(files).receiveResult(open, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
         waitFor("the list again", () -> videos.getAdapter().getItemCount() == 2);
+
+        settle();
+        videos.getChildAt(1).performClick(); // the other clip, then deleted from another phone
+        Intent other = shadowOf(files).getNextStartedActivityForResult().intent;
+        VideoPlay2Activity late = Robolectric.buildActivity(VideoPlay2Activity.class, other).setup().get();
+        String gone = other.getStringArrayListExtra("filePaths").get(other.getIntExtra("index", 0));
+        call(RequestServices::cloudDeviceClear, new JSONObject().fluentPut("did", 10001).fluentPut("list", new String[]{gone}));
+        tap(late.findViewById(R.id.iv_download));
+        waitForToast(R.string.hint_fail_network_request);
+        assertFalse(new File(AppConsts.VIDEO_PATH + other.getStringExtra("fileDate"), text(late, R.id.tv_file_name) + ".mp4").exists());
     }
 
     @Test

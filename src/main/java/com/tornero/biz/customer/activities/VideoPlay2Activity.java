@@ -420,12 +420,22 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
                     FileOutputStream fos = new FileOutputStream(file);
                     InputStream is = response.body().byteStream();
                     response.body().contentLength();
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
+                    // An error answer or a broken transfer leaves no file, so a later tap
+                    // fetches the clip again.
+                    try {
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                        while ((len = is.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                        fos.flush();
+                    } catch (IOException e) {
+                        file.delete();
+                        showToastShort(getString(R.string.hint_fail_network_request));
+                        return;
+                    } finally {
+                        is.close();
+                        fos.close();
                     }
-                    fos.flush();
-                    is.close();
-                    fos.close();
                     showToastShort(getString(R.string.download_successful));
                     runOnUiThread(new Runnable() {
                         @Override
@@ -475,12 +485,22 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
                         FileOutputStream fos = new FileOutputStream(file);
                         InputStream is = response.body().byteStream();
                         response.body().contentLength();
-                        while ((len = is.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
+                        // An error answer or a broken transfer leaves no file, so a later tap
+                        // fetches the clip again.
+                        try {
+                            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                            while ((len = is.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                            fos.flush();
+                        } catch (IOException e) {
+                            file.delete();
+                            showToastShort(getString(R.string.hint_fail_network_request));
+                            return;
+                        } finally {
+                            is.close();
+                            fos.close();
                         }
-                        fos.flush();
-                        is.close();
-                        fos.close();
 
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         Uri uri = UriUtils.getUri(VideoPlay2Activity.this, file);
