@@ -25,7 +25,6 @@ import com.tornero.biz.customer.utils.QMUIStatusBarHelper;
 import com.tornero.biz.customer.utils.Rom;
 import com.tornero.biz.customer.utils.RxBus;
 import com.tornero.biz.customer.utils.ToastUtil;
-import com.tornero.biz.customer.utils.Utils;
 import com.tornero.biz.customer.widget.CustomDialog;
 import com.tornero.biz.customer.xgpush.PushUtil;
 import com.vivo.push.PushClient;
@@ -158,8 +157,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
 	/**
-	 * Re-login with the stored phone number and password. A missing value is sent as an empty
-	 * string.
+	 * Re-login with the stored phone number and password hash (the password is saved only as its
+	 * MD5). A missing value is sent as an empty string.
 	 */
 	private void doLogin(final Context context) {
 		showProgress(getString(R.string.logging), true);
@@ -167,7 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		String password = PreferenceUtil.getInstance().getShareData("password","");
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("phonenumber", loginName);
-		jsonObject.put("password", Utils.md5(password));
+		jsonObject.put("password", password);
 		jsonObject.put("deviceToken", PreferenceUtil.getInstance().getShareData("device_token"));
 		jsonObject.put("oppoToken", PreferenceUtil.getInstance().getShareData("oppo_device_token"));
 		jsonObject.put("vivoToken", PreferenceUtil.getInstance().getShareData("vivo_device_token"));

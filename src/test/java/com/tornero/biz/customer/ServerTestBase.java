@@ -174,7 +174,7 @@ public abstract class ServerTestBase {
                 .toBlocking().first();
         assertEquals(answer, 0, (int) JSON.parseObject(answer).getInteger("code"));
         PreferenceUtil.getInstance().putShareData("user_tel", account);
-        PreferenceUtil.getInstance().putShareData("password", password);
+        PreferenceUtil.getInstance().putShareData("password", Utils.md5(password));
         PreferenceUtil.getInstance().putBooleanShareData("isAccountOnline", true);
     }
 

@@ -827,7 +827,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             case 0:
                                 if (!isLoginInterrupted) {
                                     PreferenceUtil.getInstance().putShareData("user_tel", loginName);
-                                    PreferenceUtil.getInstance().putShareData("password", password);
+                                    PreferenceUtil.getInstance().putShareData("password", Utils.md5(password));
                                     PreferenceUtil.getInstance().putBooleanShareData("isAccountOnline", true);
                                     Set<String> historyAccounts = PreferenceUtil.getInstance().
                                             getStringSetShareData("username_history");

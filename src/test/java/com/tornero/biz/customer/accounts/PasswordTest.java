@@ -68,7 +68,7 @@ public class PasswordTest extends AccountTestBase {
         Activity login = follow(done, LoginActivity.class);
         login.findViewById(R.id.sign_in_button).performClick();
         started(login, MainActivity.class);
-        assertEquals("new12345", PreferenceUtil.getInstance().getShareData("password"));
+        assertEquals(Utils.md5("new12345"), PreferenceUtil.getInstance().getShareData("password"));
         JSONObject old = post("/bizweb/app/exclude/login", new JSONObject().fluentPut("phonenumber", account)
                 .fluentPut("password", Utils.md5("abc12345")));
         assertEquals(1029, (int) old.getInteger("code"));

@@ -35,7 +35,7 @@ public class SignInTest extends AccountTestBase {
         started(login, MainActivity.class);
         PreferenceUtil prefs = PreferenceUtil.getInstance();
         assertEquals(PHONE, prefs.getShareData("user_tel"));
-        assertEquals("abc12345", prefs.getShareData("password"));
+        assertEquals(Utils.md5("abc12345"), prefs.getShareData("password")); // not the password itself
         assertTrue(prefs.getBooleanShareData("isAccountOnline"));
         assertTrue(prefs.getStringSetShareData("username_history").contains(PHONE));
         assertEquals(1, deviceListCode());
