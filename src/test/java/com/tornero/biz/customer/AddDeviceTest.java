@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +101,9 @@ public class AddDeviceTest extends DevicesTestBase {
             Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         scan(main, blank);
+        waitForToast("Could not read the QR code");
+        ShadowToast.reset();
+        scan(main, qrPicture("DEVICEID=10003"));
         waitForToast("Could not read the QR code");
         tap(main.findViewById(R.id.scan)); // the add screen's own scanner
         BindDeviceActivity bind = next(main, BindDeviceActivity.class);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.activities.BindDeviceActivity;
@@ -675,10 +676,17 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
     }
 
     /**
-     * The scanned text must be a JSON object with DEVICEID and DEVICEPWD keys.
+     * The scanned text must be a JSON object with DEVICEID and DEVICEPWD keys; other text is
+     * refused as a code that can't be read.
      */
     private void dealResult(String result) {
-        JSONObject object = JSON.parseObject(result);
+        JSONObject object;
+        try {
+            object = JSON.parseObject(result);
+        } catch (JSONException e) {
+            ToastUtil.showShortToastByString(mActivity, getString(R.string.barcode_resolve_fail));
+            return;
+        }
         String did = object.getString("DEVICEID");
         String pwd = object.getString("DEVICEPWD");
         addDev(did, pwd);
