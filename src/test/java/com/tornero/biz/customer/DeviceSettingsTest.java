@@ -29,6 +29,7 @@ import com.tornero.biz.customer.widget.CustomDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +73,7 @@ public class DeviceSettingsTest extends CameraTestBase {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         // A second start (another broadcast) adds no second look.
-        Robolectric.buildService(AppRunningService.class, service).create().startCommand(0, 1).startCommand(0, 2);
+        ServiceController<AppRunningService> running = Robolectric.buildService(AppRunningService.class, service).create().startCommand(0, 1).startCommand(0, 2);
 
         // The service looks every 10 s and closes the link at the second look in the background.
         Thread.sleep(2000);
@@ -85,6 +86,7 @@ public class DeviceSettingsTest extends CameraTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(closed, text(setUp, R.id.tv_connect_status));
+        running.destroy();
     }
 
     @Test
