@@ -34,9 +34,7 @@ import com.tornero.biz.customer.widget.CustomDialog;
 import com.tornero.biz.customer.widget.VideoPlayerIJK;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -411,30 +409,11 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     dismissProgress();
-                    File dir = new File(path);
-                    if (!dir.exists()) {
-                        dir.mkdirs();
-                    }
-                    byte[] buf = new byte[2048];
-                    int len;
-                    FileOutputStream fos = new FileOutputStream(file);
-                    InputStream is = response.body().byteStream();
-                    response.body().contentLength();
                     // An error answer or a broken transfer leaves no file, so a later tap
                     // fetches the clip again.
-                    try {
-                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-                        while ((len = is.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
-                        }
-                        fos.flush();
-                    } catch (IOException e) {
-                        file.delete();
+                    if (!UriUtils.saveBody(response, file)) {
                         showToastShort(getString(R.string.hint_fail_network_request));
                         return;
-                    } finally {
-                        is.close();
-                        fos.close();
                     }
                     showToastShort(getString(R.string.download_successful));
                     runOnUiThread(new Runnable() {
@@ -476,30 +455,11 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         dismissProgress();
-                        File dir = new File(path);
-                        if (!dir.exists()) {
-                            dir.mkdirs();
-                        }
-                        byte[] buf = new byte[2048];
-                        int len;
-                        FileOutputStream fos = new FileOutputStream(file);
-                        InputStream is = response.body().byteStream();
-                        response.body().contentLength();
                         // An error answer or a broken transfer leaves no file, so a later tap
                         // fetches the clip again.
-                        try {
-                            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-                            while ((len = is.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
-                            }
-                            fos.flush();
-                        } catch (IOException e) {
-                            file.delete();
+                        if (!UriUtils.saveBody(response, file)) {
                             showToastShort(getString(R.string.hint_fail_network_request));
                             return;
-                        } finally {
-                            is.close();
-                            fos.close();
                         }
 
                         Intent intent = new Intent(Intent.ACTION_SEND);

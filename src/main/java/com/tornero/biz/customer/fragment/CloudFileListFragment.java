@@ -43,9 +43,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -622,30 +620,12 @@ public class CloudFileListFragment extends BaseFragment {
                     dismissProgress();
                 }
 
-                // This runs on an OkHttp worker thread, not the main thread. It creates the date
-                // folder on first use, then copies the body to disk in 2048-byte chunks. An error
-                // status saves nothing, and a copy cut short leaves no partial file.
+                // This runs on an OkHttp worker thread, not the main thread. It saves the body in
+                // the date folder. An error status saves nothing, and a copy cut short leaves no
+                // partial file.
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (!response.isSuccessful()) {
-                        response.close();
-                        dismissProgress();
-                        return;
-                    }
-                    File dir = new File(path);
-                    if (!dir.exists()) {
-                        dir.mkdirs();
-                    }
-                    byte[] buf = new byte[2048];
-                    int len;
-                    try (FileOutputStream fos = new FileOutputStream(file);
-                         InputStream is = response.body().byteStream()) {
-                        while ((len = is.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
-                        }
-                        fos.flush();
-                    } catch (IOException e) {
-                        file.delete();
+                    if (!UriUtils.saveBody(response, file)) {
                         dismissProgress();
                         return;
                     }

@@ -42,9 +42,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -556,30 +554,10 @@ public class CloudVideoFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // An error status such as 404 saves nothing, so no error page is shared now or
-                    // taken from disk later.
-                    if (!response.isSuccessful()) {
-                        response.close();
-                        dismissProgress();
-                        return;
-                    }
-                    // Videos are stored in one folder per day, which is created on first use
-                    // before the file is opened for writing.
-                    File dir = new File(path);
-                    if (!dir.exists()) {
-                        dir.mkdirs();
-                    }
-                    byte[] buf = new byte[2048];
-                    try (FileOutputStream fos = new FileOutputStream(file);
-                         InputStream is = response.body().byteStream()) {
-                        int len = 0;
-                        while ((len = is.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
-                        }
-                        fos.flush();
-                    } catch (IOException e) {
-                        // A download cut short leaves no partial file to be shared later as whole.
-                        file.delete();
+                    // Videos are stored in one folder per day. An error status such as 404 saves
+                    // nothing, so no error page is shared now or taken from disk later, and a
+                    // download cut short leaves no partial file to be shared later as whole.
+                    if (!UriUtils.saveBody(response, file)) {
                         dismissProgress();
                         return;
                     }

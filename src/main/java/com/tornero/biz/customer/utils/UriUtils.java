@@ -8,10 +8,15 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.Response;
 
 /**
- * Uris of the app's files for other apps (through the app's FileProvider), and files of picked
- * Uris.
+ * Uris of the app's files for other apps (through the app's FileProvider), files of picked Uris,
+ * and downloads saved as files.
  */
 public class UriUtils {
 
@@ -38,5 +43,34 @@ public class UriUtils {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Saves a download's body as file, creating its folder on first use, and tells whether it is
+     * whole. An error status (such as 404) or a copy cut short leaves no file, so the file is never
+     * taken for the download later; the streams are closed either way.
+     */
+    public static boolean saveBody(Response response, File file) {
+        if (!response.isSuccessful()) {
+            response.close();
+            return false;
+        }
+        File dir = file.getParentFile();
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        byte[] buf = new byte[2048];
+        int len;
+        try (FileOutputStream fos = new FileOutputStream(file);
+             InputStream is = response.body().byteStream()) {
+            while ((len = is.read(buf)) != -1) {
+                fos.write(buf, 0, len);
+            }
+            fos.flush();
+            return true;
+        } catch (IOException e) {
+            file.delete();
+            return false;
+        }
     }
 }
