@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.biznet.BizNet;
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.event.DataBeanEvent;
@@ -222,7 +223,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
             PreferenceUtil.getInstance().putIntShareData("CURRENT_DID", Integer.parseInt(devNum));
             initBizPlayer();
         } else {
-            BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 2, 1, "");
+            BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_PARAM_ALL, BizNet.SRC_EX_GETPARAM, "");
             tv_connect_status.setText(R.string.loading);
         }
 
@@ -576,7 +577,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
      * 查询设备是否需要升级
      */
     private void checkVersion() {
-        int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 5, 7, "");
+        int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_FIRMUP, 7, "");
         Log.d(TAG, "i: " + i);
     }
 
@@ -616,7 +617,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
             // Message 9 is queued 1000 ms after event 2011 and requests base info (2, 1) over the
             // new connection.
             case 9://连接成功后，获取数据
-                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 2, 1, "");
+                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_PARAM_ALL, BizNet.SRC_EX_GETPARAM, "");
                 Log.d(TAG, "i21: "+i);
                 break;
 
@@ -699,7 +700,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         Integer result = jsonObject.getInteger("result");
         // nCmd, nPacketType and result are boxed Integers, and these comparisons unbox them. A
         // reply missing any of the three fields throws a NullPointerException.
-        if (nCmd == 2 && nPacketType == 1) {//设备基础信息回调
+        if (nCmd == BizNet.SRC_PARAM_ALL && nPacketType == BizNet.SRC_EX_GETPARAM) {//设备基础信息回调
             dismissProgress();
             if (result == 1) {
                 String data = jsonObject.getString("data");
@@ -716,11 +717,11 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                 isDataObtained = true;
                 tv_connect_status.setVisibility(View.GONE);
             }
-        } else if (nCmd == 8 && nPacketType == 3) {//开关回调
+        } else if (nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == BizNet.SRC_EX_INTELLIGENCE_PIR) {//开关回调
             if (result == 1) {
                 ToastUtil.showShortToastByString(this, getString(R.string.usercenter_set_success));
             }
-        } else if (nCmd == 5 && nPacketType == 7) {//升级请求回调
+        } else if (nCmd == BizNet.SRC_FIRMUP && nPacketType == 7) {//升级请求回调
             dismissProgress();
             if (result == 1) {
                 String data = jsonObject.getString("data");
@@ -748,24 +749,24 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 ToastUtil.showShortToastByString(this, getString(R.string.latest_version));
             }
-        } else if (nCmd == 5 && nPacketType == 8) {//芯片升级请求回调
+        } else if (nCmd == BizNet.SRC_FIRMUP && nPacketType == 8) {//芯片升级请求回调
             if (result == 1) {
                 if (isMCUNeedUpdate) {
                     ToastUtil.showLongToastByString(this, getString(R.string.upgrade_mcu));
-                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 5, 9, "");
+                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_FIRMUP, 9, "");
                     Log.d(TAG, "升级MCU请求开始i: " + i);
                 } else {
                     ToastUtil.showShortToastByString(this, getString(R.string.upgrade_success));
-                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 9, 2, "");
+                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_ABOUTEYE, BizNet.SRC_EX_ABOUT_REBOOT, "");
                     Log.d(TAG, "重启设备i: " + i);
                 }
             } else {
                 ToastUtil.showShortToastByString(this, getString(R.string.upgrade_failed));
             }
 
-        } else if (nCmd == 5 && nPacketType == 9) {//mcu升级请求回调
+        } else if (nCmd == BizNet.SRC_FIRMUP && nPacketType == 9) {//mcu升级请求回调
             if (result == 1) {
-                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 5, 10, "");
+                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_FIRMUP, 10, "");
                 Log.d(TAG, "开始MCU升级i: " + i);
             } else {
                 ToastUtil.showShortToastByString(this, getString(R.string.upgrade_failed));
@@ -788,11 +789,11 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
             public void onClick(CustomDialog customDialog) {
                 if (isChipNeedUpdate) {//芯片需要升级
                     ToastUtil.showLongToastByString(SetUpActivity.this, getString(R.string.upgrade_main_chip));
-                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 5, 8, "");
+                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_FIRMUP, 8, "");
                     Log.d(TAG, "升级主芯片开始i: " + i);
                 } else if (!isChipNeedUpdate && isMCUNeedUpdate) {
                     ToastUtil.showLongToastByString(SetUpActivity.this, getString(R.string.upgrade_mcu));
-                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 5, 9, "");
+                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_FIRMUP, 9, "");
                     Log.d(TAG, "升级MCU请求开始i: " + i);
                 }
             }
@@ -970,7 +971,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                 Log.d(TAG, "升级MCU请求开始i: " + i);
             } else {
                 dismissProgress();
-                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 9, 2, "");
+                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_ABOUTEYE, BizNet.SRC_EX_ABOUT_REBOOT, "");
                 if (i == 0) {
                     Log.d(TAG, "重启设备i: " + i);
                     upgradeComplete(getString(R.string.upgrade_success));
