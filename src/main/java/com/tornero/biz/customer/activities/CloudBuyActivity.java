@@ -162,7 +162,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_cloud_buy);
         mWxApi = WXAPIFactory.createWXAPI(this, WX_APPID, true);
         mWxApi.registerApp(WX_APPID);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         ((TextView) findViewById(R.id.title)).setText(R.string.cloud_storage_buy);
@@ -189,17 +189,17 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
                 tv_money.setText(total + getString(R.string.RMB));
             }
         });
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView mRecyclerView = findViewById(R.id.recycler_view);
         ib_help = findViewById(R.id.ib_help);
-        ptr = (SmartRefreshLayout) findViewById(R.id.list_view_frame);
-        tv_money = (TextView) findViewById(R.id.tv_money);
-        bt_pay = (Button) findViewById(R.id.bt_pay);
-        banner = (Banner) findViewById(R.id.banner);
-        RadioGroup mRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        RadioGroup mRadioGroup2 = (RadioGroup) findViewById(R.id.radioGroup2);
-        radioButton4 = (RadioButton) findViewById(R.id.radioButton4);
-        rb_china = (RadioButton) findViewById(R.id.rb_china);
-        rb_usa = (RadioButton) findViewById(R.id.rb_usa);
+        ptr = findViewById(R.id.list_view_frame);
+        tv_money = findViewById(R.id.tv_money);
+        bt_pay = findViewById(R.id.bt_pay);
+        banner = findViewById(R.id.banner);
+        RadioGroup mRadioGroup = findViewById(R.id.radioGroup);
+        RadioGroup mRadioGroup2 = findViewById(R.id.radioGroup2);
+        radioButton4 = findViewById(R.id.radioButton4);
+        rb_china = findViewById(R.id.rb_china);
+        rb_usa = findViewById(R.id.rb_usa);
 
         Country country = Utils.getCountryZipCode(this);
         if (country != null) {
@@ -455,13 +455,13 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
 
-        LinearLayout ll_wechatPay = (LinearLayout) view.findViewById(R.id.ll_wechat_pay);
-        LinearLayout ll_aliPay = (LinearLayout) view.findViewById(R.id.ll_alipay);
-        TextView tv_pay_amount = (TextView) view.findViewById(R.id.tv_pay_amount);
-        final RadioButton rb_wechatpay = (RadioButton) view.findViewById(R.id.rb_wechatpay);
-        final RadioButton rb_alipay = (RadioButton) view.findViewById(R.id.rb_alipay);
-        Button bt_cancel = (Button) view.findViewById(R.id.bt_cancel);
-        Button bt_ok = (Button) view.findViewById(R.id.bt_ok);
+        LinearLayout ll_wechatPay = view.findViewById(R.id.ll_wechat_pay);
+        LinearLayout ll_aliPay = view.findViewById(R.id.ll_alipay);
+        TextView tv_pay_amount = view.findViewById(R.id.tv_pay_amount);
+        final RadioButton rb_wechatpay = view.findViewById(R.id.rb_wechatpay);
+        final RadioButton rb_alipay = view.findViewById(R.id.rb_alipay);
+        Button bt_cancel = view.findViewById(R.id.bt_cancel);
+        Button bt_ok = view.findViewById(R.id.bt_ok);
 
         tv_pay_amount.setText(tv_money.getText().toString());
 
@@ -760,7 +760,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
      */
     private void custom() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_edittext, null);
-        final EditText et = ((EditText) view.findViewById(R.id.et));
+        final EditText et = view.findViewById(R.id.et);
         et.setHint(R.string.buy_months);
         et.setInputType(InputType.TYPE_CLASS_NUMBER);
         CustomDialog dialog = new CustomDialog(this).setCustomView(view)

@@ -143,21 +143,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         getLocation();
         registerBroadcast();
         // 检测输入法遮盖
-        mRootView = (ScrollView) findViewById(R.id.login_form);
-        container = (LinearLayout) findViewById(R.id.container_login_form);
+        mRootView = findViewById(R.id.login_form);
+        container = findViewById(R.id.container_login_form);
         // Set up the login form.
-        mLoginameView = (EditText) findViewById(R.id.loginName);
-        mPasswordView = (EditText) findViewById(R.id.password);
-        layout_account = (LinearLayout) findViewById(R.id.layout_account);
-        layout_account2 = (RelativeLayout) findViewById(R.id.layout_account2);
-        TextView tv_account = (TextView) findViewById(R.id.tv_account);
-        TextView tv_login = (TextView) findViewById(R.id.tv_login);
-        bt_change_account = (Button) findViewById(R.id.bt_change_account);
-        btn_identifying_code_login = (Button) findViewById(R.id.btn_identifying_code_login);
-        RelativeLayout layout_third_login = (RelativeLayout) findViewById(R.id.layout_third_login);
+        mLoginameView = findViewById(R.id.loginName);
+        mPasswordView = findViewById(R.id.password);
+        layout_account = findViewById(R.id.layout_account);
+        layout_account2 = findViewById(R.id.layout_account2);
+        TextView tv_account = findViewById(R.id.tv_account);
+        TextView tv_login = findViewById(R.id.tv_login);
+        bt_change_account = findViewById(R.id.bt_change_account);
+        btn_identifying_code_login = findViewById(R.id.btn_identifying_code_login);
+        RelativeLayout layout_third_login = findViewById(R.id.layout_third_login);
         mLine = findViewById(R.id.line);
-        layout_code = (LinearLayout) findViewById(R.id.layout_code);
-        tv_code = ((TextView) findViewById(R.id.tv_code));
+        layout_code = findViewById(R.id.layout_code);
+        tv_code = findViewById(R.id.tv_code);
         tv_code.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tv_code.getPaint().setAntiAlias(true);
 
@@ -208,15 +208,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 getStringSetShareData("username_history");
         historyAccountList = new ArrayList<>(historyAccounts);
         // 登录
-        mSignInButton = (ImageView) findViewById(R.id.sign_in_button);
+        mSignInButton = findViewById(R.id.sign_in_button);
         // 注册
-        Button mRegisterInButton = (Button) findViewById(R.id.register_in_button);
+        Button mRegisterInButton = findViewById(R.id.register_in_button);
         // 重置密码
-        Button mResetPassCode = (Button) findViewById(R.id.reset_pwd_button);
-        llBottomBtns = (RelativeLayout) findViewById(R.id.bottomBtns);
+        Button mResetPassCode = findViewById(R.id.reset_pwd_button);
+        llBottomBtns = findViewById(R.id.bottomBtns);
         // 三方登录
-        ImageButton btnWechatLogin = (ImageButton) findViewById(R.id.login_wechat);
-        ImageButton btnAliLogin = (ImageButton) findViewById(R.id.login_ali);
+        ImageButton btnWechatLogin = findViewById(R.id.login_wechat);
+        ImageButton btnAliLogin = findViewById(R.id.login_ali);
         View view = findViewById(R.id.center);
         boolean isInstalled = Utils.isApplicationAvilible(this, "com.facebook.katana");
         boolean weChatAppInstalled = Utils.isWeChatAppInstalled(this);
@@ -263,8 +263,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
 
-        btnShowAccounts = (ImageButton) findViewById(R.id.iv_dropdown);
-        btnShowWifiPwd = (ImageButton) findViewById(R.id.wifi_pwd_hidden);
+        btnShowAccounts = findViewById(R.id.iv_dropdown);
+        btnShowWifiPwd = findViewById(R.id.wifi_pwd_hidden);
 
         // 显示历史账号
         btnShowAccounts.setOnClickListener(new View.OnClickListener() {
@@ -948,9 +948,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     convertView = LayoutInflater.from(LoginActivity.this).
                             inflate(R.layout.layout_textview_del, null);
                 }
-                EditText item = (EditText) convertView.findViewById(R.id.textview);
+                EditText item = convertView.findViewById(R.id.textview);
                 View view = convertView.findViewById(R.id.click);
-                ImageButton delete = (ImageButton) convertView.findViewById(R.id.delete);
+                ImageButton delete = convertView.findViewById(R.id.delete);
 
                 String accountName = historyAccountList.get(position).trim();
                 String curSeletedAccountNAme = mLoginameView.getText().toString().trim();

@@ -169,10 +169,10 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_up);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView tv_title = (TextView) findViewById(R.id.title);
+        TextView tv_title = findViewById(R.id.title);
         tv_title.setText(R.string.device_settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         registerBroadcast();
@@ -184,18 +184,18 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         cloudSwitch = intent.getIntExtra("cloudSwitch", 0); //当前云存服务状态
         openType = intent.getIntExtra("type", 0); //设备打开类型
         model = intent.getStringExtra("model");
-        tv_connect_status = (TextView) findViewById(R.id.tv_connect_status); //设备连接状态
-        tv_device_name = (TextView) findViewById(R.id.tv_device_name); //设备名称
-        TextView tv_device_id = (TextView) findViewById(R.id.tv_device_id); //设备ID
-        TextView device_type = (TextView) findViewById(R.id.tv_device_type); //设备类型
-        tv_version = (TextView) findViewById(R.id.tv_firmware_name); //设备固件版本
-        tv_cloud_status = (TextView) findViewById(R.id.tv_cloud_status); //设备云存服务状态
-        RelativeLayout layout_device_manage = (RelativeLayout) findViewById(R.id.layout_device_manage); //设备管理
-        RelativeLayout layout_cloud_storage = (RelativeLayout) findViewById(R.id.layout_cloud_storage); //云存储服务管理
-        RelativeLayout layout_device_name = (RelativeLayout) findViewById(R.id.layout_device_name); //修改设备名称
-        RelativeLayout layout_firmware = (RelativeLayout) findViewById(R.id.layout_firmware); //设备固件升级
+        tv_connect_status = findViewById(R.id.tv_connect_status); //设备连接状态
+        tv_device_name = findViewById(R.id.tv_device_name); //设备名称
+        TextView tv_device_id = findViewById(R.id.tv_device_id); //设备ID
+        TextView device_type = findViewById(R.id.tv_device_type); //设备类型
+        tv_version = findViewById(R.id.tv_firmware_name); //设备固件版本
+        tv_cloud_status = findViewById(R.id.tv_cloud_status); //设备云存服务状态
+        RelativeLayout layout_device_manage = findViewById(R.id.layout_device_manage); //设备管理
+        RelativeLayout layout_cloud_storage = findViewById(R.id.layout_cloud_storage); //云存储服务管理
+        RelativeLayout layout_device_name = findViewById(R.id.layout_device_name); //修改设备名称
+        RelativeLayout layout_firmware = findViewById(R.id.layout_firmware); //设备固件升级
         layout_debug = findViewById(R.id.layout_debug);
-        CheckBox cb_debug = (CheckBox) findViewById(R.id.cb_debug);
+        CheckBox cb_debug = findViewById(R.id.cb_debug);
         //把设备名称进行长度裁剪，避免超长显示
         if (!TextUtils.isEmpty(devName) && devName.length() > 14) {
             devName = devName.substring(0, 14) + "...";
@@ -590,9 +590,9 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
-        final EditText et_device_name = (EditText) view.findViewById(R.id.et_device_name);
-        Button bt_cancel = (Button) view.findViewById(R.id.bt_cancel);
-        Button bt_ok = (Button) view.findViewById(R.id.bt_ok);
+        final EditText et_device_name = view.findViewById(R.id.et_device_name);
+        Button bt_cancel = view.findViewById(R.id.bt_cancel);
+        Button bt_ok = view.findViewById(R.id.bt_ok);
         bt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -158,7 +158,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
         mToolbar.setNavigationIcon(null);
         ((AppCompatActivity) mActivity).setSupportActionBar(mToolbar);
 
-        tv_delete_hint = (TextView) view.findViewById(R.id.tv_delete_hint);
+        tv_delete_hint = view.findViewById(R.id.tv_delete_hint);
         view_empty = view.findViewById(R.id.view_empty);
         ptr = view.findViewById(R.id.content);
         ImageButton ib_scan = view.findViewById(R.id.ib_scan);
