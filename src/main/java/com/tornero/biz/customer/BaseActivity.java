@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// retries the login in place through doLogin.
 			if (TextUtils.isEmpty(pwd)) {
 				dialog = new CustomDialog(BaseActivity.this,
-						0)
+						CustomDialog.NORMAL_TYPE)
 						.setContentText(R.string.account_not_login)
 						.setDialogCancelable(false)
 						.setCancelText(android.R.string.cancel)
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 								});
 			} else {
 				dialog = new CustomDialog(BaseActivity.this,
-						0)
+						CustomDialog.NORMAL_TYPE)
 						.setTitleText(
 								android.R.string.dialog_alert_title)
 						.setContentText(R.string.login_expired)
@@ -253,7 +253,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			pDialog.dismiss();
 			pDialog = null;
 		}
-		pDialog = new CustomDialog(this, 1)
+		pDialog = new CustomDialog(this, CustomDialog.PROGRESS_TYPE)
 				.setTitleText(title);
 		pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override

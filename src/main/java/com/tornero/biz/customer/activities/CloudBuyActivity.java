@@ -566,7 +566,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
      * dialog.
      */
     private void showDialogHint(final boolean isRequestWXPay, String s) {
-        new CustomDialog(CloudBuyActivity.this, 0)
+        new CustomDialog(CloudBuyActivity.this, CustomDialog.NORMAL_TYPE)
                 .setTitleText(android.R.string.dialog_alert_title).setContentText(s)
                 .setConfirmText(android.R.string.ok)
                 .setConfirmClickListener(new CustomDialog.OnMyDialogClickListener() {

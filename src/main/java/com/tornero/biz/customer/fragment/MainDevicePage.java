@@ -846,7 +846,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
 
         }
         String guid = device.getDid();
-        new CustomDialog(getActivity(), 0)
+        new CustomDialog(getActivity(), CustomDialog.NORMAL_TYPE)
                 .setTitleText(android.R.string.dialog_alert_title)
                 .setContentText(getString(R.string.confirm_delete) + guid + "?")
                 .setConfirmText(android.R.string.ok)
