@@ -96,10 +96,9 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void OnAppNotify(String did, int vod, byte[] data) {
             // The bytes are decoded with the platform default charset.
-            String datsRes = new String(data);
             android.os.Message msg = new android.os.Message();
             msg.what = 123;
-            msg.obj = datsRes;
+            msg.obj = new String(data);
             handler.sendMessage(msg);
         }
 
@@ -477,8 +476,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         // base info, since the fields passed below come from that reply.
         switch (v.getId()) {
             case R.id.layout_device_manage://设备管理
-                boolean bizNetAppConnectTcp = AppManager.getInstance(this).isConnect();
-                if (!bizNetAppConnectTcp) {
+                if (!AppManager.getInstance(this).isConnect()) {
                     ToastUtil.showShortToastByString(this, getString(R.string.disconnect));
                     return;
                 }
@@ -508,8 +506,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                 break;
 
             case R.id.layout_cloud_storage://云存储服务管理
-                boolean bizNetAppConnectTcp0 = AppManager.getInstance(this).isConnect();
-                if (!bizNetAppConnectTcp0) {
+                if (!AppManager.getInstance(this).isConnect()) {
                     ToastUtil.showShortToastByString(this, getString(R.string.disconnect));
                     return;
                 }
@@ -548,8 +545,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
             case R.id.layout_device_name://修改设备名称
                 // Renaming is admin-only. A click from a non-admin does nothing.
                 if (isAdmin == 1) {
-                    boolean bizNetAppConnectTcp1 = AppManager.getInstance(this).isConnect();
-                    if (!bizNetAppConnectTcp1) {
+                    if (!AppManager.getInstance(this).isConnect()) {
                         ToastUtil.showShortToastByString(this, getString(R.string.disconnect));
                         return;
                     }
