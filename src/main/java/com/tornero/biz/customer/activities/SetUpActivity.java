@@ -486,20 +486,20 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                         return;
                     }
                 }
-                Intent intent3 = new Intent(this, DeviceSetUpActivity.class);
-                intent3.putExtra("devNum", devNum);
-                intent3.putExtra("devPwd", devPwd);
-                intent3.putExtra("type", openType);
-                intent3.putExtra("isAdmin", isAdmin);
-                intent3.putExtra("friendAlarmTime",friendAlarmTime);
-                intent3.putExtra("bFriendAlarmEnable",bFriendAlarmEnable);
-                intent3.putExtra("bPirEnable",bPirEnable);
-                intent3.putExtra("nLanguage", nLanguage);
-                intent3.putExtra("pirTime", pirTime);
-                intent3.putExtra("model", model);
-                intent3.putExtra("bMDEnable", bMDEnable);
-                intent3.putExtra("nMDSensitivity", nMDSensitivity);
-                startActivity(intent3);
+                Intent manageIntent = new Intent(this, DeviceSetUpActivity.class);
+                manageIntent.putExtra("devNum", devNum);
+                manageIntent.putExtra("devPwd", devPwd);
+                manageIntent.putExtra("type", openType);
+                manageIntent.putExtra("isAdmin", isAdmin);
+                manageIntent.putExtra("friendAlarmTime",friendAlarmTime);
+                manageIntent.putExtra("bFriendAlarmEnable",bFriendAlarmEnable);
+                manageIntent.putExtra("bPirEnable",bPirEnable);
+                manageIntent.putExtra("nLanguage", nLanguage);
+                manageIntent.putExtra("pirTime", pirTime);
+                manageIntent.putExtra("model", model);
+                manageIntent.putExtra("bMDEnable", bMDEnable);
+                manageIntent.putExtra("nMDSensitivity", nMDSensitivity);
+                startActivity(manageIntent);
                 // After handing off to another screen, this one no longer closes the VOD link in
                 // onDestroy.
                 isVodConnect = false;
@@ -510,32 +510,32 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                     ToastUtil.showShortToastByString(this, getString(R.string.disconnect));
                     return;
                 }
-                Intent intent4 = new Intent();
+                Intent cloudIntent = new Intent();
                 if (isAdmin == 1) {
                     // Admins go to purchase when the service is absent (0) or expired (2), and to
                     // management otherwise. Non-admins reach management only for 1 or 3. For 0 and
                     // 2 they get a toast.
                     if (cloudSwitch == 0 || cloudSwitch == 2) {
-                        intent4.setClass(this, CloudBuyActivity.class);
-                        intent4.putExtra("devNum", devNum);
-                        intent4.putExtra("devPwd", devPwd);
+                        cloudIntent.setClass(this, CloudBuyActivity.class);
+                        cloudIntent.putExtra("devNum", devNum);
+                        cloudIntent.putExtra("devPwd", devPwd);
                     } else {
-                        intent4.setClass(this, CloudStorageActivity.class);
-                        intent4.putExtra("devNum", devNum);
-                        intent4.putExtra("devPwd", devPwd);
-                        intent4.putExtra("cloudSwitch", cloudSwitch);
-                        intent4.putExtra("isAdmin", isAdmin);
+                        cloudIntent.setClass(this, CloudStorageActivity.class);
+                        cloudIntent.putExtra("devNum", devNum);
+                        cloudIntent.putExtra("devPwd", devPwd);
+                        cloudIntent.putExtra("cloudSwitch", cloudSwitch);
+                        cloudIntent.putExtra("isAdmin", isAdmin);
                     }
-                    startActivity(intent4);
+                    startActivity(cloudIntent);
                 } else if (cloudSwitch == 0) {
                     ToastUtil.showShortToast(this, R.string.device_cloud_no_admin);
                 } else if (cloudSwitch == 1 || cloudSwitch == 3) {
-                    intent4.setClass(this, CloudStorageActivity.class);
-                    intent4.putExtra("devNum", devNum);
-                    intent4.putExtra("devPwd", devPwd);
-                    intent4.putExtra("cloudSwitch", cloudSwitch);
-                    intent4.putExtra("isAdmin", isAdmin);
-                    startActivity(intent4);
+                    cloudIntent.setClass(this, CloudStorageActivity.class);
+                    cloudIntent.putExtra("devNum", devNum);
+                    cloudIntent.putExtra("devPwd", devPwd);
+                    cloudIntent.putExtra("cloudSwitch", cloudSwitch);
+                    cloudIntent.putExtra("isAdmin", isAdmin);
+                    startActivity(cloudIntent);
                 } else if (cloudSwitch == 2) {
                     ToastUtil.showShortToast(this, R.string.device_cloud_expired_admin);
                 }
@@ -700,16 +700,16 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
             dismissProgress();
             if (result == 1) {
                 String data = jsonObject.getString("data");
-                JSONObject obj1 = JSON.parseObject(data);
-                pirTime = obj1.getIntValue("pirTime");
-                nLanguage = obj1.getIntValue("nLanguage");
-                friendAlarmTime = obj1.getIntValue("friendAlarmTime");
-                bFriendAlarmEnable = obj1.getIntValue("bFriendAlarmEnable");
-                bPirEnable = obj1.getIntValue("bPirEnable");
-                bMDEnable = obj1.getIntValue("bMDEnable");
-                nMDSensitivity = obj1.getIntValue("nMDSensitivity");
-                String Version = obj1.getString("Version");
-                tv_version.setText("(" + Version + ")");
+                JSONObject dataObj = JSON.parseObject(data);
+                pirTime = dataObj.getIntValue("pirTime");
+                nLanguage = dataObj.getIntValue("nLanguage");
+                friendAlarmTime = dataObj.getIntValue("friendAlarmTime");
+                bFriendAlarmEnable = dataObj.getIntValue("bFriendAlarmEnable");
+                bPirEnable = dataObj.getIntValue("bPirEnable");
+                bMDEnable = dataObj.getIntValue("bMDEnable");
+                nMDSensitivity = dataObj.getIntValue("nMDSensitivity");
+                String version = dataObj.getString("Version");
+                tv_version.setText("(" + version + ")");
                 isDataObtained = true;
                 tv_connect_status.setVisibility(View.GONE);
             }
@@ -721,9 +721,9 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
             dismissProgress();
             if (result == 1) {
                 String data = jsonObject.getString("data");
-                JSONObject obj1 = JSON.parseObject(data);
-                int chip = obj1.getIntValue("chip");
-                int mcu = obj1.getIntValue("mcu");
+                JSONObject dataObj = JSON.parseObject(data);
+                int chip = dataObj.getIntValue("chip");
+                int mcu = dataObj.getIntValue("mcu");
                 // The flags decide the upgrade order. The chip is always upgraded first, and the
                 // MCU only after the chip request is acknowledged.
                 if (chip == 1) {//chip需要升级
@@ -815,8 +815,8 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
         // openType 1 owns the connection and the player it set up in onCreate, so both are closed
         // here. Other open types leave them to their owner.
         if (openType == 1) {
-            int mBizNetAppTcpClose = BizPlayer.BizNetAppClose(Long.parseLong(devNum));
-            Log.i(TAG, "断开连接mBizNetAppTcpClose: " + mBizNetAppTcpClose);
+            int bizNetAppClose = BizPlayer.BizNetAppClose(Long.parseLong(devNum));
+            Log.i(TAG, "断开连接mBizNetAppTcpClose: " + bizNetAppClose);
             BizPlayer.BizPlayerFinalize();
         }
     }
