@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private ImageButton btnShowAccounts;
     private View mLine;
     private boolean isShowPwd;
-    private ImageButton btnShowWifiPwd;
+    private ImageButton btnShowPwd;
     // 历史登录的账号
     private ArrayList<String> historyAccountList;
     private PopupWindow mPopupWindow;
@@ -216,14 +216,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         llBottomBtns = findViewById(R.id.bottomBtns);
         // 三方登录
         ImageButton btnWechatLogin = findViewById(R.id.login_wechat);
-        ImageButton btnAliLogin = findViewById(R.id.login_ali);
+        ImageButton btnFacebookLogin = findViewById(R.id.login_ali);
         View view = findViewById(R.id.center);
-        boolean isInstalled = Utils.isApplicationAvilible(this, "com.facebook.katana");
+        boolean isFacebookInstalled = Utils.isApplicationAvilible(this, "com.facebook.katana");
         boolean weChatAppInstalled = Utils.isWeChatAppInstalled(this);
         btnWechatLogin.setVisibility(weChatAppInstalled ? View.VISIBLE : View.GONE);
-        btnAliLogin.setVisibility(isInstalled ? View.VISIBLE : View.GONE);
-        if (!isInstalled||!weChatAppInstalled) view.setVisibility(View.GONE);
-        if (!isInstalled&&!weChatAppInstalled) layout_third_login.setVisibility(View.GONE);
+        btnFacebookLogin.setVisibility(isFacebookInstalled ? View.VISIBLE : View.GONE);
+        if (!isFacebookInstalled||!weChatAppInstalled) view.setVisibility(View.GONE);
+        if (!isFacebookInstalled&&!weChatAppInstalled) layout_third_login.setVisibility(View.GONE);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             }
         });
-        btnAliLogin.setOnClickListener(new View.OnClickListener() {
+        btnFacebookLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 loginByfacebook();
@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         });
 
         btnShowAccounts = findViewById(R.id.iv_dropdown);
-        btnShowWifiPwd = findViewById(R.id.wifi_pwd_hidden);
+        btnShowPwd = findViewById(R.id.wifi_pwd_hidden);
 
         // 显示历史账号
         btnShowAccounts.setOnClickListener(new View.OnClickListener() {
@@ -280,17 +280,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
         // 密码明文显示
-        btnShowWifiPwd.setOnClickListener(new View.OnClickListener() {
+        btnShowPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 隐藏错误提示
                 closeError();
                 isShowPwd = !isShowPwd;
                 if (isShowPwd) {
-                    btnShowWifiPwd.setImageResource(R.mipmap.ic_password_show);
+                    btnShowPwd.setImageResource(R.mipmap.ic_password_show);
                     mPasswordView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 } else {
-                    btnShowWifiPwd.setImageResource(R.mipmap.ic_password_hidden);
+                    btnShowPwd.setImageResource(R.mipmap.ic_password_hidden);
                     mPasswordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
                 mPasswordView.setSelection(mPasswordView.getText().toString().trim().length());
@@ -953,10 +953,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 ImageButton delete = convertView.findViewById(R.id.delete);
 
                 String accountName = historyAccountList.get(position).trim();
-                String curSeletedAccountNAme = mLoginameView.getText().toString().trim();
+                String curSelectedAccountName = mLoginameView.getText().toString().trim();
                 item.setText(accountName);
                 item.setKeyListener(null);
-                if (accountName.equals(curSeletedAccountNAme)) {
+                if (accountName.equals(curSelectedAccountName)) {
                     item.setTextColor(ContextCompat.getColor(LoginActivity.this,
                             R.color.colorAccent));
                 } else {
@@ -1014,12 +1014,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (isShow) {
             mSignInButton.setVisibility(View.VISIBLE);
             mPasswordView.setVisibility(View.VISIBLE);
-            btnShowWifiPwd.setVisibility(View.VISIBLE);
+            btnShowPwd.setVisibility(View.VISIBLE);
             llBottomBtns.setVisibility(View.VISIBLE);
         } else {
             mSignInButton.setVisibility(View.INVISIBLE);
             mPasswordView.setVisibility(View.INVISIBLE);
-            btnShowWifiPwd.setVisibility(View.INVISIBLE);
+            btnShowPwd.setVisibility(View.INVISIBLE);
             llBottomBtns.setVisibility(View.INVISIBLE);
         }
     }
