@@ -1070,8 +1070,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         getString(R.string.Permission_obtained_successfully));
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean b = shouldShowRequestPermissionRationale(permissions[0]);
-                    if (b) {
+                    if (shouldShowRequestPermissionRationale(permissions[0])) {
                         finish();
                     } else {
                         showDialogTipUserGoToAppSetting(R.string.Storage_permissions_are_not_available);
@@ -1087,8 +1086,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         callbackManager.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 123) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // >=6.0
-                int i = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (i != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     showDialogTipUserGoToAppSetting(R.string.Storage_permissions_are_not_available);
                 } else {
                     if (gotoSettingDialog != null && gotoSettingDialog.isShowing())
