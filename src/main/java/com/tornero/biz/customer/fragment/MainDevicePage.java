@@ -413,8 +413,8 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                                 }
                                 mDevListAdapter.setDeviceList(deviceList);
                                 Gson gson = new Gson();
-                                String cookieJson = gson.toJson(deviceList);
-                                PreferenceUtil.getInstance().putShareData("deviceList", cookieJson);
+                                String deviceListJson = gson.toJson(deviceList);
+                                PreferenceUtil.getInstance().putShareData("deviceList", deviceListJson);
 
                                 // Queries status once right away; getDeviceStatus then starts the
                                 // periodic query only if it is not already running.
@@ -507,8 +507,8 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
             for (DeviceInfo bean : deviceList) {
                 ids.add(bean.getDid());
             }
-            JSONArray jsonObj = (JSONArray) JSONArray.toJSON(ids);
-            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObj.toString());
+            JSONArray jsonArray = (JSONArray) JSONArray.toJSON(ids);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonArray.toString());
             mSubscription = DiicipHttp.getInstance().getNormalService().getDeviceStatus(requestBody)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -536,15 +536,15 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                                 case 0:
                                     JSONArray deviceListJsonArray = jsonObject.getJSONArray("list");
                                     for (int i = 0; i< deviceListJsonArray.size(); i++) {
-                                        RootBean deviceInfo = deviceListJsonArray.getObject(i, RootBean.class);
-                                        RootBean.Root root = deviceInfo.getRoot();
+                                        RootBean rootBean = deviceListJsonArray.getObject(i, RootBean.class);
+                                        RootBean.Root root = rootBean.getRoot();
                                         int did = root.getDid();
                                         int online = root.getOnline();
                                         int unReadCount = root.getUnReadCount();
-                                        DeviceInfo deviceInfo1 = getDeviceInfo(did);
-                                        if (deviceInfo1 != null) {
-                                            deviceInfo1.setIsOnline(online);
-                                            deviceInfo1.setUnReadCount(unReadCount);
+                                        DeviceInfo deviceInfo = getDeviceInfo(did);
+                                        if (deviceInfo != null) {
+                                            deviceInfo.setIsOnline(online);
+                                            deviceInfo.setUnReadCount(unReadCount);
                                         }
                                     }
                                     mDevListAdapter.notifyDataSetChanged();
@@ -907,8 +907,8 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                                 // clear() calls in this class empty that same list.
                                 deviceList = mDevListAdapter.getDeviceList();
                                 Gson gson = new Gson();
-                                String cookieJson = gson.toJson(deviceList);
-                                PreferenceUtil.getInstance().putShareData("deviceList", cookieJson);
+                                String deviceListJson = gson.toJson(deviceList);
+                                PreferenceUtil.getInstance().putShareData("deviceList", deviceListJson);
                                 updateUI();
                                 break;
                             case 500:
@@ -942,7 +942,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
         }
     }
 
-    private void startPreview(final int finalPosi) {
+    private void startPreview(final int position) {
         // A result other than 0, which is PERMISSION_GRANTED, asks for storage permission. The
         // request goes through the activity, so preview starts only on a later tap.
         int storage_permission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -951,7 +951,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             Intent intent = new Intent(getActivity(), ControlExActivity.class);
-            startActivityForResult(setIntent(finalPosi, intent), 530);
+            startActivityForResult(setIntent(position, intent), 530);
         }
     }
 
