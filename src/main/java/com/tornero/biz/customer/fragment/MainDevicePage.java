@@ -3,6 +3,7 @@ package com.tornero.biz.customer.fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -946,7 +947,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
         // A result other than 0, which is PERMISSION_GRANTED, asks for storage permission. The
         // request goes through the activity, so preview starts only on a later tap.
         int storage_permission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (storage_permission != 0) {
+        if (storage_permission != PackageManager.PERMISSION_GRANTED) {
             ToastUtil.showLongToastByString(getActivity(), getString(R.string.requires_storage_permissions));
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
