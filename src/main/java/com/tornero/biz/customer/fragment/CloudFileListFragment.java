@@ -129,20 +129,20 @@ public class CloudFileListFragment extends BaseFragment {
         mAdapter = new MyAdapter();
         recyclerView.setAdapter(mAdapter);
         //layout manager
-        GridLayoutManager layoutManager1 = new GridLayoutManager(mActivity, 4, GridLayoutManager.VERTICAL, false);
-        layoutManager1.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(mActivity, 4, GridLayoutManager.VERTICAL, false);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int viewType = mAdapter.getItemViewType(position);
                 // Header rows (type 1) take all 4 columns, so each date starts a new line. File
                 // rows take one cell, giving 4 thumbnails per row.
                 if (viewType == 1) {
-                    return layoutManager1.getSpanCount();
+                    return layoutManager.getSpanCount();
                 }
                 return 1;
             }
         });
-        recyclerView.setLayoutManager(layoutManager1);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
         // 下拉刷新
@@ -173,20 +173,20 @@ public class CloudFileListFragment extends BaseFragment {
             public void onClick(View v) {
                 // uriList is cleared before the batch because download counts its entries to tell
                 // when every picture is ready.
-                ArrayList<MediaEntity> strings = new ArrayList<>();
+                ArrayList<MediaEntity> selected = new ArrayList<>();
                 for (MediaEntity mediaEntity : dataList) {
                     if (mediaEntity.isChecked) {
-                        strings.add(mediaEntity);
+                        selected.add(mediaEntity);
                     }
                 }
-                if (strings.size() > 0) {
+                if (selected.size() > 0) {
                     uriList.clear();
                     showProgress(getResources().getString(R.string.loading), true);
                     // Each call finishes on its own. The chooser opens from whichever call brings
-                    // uriList up to strings.size().
-                    for (int i = 0; i < strings.size(); i++) {
-                        MediaEntity mediaEntity = strings.get(i);
-                        download(mediaEntity, strings.size());
+                    // uriList up to selected.size().
+                    for (int i = 0; i < selected.size(); i++) {
+                        MediaEntity mediaEntity = selected.get(i);
+                        download(mediaEntity, selected.size());
                     }
                 } else {
                     ToastUtil.showShortToastByString(mActivity, getString(R.string.please_select_pictures_to_share));
@@ -426,14 +426,14 @@ public class CloudFileListFragment extends BaseFragment {
                                                 // File row: filePath holds the URL from the server,
                                                 // and date repeats the header's date so the sort
                                                 // keeps it in that group.
-                                                MediaEntity media2 = new MediaEntity();
-                                                media2.type = 2;
-                                                media2.name = bean.getName();
-                                                media2.date = media.date;
-                                                media2.filePath = bean.getUrl();
-                                                media2.isChecked = false;
-                                                media2.isShowCheckBox = false;
-                                                dataList.add(media2);
+                                                MediaEntity fileMedia = new MediaEntity();
+                                                fileMedia.type = 2;
+                                                fileMedia.name = bean.getName();
+                                                fileMedia.date = media.date;
+                                                fileMedia.filePath = bean.getUrl();
+                                                fileMedia.isChecked = false;
+                                                fileMedia.isShowCheckBox = false;
+                                                dataList.add(fileMedia);
                                             }
                                         }
                                     }
@@ -719,16 +719,16 @@ public class CloudFileListFragment extends BaseFragment {
                 headerHolder.tv_time.setText(data.date);
                 headerHolder.tv_number.setText(String.format(Locale.getDefault(), getString(R.string.pictures), data.number));
             } else if (viewHolder instanceof MyViewHolder) {
-                MyViewHolder mMyViewHolder = (MyViewHolder) viewHolder;
+                MyViewHolder myViewHolder = (MyViewHolder) viewHolder;
                 Glide.with(mActivity).load(data.filePath)
                         .transform(new CenterCrop(getActivity()), new GlideRoundTransform(getActivity(), 3))
                         .placeholder(R.mipmap.ic_no_photo)
                         .error(R.mipmap.ic_no_photo)
-                        .into(mMyViewHolder.iv_avater);
-                mMyViewHolder.cb.setVisibility(data.isShowCheckBox ? View.VISIBLE : View.GONE);
-                mMyViewHolder.cb.setChecked(data.isChecked);
+                        .into(myViewHolder.iv_avater);
+                myViewHolder.cb.setVisibility(data.isShowCheckBox ? View.VISIBLE : View.GONE);
+                myViewHolder.cb.setChecked(data.isChecked);
                 // Checked thumbnails are dimmed to half opacity.
-                mMyViewHolder.iv_avater.setAlpha(data.isChecked ? 0.5f : 1.0f);
+                myViewHolder.iv_avater.setAlpha(data.isChecked ? 0.5f : 1.0f);
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
