@@ -304,8 +304,6 @@ public class CloudFileListFragment extends BaseFragment {
         String filePath = dataList.get(index).filePath;
         Intent intent = new Intent();
         if (filePath.endsWith(".mp4")) {
-            new File(filePath);
-
             intent.setClass(getActivity(), VideoPlay2Activity.class); // 跳到视频那里去
             intent.putStringArrayListExtra("filePaths", new ArrayList<>(Collections.singletonList(filePath)));
             intent.putExtra("isCloudFile", true);
