@@ -108,7 +108,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 						.setConfirmClickListener(
 								new CustomDialog.OnMyDialogClickListener() {
 									@Override
-									public void onClick(CustomDialog sweetAlertDialog) {
+									public void onClick(CustomDialog customDialog) {
 										MainApplication.getInstance().exit();
 										startActivity(new Intent(BaseActivity.this,
 												LoginActivity.class));
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 						.setCancelClickListener(
 								new CustomDialog.OnMyDialogClickListener() {
 									@Override
-									public void onClick(CustomDialog sweetAlertDialog) {
+									public void onClick(CustomDialog customDialog) {
 										MainApplication.getInstance().exit();
 										startActivity(new Intent(BaseActivity.this,
 												LoginActivity.class));
@@ -135,14 +135,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 						.setConfirmClickListener(
 								new CustomDialog.OnMyDialogClickListener() {
 									@Override
-									public void onClick(CustomDialog sweetAlertDialog) {
+									public void onClick(CustomDialog customDialog) {
 										doLogin(BaseActivity.this);
 									}
 								})
 						.setCancelClickListener(
 								new CustomDialog.OnMyDialogClickListener() {
 									@Override
-									public void onClick(CustomDialog sweetAlertDialog) {
+									public void onClick(CustomDialog customDialog) {
 										MainApplication.getInstance().exit();
 										startActivity(new Intent(BaseActivity.this,
 												LoginActivity.class));
