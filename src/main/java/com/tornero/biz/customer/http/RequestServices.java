@@ -22,11 +22,11 @@ public interface RequestServices {
 
     //表示请求类型 ，post请求需要转化成json
     @POST("/bizweb/app/exclude/Verifycode")
-    Observable<String> verify(@Body RequestBody key);
+    Observable<String> verify(@Body RequestBody body);
 
     //表示请求类型 ，post请求需要转化成json
     @POST("/bizweb/app/exclude/VerifycodeCheck")
-    Observable<String> VerifycodeCheck(@Body RequestBody key);
+    Observable<String> VerifycodeCheck(@Body RequestBody body);
 
     //表示请求类型 ，post请求需要转化成json
     @POST("/bizweb/app/exclude/verifyLogin")
