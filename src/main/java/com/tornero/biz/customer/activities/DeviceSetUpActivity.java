@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.biznet.BizNet;
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.event.DataBeanEvent;
@@ -199,9 +200,9 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                     // tells whether the command was sent. The success toast and language broadcast
                     // come later, from the nCmd 7 / packet 6 reply. devNum must be a decimal
                     // number within int range, or parseInt throws NumberFormatException.
-                    i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 7, 6, "nLanguage=0");
+                    i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_DISPLAY, BizNet.SRC_EX_DISPLAY_LANGUAGE, "nLanguage=0");
                 }else {
-                    i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 7, 6, "nLanguage=1");
+                    i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_DISPLAY, BizNet.SRC_EX_DISPLAY_LANGUAGE, "nLanguage=1");
                 }
                 failHint(i);
             }
@@ -448,7 +449,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                 showProgress(getString(R.string.loading), true);
                 // The progress stays up until the device's nCmd 6 / packet 1 reply dismisses it.
                 // It is dismissed here only when the command could not be sent.
-                int bizNetAppPushCmd = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 6, 1, "");
+                int bizNetAppPushCmd = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_STORAGE, BizNet.SRC_EX_STORAGE_REFRESH, "");
                 if (bizNetAppPushCmd != 0)
                 {
                     dismissProgress();
@@ -483,19 +484,19 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                 if (switch_detect.isChecked()) {
                     if (isGun)
                     {
-                        i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 5, "bMDEnable=1");
+                        i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, BizNet.SRC_EX_INTELLIGENCE_MDETECT, "bMDEnable=1");
                         Log.d(TAG, "i_1: " + i);
                     }else {
-                        i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 3, "bPirEnable=1");
+                        i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, BizNet.SRC_EX_INTELLIGENCE_PIR, "bPirEnable=1");
                         Log.d(TAG, "i_1: " + i);
                     }
                 } else {
                     if (isGun)
                     {
-                        i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 5, "bMDEnable=0");
+                        i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, BizNet.SRC_EX_INTELLIGENCE_MDETECT, "bMDEnable=0");
                         Log.d(TAG, "i_0: " + i);
                     }else {
-                        i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 3, "bPirEnable=0");
+                        i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, BizNet.SRC_EX_INTELLIGENCE_PIR, "bPirEnable=0");
                         Log.d(TAG, "i_0: " + i);
                     }
                 }
@@ -550,7 +551,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case 9:
-                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 2, 1, "");
+                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_PARAM_ALL, BizNet.SRC_EX_GETPARAM, "");
                 Log.d(TAG, "i21: " + i);
                 break;
         }
@@ -564,7 +565,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
         int result = jsonObject.getIntValue("result");
         // A field missing from the reply reads as 0. Each branch matches one command and
         // packet-type pair; other pairs are ignored.
-        if (nCmd == 2 && nPacketType == 1) {
+        if (nCmd == BizNet.SRC_PARAM_ALL && nPacketType == BizNet.SRC_EX_GETPARAM) {
             if (result == 1) {
                 String data2 = jsonObject.getString("data");
                 JSONObject obj = JSON.parseObject(data2);
@@ -580,7 +581,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                     switch_detect.setChecked(false);
                 }
             }
-        } else if (nCmd == 8 && nPacketType == 3 || nCmd == 8 && nPacketType == 5) {
+        } else if (nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == BizNet.SRC_EX_INTELLIGENCE_PIR || nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == BizNet.SRC_EX_INTELLIGENCE_MDETECT) {
             if (result == 1) {
                 // After a detection toggle succeeds, the cached alarm values are reset to
                 // bFriendAlarmEnable 0 and friendAlarmTime 30 and then broadcast. Both bPirEnable
@@ -600,7 +601,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
             {
                 failHint(2);
             }
-        } else if (nCmd == 5 && nPacketType == 7) {
+        } else if (nCmd == BizNet.SRC_FIRMUP && nPacketType == 7) {
             dismissProgress();
             if (result == 1) {
                 String data3 = jsonObject.getString("data");
@@ -626,40 +627,39 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
             } else {
                 ToastUtil.showShortToastByString(this, getString(R.string.latest_version));
             }
-        } else if (nCmd == 5 && nPacketType == 8) {
+        } else if (nCmd == BizNet.SRC_FIRMUP && nPacketType == 8) {
             // The upgrade runs as a chain of replies. Chip upgrade (5/8) succeeds, then either the
             // MCU request (5/9) follows if the MCU also needs it, or a reboot command (9/2) is
             // sent. A successful 5/9 reply then sends 5/10. The chip always goes before the MCU.
             if (result == 1) {
                 if (isMCUNeedUpdate) {
                     ToastUtil.showLongToastByString(this, "升级MCU");
-                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 5, 9, "");
+                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_FIRMUP, 9, "");
                     Log.d(TAG, "升级MCU请求开始i: " + i);
                 } else {
                     ToastUtil.showShortToastByString(this, "升级成功，重启设备");
-                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 9, 2, "");
+                    int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_ABOUTEYE, BizNet.SRC_EX_ABOUT_REBOOT, "");
                     Log.d(TAG, "重启设备i: " + i);
                 }
             }
-        } else if (nCmd == 5 && nPacketType == 9) {
+        } else if (nCmd == BizNet.SRC_FIRMUP && nPacketType == 9) {
             if (result == 1) {
-                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 5, 10, "");
+                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_FIRMUP, 10, "");
                 Log.d(TAG, "开始MCU升级i: " + i);
             }
-        } else if (nCmd == 7 && nPacketType == 6) {
+        } else if (nCmd == BizNet.SRC_DISPLAY && nPacketType == BizNet.SRC_EX_DISPLAY_LANGUAGE) {
             if (result == 1)
             {
                 Intent intent1 = new Intent();
                 intent1.setAction("action_device_language");
-                // The extra is read from the box when the reply arrives. 0 means English, matching
-                // DEV_LANGUAGE_EN.
-                intent1.putExtra("language", sb_en.isChecked() ? 0 : 1);
+                // The extra is read from the box when the reply arrives.
+                intent1.putExtra("language", sb_en.isChecked() ? DEV_LANGUAGE_EN : DEV_LANGUAGE_CN);
                 sendBroadcast(intent1);
                 ToastUtil.showShortToastByString(DeviceSetUpActivity.this, getString(R.string.usercenter_set_success));
             }else {
                 failHint(2);
             }
-        } else if (nCmd == 6 && nPacketType == 1) {
+        } else if (nCmd == BizNet.SRC_STORAGE && nPacketType == BizNet.SRC_EX_STORAGE_REFRESH) {
             dismissProgress();
             if (result == 1) {
                 String data = jsonObject.getString("data");
@@ -696,12 +696,12 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                 if (isChipNeedUpdate)
                 {
                     ToastUtil.showLongToastByString(DeviceSetUpActivity.this, "升级主芯片");
-                    i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 5, 8, "");
+                    i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_FIRMUP, 8, "");
                     Log.d(TAG, "升级主芯片开始i: " + i);
                 }else if (!isChipNeedUpdate && isMCUNeedUpdate)
                 {
                     ToastUtil.showLongToastByString(DeviceSetUpActivity.this, "升级MCU");
-                    i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 5, 9, "");
+                    i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_FIRMUP, 9, "");
                     Log.d(TAG, "升级MCU请求开始i: " + i);
                 }
             }
