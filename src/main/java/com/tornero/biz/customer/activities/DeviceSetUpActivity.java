@@ -160,9 +160,9 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                 // change only when BizPlayerTalkSetMode returns 0, so a failure leaves the stored
                 // mode as it was.
                 int mode = checked ? 2:1;
-                int mBizPlayerTalkSetMode = BizPlayer.BizPlayerTalkSetMode(mode);
-                Log.d(TAG, "mBizPlayerTalkSetMode: " + mBizPlayerTalkSetMode + " mode: " + mode);
-                if (mBizPlayerTalkSetMode == 0)
+                int setModeResult = BizPlayer.BizPlayerTalkSetMode(mode);
+                Log.d(TAG, "mBizPlayerTalkSetMode: " + setModeResult + " mode: " + mode);
+                if (setModeResult == 0)
                 {
                     ToastUtil.showShortToastByString(DeviceSetUpActivity.this, getString(R.string.usercenter_set_success));
                     PreferenceUtil.getInstance().putBooleanShareData("talkback_mode_" + devNum, checked);
@@ -171,7 +171,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                     sendBroadcast(intent);
                 }else
                 {
-                    failHint(mBizPlayerTalkSetMode);
+                    failHint(setModeResult);
                 }
             }
         });
@@ -528,11 +528,11 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
     protected void onNewMessage(Message msg) {
         switch (msg.what) {
             case 123:
-                String obj1 = (String) msg.obj;
+                String payload = (String) msg.obj;
                 // Only payloads starting with "{" are parsed. Anything else, including empty or
                 // null text, is dropped without a message.
-                if (!TextUtils.isEmpty(obj1) && obj1.startsWith("{")) {
-                    OnBizNetAppNotifyDeal(obj1);
+                if (!TextUtils.isEmpty(payload) && payload.startsWith("{")) {
+                    OnBizNetAppNotifyDeal(payload);
                 }
                 break;
             case 10:
@@ -558,8 +558,8 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
     }
 
     // Handles device replies, dispatched by command and packet type
-    private void OnBizNetAppNotifyDeal(String obj1) {
-        JSONObject jsonObject = JSON.parseObject(obj1);
+    private void OnBizNetAppNotifyDeal(String payload) {
+        JSONObject jsonObject = JSON.parseObject(payload);
         int nCmd = jsonObject.getIntValue("nCmd");
         int nPacketType = jsonObject.getIntValue("nPacketType");
         int result = jsonObject.getIntValue("result");
@@ -567,8 +567,8 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
         // packet-type pair; other pairs are ignored.
         if (nCmd == BizNet.SRC_PARAM_ALL && nPacketType == BizNet.SRC_EX_GETPARAM) {
             if (result == 1) {
-                String data2 = jsonObject.getString("data");
-                JSONObject obj = JSON.parseObject(data2);
+                String data = jsonObject.getString("data");
+                JSONObject obj = JSON.parseObject(data);
                 friendAlarmTime = obj.getIntValue("friendAlarmTime");
                 bFriendAlarmEnable = obj.getIntValue("bFriendAlarmEnable");
                 // This local shadows the field of the same name. Only the switch is set from it,
@@ -604,8 +604,8 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
         } else if (nCmd == BizNet.SRC_FIRMUP && nPacketType == 7) {
             dismissProgress();
             if (result == 1) {
-                String data3 = jsonObject.getString("data");
-                JSONObject obj = JSON.parseObject(data3);
+                String data = jsonObject.getString("data");
+                JSONObject obj = JSON.parseObject(data);
                 int chip = obj.getIntValue("chip");
                 int mcu = obj.getIntValue("mcu");
                 // Only the value 1 sets a flag; any other value counts as no update. The dialog
