@@ -309,10 +309,9 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
         public void OnAppNotify(String uuid, int status, byte[] data) {
             // The payload is decoded with the platform default charset. It is passed to the
             // handler as message 123 so that views are touched only on the main thread.
-            String datsRes = new String(data);
             Message msg = new Message();
             msg.what = 123;
-            msg.obj = datsRes;
+            msg.obj = new String(data);
             handler.sendMessage(msg);
         }
 
