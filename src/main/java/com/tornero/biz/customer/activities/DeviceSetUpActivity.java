@@ -74,10 +74,10 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_set_up);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.equipment_management);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         registerBroadcast();
@@ -95,21 +95,21 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
         nMDSensitivity = intent.getIntExtra("nMDSensitivity", 0);
         String model = intent.getStringExtra("model");
         isGun = Utils.isGun(model);
-        tv_connect_status = (TextView) findViewById(R.id.tv_connect_status);
-        RelativeLayout layout_pir = (RelativeLayout) findViewById(R.id.layout_pir);
-        RelativeLayout layout_device_english = (RelativeLayout) findViewById(R.id.layout_device_english);
-        RelativeLayout layout_talkback = (RelativeLayout) findViewById(R.id.layout_talkback);
-        RelativeLayout rl_relative_wx = (RelativeLayout) findViewById(R.id.rl_relative_wx);
-        layout_warn = (RelativeLayout) findViewById(R.id.layout_warn);
-        RelativeLayout layout_memory = (RelativeLayout) findViewById(R.id.layout_memory);
-        switch_detect = (CheckBox) findViewById(R.id.switch_detect);
-        CheckBox cb_talkback = (CheckBox) findViewById(R.id.cb_talkback);
-        sb_en = (CheckBox) findViewById(R.id.sb_en);
-        cb_relative_wx = (CheckBox) findViewById(R.id.cb_relative_wx);
+        tv_connect_status = findViewById(R.id.tv_connect_status);
+        RelativeLayout layout_pir = findViewById(R.id.layout_pir);
+        RelativeLayout layout_device_english = findViewById(R.id.layout_device_english);
+        RelativeLayout layout_talkback = findViewById(R.id.layout_talkback);
+        RelativeLayout rl_relative_wx = findViewById(R.id.rl_relative_wx);
+        layout_warn = findViewById(R.id.layout_warn);
+        RelativeLayout layout_memory = findViewById(R.id.layout_memory);
+        switch_detect = findViewById(R.id.switch_detect);
+        CheckBox cb_talkback = findViewById(R.id.cb_talkback);
+        sb_en = findViewById(R.id.sb_en);
+        cb_relative_wx = findViewById(R.id.cb_relative_wx);
         // The key includes devNum, so each device keeps its own bit-rate/frame-rate display
         // setting.
         boolean isShowBF = PreferenceUtil.getInstance().getBooleanShareData("device_bps_fps_" + devNum);
-        final CheckBox sb_bf = (CheckBox) findViewById(R.id.sb_bf);
+        final CheckBox sb_bf = findViewById(R.id.sb_bf);
         sb_bf.setChecked(isShowBF);
         sb_bf.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                 ToastUtil.showShortToastByString(DeviceSetUpActivity.this, getString(R.string.usercenter_set_success));
             }
         });
-        bb_switch = (CheckBox) findViewById(R.id.bb_switch);
+        bb_switch = findViewById(R.id.bb_switch);
         bb_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -95,29 +95,29 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView textView = (TextView) findViewById(R.id.title);
+        TextView textView = findViewById(R.id.title);
         textView.setText(R.string.message_information);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         isDevItemEnter = getIntent().getBooleanExtra("isDevItemEnter", false);
         newsDeviceId = getIntent().getStringExtra("devNum");
-        tv_hint = (TextView) findViewById(R.id.tv_hint);
-        tv_date = (TextView) findViewById(R.id.tv_date);
-        tv_type_title = (TextView) findViewById(R.id.tv_type);
-        tv_all = (TextView) findViewById(R.id.tv_all);
-        tv_clear = (TextView) findViewById(R.id.tv_clear);
-        layout_choose_all = (LinearLayout) findViewById(R.id.layout_choose_all);
-        layout_choose_type = (LinearLayout) findViewById(R.id.layout_choose_type);
-        LinearLayout layout_choose_time = (LinearLayout) findViewById(R.id.layout_choose_time);
+        tv_hint = findViewById(R.id.tv_hint);
+        tv_date = findViewById(R.id.tv_date);
+        tv_type_title = findViewById(R.id.tv_type);
+        tv_all = findViewById(R.id.tv_all);
+        tv_clear = findViewById(R.id.tv_clear);
+        layout_choose_all = findViewById(R.id.layout_choose_all);
+        layout_choose_type = findViewById(R.id.layout_choose_type);
+        LinearLayout layout_choose_time = findViewById(R.id.layout_choose_time);
         layout_choose_all.setOnClickListener(this);
         layout_choose_type.setOnClickListener(this);
         layout_choose_time.setOnClickListener(this);
         tv_clear.setOnClickListener(this);
-        iv_all = (ImageView) findViewById(R.id.iv_all);
-        iv_type = (ImageView) findViewById(R.id.iv_type);
-        iv_time = (ImageView) findViewById(R.id.iv_time);
+        iv_all = findViewById(R.id.iv_all);
+        iv_type = findViewById(R.id.iv_type);
+        iv_time = findViewById(R.id.iv_time);
         Calendar mCalendar = Calendar.getInstance();
         int mYear = mCalendar.get(Calendar.YEAR);
         int mMonth = mCalendar.get(Calendar.MONTH);
@@ -129,12 +129,12 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         String str2 = mDay < 10 ? "0" + mDay : mDay + "";
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.listview);
+        recyclerView = findViewById(R.id.listview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new NewsAdapter(this);
         recyclerView.setAdapter(mAdapter);
 
-        ptr = (SmartRefreshLayout) findViewById(R.id.content);
+        ptr = findViewById(R.id.content);
         ptr.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshlayout) {
@@ -390,7 +390,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
         mPopupWindow.showAsDropDown(layout_choose_type);
-        TextView tv_type_all = (TextView) view.findViewById(R.id.tv_type_all);
+        TextView tv_type_all = view.findViewById(R.id.tv_type_all);
         tv_type_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -419,8 +419,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         builder.setView(view);
         final AlertDialog dialog = builder.create();
         dialog.show();
-        MaterialCalendarView mcv_date = (MaterialCalendarView) view.findViewById(R.id.datePicker);
-        Button bt_all = (Button) view.findViewById(R.id.bt_all);
+        MaterialCalendarView mcv_date = view.findViewById(R.id.datePicker);
+        Button bt_all = view.findViewById(R.id.bt_all);
         Calendar calendar = Calendar.getInstance();
         mcv_date.setSelectedDate(calendar.getTime());
         // Days after today cannot be picked.
@@ -470,11 +470,11 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
         mPopupWindow.showAsDropDown(layout_choose_type);
-        TextView tv_type_all = (TextView) view.findViewById(R.id.tv_type_all);
-        TextView tv_type = (TextView) view.findViewById(R.id.tv_type);
-        TextView tv_type2 = (TextView) view.findViewById(R.id.tv_type2);
-        TextView tv_type3 = (TextView) view.findViewById(R.id.tv_type3);
-        TextView tv_type4 = (TextView) view.findViewById(R.id.tv_type4);
+        TextView tv_type_all = view.findViewById(R.id.tv_type_all);
+        TextView tv_type = view.findViewById(R.id.tv_type);
+        TextView tv_type2 = view.findViewById(R.id.tv_type2);
+        TextView tv_type3 = view.findViewById(R.id.tv_type3);
+        TextView tv_type4 = view.findViewById(R.id.tv_type4);
         if (newsType.equals("ALARM_BELL")) {
             tv_type_all.setBackgroundColor(getResources().getColor(R.color.floralwhite));
             tv_type.setBackgroundColor(getResources().getColor(R.color.gray2));
@@ -620,8 +620,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                 if (convertView == null) {
                     convertView = LayoutInflater.from(NewsActivity.this).inflate(R.layout.pu_device_id, null);
                 }
-                EditText item = (EditText) convertView.findViewById(R.id.textview);
-                RelativeLayout layout_item = (RelativeLayout) convertView.findViewById(R.id.layout_item);
+                EditText item = convertView.findViewById(R.id.textview);
+                RelativeLayout layout_item = convertView.findViewById(R.id.layout_item);
                 View view = convertView.findViewById(R.id.click);
                 DeviceInfo deviceInfo = historyAccountList.get(position);
                 final String name = deviceInfo.getName();

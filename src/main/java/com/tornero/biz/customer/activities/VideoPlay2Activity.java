@@ -128,19 +128,19 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
 
-        tv_file_name = (TextView) findViewById(R.id.tv_file_name);
-        layout_bottom = (LinearLayout) findViewById(R.id.layout_bottom);
-        layout_left = (LinearLayout) findViewById(R.id.layout_left);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mSeekBar = (SeekBar) findViewById(R.id.seekBar);
-        iv_play_pause = (ImageView) findViewById(R.id.iv_play_pause);
-        iv_play_last = (ImageView) findViewById(R.id.iv_play_last);
-        iv_play_next = (ImageView) findViewById(R.id.iv_play_next);
-        iv_close = (ImageView) findViewById(R.id.iv_close);
-        ImageView iv_share = (ImageView) findViewById(R.id.iv_share);
-        ImageView iv_delete = (ImageView) findViewById(R.id.iv_delete);
-        ImageView iv_download = (ImageView) findViewById(R.id.iv_download);
-        ijkPlayer = (VideoPlayerIJK) findViewById(R.id.ijk_player);
+        tv_file_name = findViewById(R.id.tv_file_name);
+        layout_bottom = findViewById(R.id.layout_bottom);
+        layout_left = findViewById(R.id.layout_left);
+        mProgressBar = findViewById(R.id.progressBar);
+        mSeekBar = findViewById(R.id.seekBar);
+        iv_play_pause = findViewById(R.id.iv_play_pause);
+        iv_play_last = findViewById(R.id.iv_play_last);
+        iv_play_next = findViewById(R.id.iv_play_next);
+        iv_close = findViewById(R.id.iv_close);
+        ImageView iv_share = findViewById(R.id.iv_share);
+        ImageView iv_delete = findViewById(R.id.iv_delete);
+        ImageView iv_download = findViewById(R.id.iv_download);
+        ijkPlayer = findViewById(R.id.ijk_player);
 
         ijkPlayer.setListener(new VideoPlayerListener() {
             @Override
