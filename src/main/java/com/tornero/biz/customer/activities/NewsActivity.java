@@ -311,7 +311,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                 tv_all.setTextColor(getResources().getColor(R.color.colorBlack));
                 tv_type_title.setTextColor(getResources().getColor(R.color.colorBlack));
                 tv_date.setTextColor(getResources().getColor(R.color.colorAccent));
-                getNewsBytTime();
+                chooseTime();
                 break;
             case R.id.tv_clear:
                 if (newsList.size() == 0) {
@@ -413,7 +413,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
      * Picking a date or "all" sets the time filter and closes the dialog. Its dismiss listener
      * puts the arrow back down.
      */
-    private void getNewsBytTime() {
+    private void chooseTime() {
         final View view = LayoutInflater.from(this).inflate(R.layout.dialog_news, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
@@ -560,8 +560,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         getAllList(PAGE_NUM, false);
     }
 
-    private void getNewsByTime(final String type, String title) {
-        newsTime = type;
+    private void getNewsByTime(final String time, String title) {
+        newsTime = time;
         tv_date.setText(title);
         PAGE_NUM = 1;
         getAllList(PAGE_NUM, false);
@@ -573,41 +573,41 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
      * "deviceList" preference.
      */
     private void showDevicesPopWindow() {
-        final List<DeviceInfo> deviceIds;
-        final ArrayList<DeviceInfo> historyAccountList = new ArrayList<>();
+        final List<DeviceInfo> savedDevices;
+        final ArrayList<DeviceInfo> devices = new ArrayList<>();
         // When opened from a device, only that device is listed and there is no "all" entry.
         // Position 0 is then the device itself.
         if (isDevItemEnter) {
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.setDid(newsDeviceId);
-            historyAccountList.add(deviceInfo);
+            devices.add(deviceInfo);
         } else {
             String deviceList = PreferenceUtil.getInstance().getShareData("deviceList");
             Gson gson = new Gson();
             Type listType = new TypeToken<List<DeviceInfo>>() {
             }.getType();
-            deviceIds = gson.fromJson(deviceList, listType);
+            savedDevices = gson.fromJson(deviceList, listType);
             // The "all" entry has an empty did. Picking it sends no deviceId, so messages are not
             // limited to one device.
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.setName(getString(R.string.all));
             deviceInfo.setDid("");
-            historyAccountList.add(deviceInfo);
+            devices.add(deviceInfo);
             // no device list has been saved yet
-            if (deviceIds != null)
-                historyAccountList.addAll(deviceIds);
+            if (savedDevices != null)
+                devices.addAll(savedDevices);
         }
         ListView listView = new ListView(this);
         listView.setDivider(null);
         listView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
-                return historyAccountList.size();
+                return devices.size();
             }
 
             @Override
             public Object getItem(int position) {
-                return historyAccountList.get(position);
+                return devices.get(position);
             }
 
             @Override
@@ -623,7 +623,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                 EditText item = convertView.findViewById(R.id.textview);
                 RelativeLayout layout_item = convertView.findViewById(R.id.layout_item);
                 View view = convertView.findViewById(R.id.click);
-                DeviceInfo deviceInfo = historyAccountList.get(position);
+                DeviceInfo deviceInfo = devices.get(position);
                 final String name = deviceInfo.getName();
                 final String did = deviceInfo.getDid();
                 if (TextUtils.isEmpty(name))
@@ -644,7 +644,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        newsDeviceId = historyAccountList.get(position).getDid();
+                        newsDeviceId = devices.get(position).getDid();
                         // Position 0 always shows the generic device label, whether it is the
                         // "all" entry or the single device.
                         if (position == 0)
