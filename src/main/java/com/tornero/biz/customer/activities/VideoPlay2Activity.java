@@ -491,7 +491,7 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
                 if (isCloudFile) {
                     deleteCloudFile();
                 } else {
-                    deletLocalFile();
+                    deleteLocalFile();
                 }
             }
         });
@@ -499,7 +499,7 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
         customDialog.show();
     }
 
-    private void deletLocalFile() {
+    private void deleteLocalFile() {
         File file = new File(filePath);
         boolean delete = file.delete(); // 删除文件
         // When delete() returns false nothing happens and the player stays open.
