@@ -560,8 +560,7 @@ public class DevConfigActivity extends BaseActivity implements View.OnClickListe
 
     private boolean checkGPSIsOpen() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void openGPSSettings() {
