@@ -396,7 +396,7 @@ public class CloudBuReFragment extends BaseFragment implements CloudBuyRecordAda
 
     @Override
     public void onLongClick(final int position) {
-        CustomDialog dialog = new CustomDialog(getActivity(), 0)
+        CustomDialog dialog = new CustomDialog(getActivity(), CustomDialog.NORMAL_TYPE)
                 .setContentText(R.string.confirm_delete).setDialogCancelable(true)
                 .setCancelText(android.R.string.cancel)
                 .setConfirmText(android.R.string.ok)
