@@ -164,11 +164,11 @@ public class CloudBuReFragment extends BaseFragment implements CloudBuyRecordAda
         if (!listEmpty(devices)){
             showDevicesPopupWindow();
         }else {
-            String decices_json = PreferenceUtil.getInstance().getShareData("deviceList");
-            if (!TextUtils.isEmpty(decices_json)){
+            String devices_json = PreferenceUtil.getInstance().getShareData("deviceList");
+            if (!TextUtils.isEmpty(devices_json)){
                 // The stored JSON is a Gson list of DeviceInfo. It is appended to devices, which
                 // was empty at this point.
-                List<DeviceInfo> data = new Gson().fromJson(decices_json, new TypeToken<List<DeviceInfo>>(){}.getType());
+                List<DeviceInfo> data = new Gson().fromJson(devices_json, new TypeToken<List<DeviceInfo>>(){}.getType());
                 for (DeviceInfo deviceInfo : data){
                     devices.add(deviceInfo);
                 }
@@ -227,17 +227,17 @@ public class CloudBuReFragment extends BaseFragment implements CloudBuyRecordAda
                         holder = (ViewHolder) view.getTag();
                     }
                     final DeviceInfo deviceInfo = devices.get(i);
-                    String did = deviceInfo.getName();
+                    String name = deviceInfo.getName();
                     final String sId  = deviceInfo.getDid();
 
                     // The label is the name, the device id, or "name(id)" when both exist, for
                     // example "Cam(ABC123)".
-                    if (TextUtils.isEmpty(did)){
+                    if (TextUtils.isEmpty(name)){
                         holder.item.setText(sId);
                     }else if (TextUtils.isEmpty(sId)){
-                        holder.item.setText(did);
+                        holder.item.setText(name);
                     }else {
-                        holder.item.setText(String.format(Locale.getDefault(),"%s(%s)",did,sId));
+                        holder.item.setText(String.format(Locale.getDefault(),"%s(%s)",name,sId));
                     }
                     // The row view is an EditText; clearing its key listener keeps the text from
                     // being edited.
