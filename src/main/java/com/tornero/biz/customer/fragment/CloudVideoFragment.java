@@ -498,11 +498,10 @@ public class CloudVideoFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name, index is the total number of selected videos. Each call adds one URI to
-     * uriList, and the share chooser opens only on the call whose URI brings uriList to that
-     * count.
+     * count is the total number of selected videos. Each call adds one URI to uriList, and the
+     * share chooser opens only on the call whose URI brings uriList to that count.
      */
-    private void download(CloudVideoEntity cloudVideoEntity, int index) {
+    private void download(CloudVideoEntity cloudVideoEntity, int count) {
         String path =  AppConsts.VIDEO_PATH + cloudVideoEntity.date + File.separator;
         String fileName = cloudVideoEntity.name;
         // A name without ".mp4" anywhere in it gets the extension appended, so "clip" becomes
@@ -527,14 +526,14 @@ public class CloudVideoFragment extends BaseFragment {
             boolean all;
             synchronized (uriList) {
                 uriList.add(uri);
-                all = uriList.size() == index;
+                all = uriList.size() == count;
             }
             if(all){
                 dismissProgress();
                 Intent intent = new Intent();
                 // A single video goes out as ACTION_SEND with one stream. Two or more go out as
                 // ACTION_SEND_MULTIPLE with the whole uriList.
-                if(index==1){
+                if(count==1){
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                 }else{
@@ -565,12 +564,12 @@ public class CloudVideoFragment extends BaseFragment {
                     boolean all;
                     synchronized (uriList) {
                         uriList.add(uri);
-                        all = uriList.size() == index;
+                        all = uriList.size() == count;
                     }
                     if(all){
                         dismissProgress();
                         Intent intent = new Intent();
-                        if(index==1){
+                        if(count==1){
                             intent.setAction(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
                         }else{
