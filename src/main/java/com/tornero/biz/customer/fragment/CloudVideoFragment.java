@@ -165,8 +165,7 @@ public class CloudVideoFragment extends BaseFragment {
                     uriList.clear();
                     showProgress(getResources().getString(R.string.loading), true);
                     for (int i = 0; i < list.size(); i++){
-                        CloudVideoEntity cloudVideoEntity = list.get(i);
-                        download(cloudVideoEntity, list.size());
+                        download(list.get(i), list.size());
                     }
                 } else {
                     ToastUtil.showShortToastByString(mActivity,getString(R.string.please_select_a_video_to_share));
