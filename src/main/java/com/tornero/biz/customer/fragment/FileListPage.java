@@ -119,17 +119,17 @@ public class FileListPage extends BaseFragment {
 
         recyclerView.setAdapter(adapter = new MyAdapter());
 
-        GridLayoutManager layoutManager1 = new GridLayoutManager(mActivity, 4, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager layoutManager = new GridLayoutManager(mActivity, 4, GridLayoutManager.VERTICAL, false);
         // Span size depends on item type, so the adapter must already be set when this lookup
         // runs.
-        layoutManager1.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int itemViewType = adapter.getItemViewType(position);
 
                 // folder headers span the whole row
                 if(itemViewType == 1) {
-                    return layoutManager1.getSpanCount();
+                    return layoutManager.getSpanCount();
                 }
 
                 return 1;
@@ -137,7 +137,7 @@ public class FileListPage extends BaseFragment {
         });
 
 
-        recyclerView.setLayoutManager(layoutManager1);
+        recyclerView.setLayoutManager(layoutManager);
 
 
         recyclerView.setHasFixedSize(true);
@@ -255,12 +255,12 @@ public class FileListPage extends BaseFragment {
 
                                                 // Once its last picture is gone, the parent folder
                                                 // is deleted as well.
-                                                File _file = new File(parent);
+                                                File parentFolder = new File(parent);
 
-                                                int length = _file.listFiles().length;
+                                                int length = parentFolder.listFiles().length;
                                                 Log.d(TAG, "length: " + length);
-                                                if (length == 0 && _file.exists()) {
-                                                    _file.delete();
+                                                if (length == 0 && parentFolder.exists()) {
+                                                    parentFolder.delete();
                                                 }
                                             }
                                         }
@@ -458,9 +458,9 @@ public class FileListPage extends BaseFragment {
                 // sort key.
                 mediaEntity.date = name;
                 dataList.add(mediaEntity);
-                for (File _file : files) {
-                    if (_file.isFile()) {
-                        MediaEntity mediaEntity2 = new MediaEntity(_file.getPath(), 2);
+                for (File picture : files) {
+                    if (picture.isFile()) {
+                        MediaEntity mediaEntity2 = new MediaEntity(picture.getPath(), 2);
 
                         mediaEntity2.date = name;
 
