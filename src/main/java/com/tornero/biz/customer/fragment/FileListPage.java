@@ -171,8 +171,7 @@ public class FileListPage extends BaseFragment {
                 for(int i=0; i<dataList.size(); i++) {
                     MediaEntity mediaEntity = dataList.get(i);
                     if(mediaEntity.isChecked) {
-                        Uri uri = UriUtils.getUri(getActivity(), new File(mediaEntity.filePath));
-                        uriList.add(uri);
+                        uriList.add(UriUtils.getUri(getActivity(), new File(mediaEntity.filePath)));
                     }
                 }
 
@@ -548,8 +547,7 @@ public class FileListPage extends BaseFragment {
                         .error(R.mipmap.ic_no_image)
                         .into(mMyViewHolder.iv_avater);
 
-                String iamgeFileName = new File(imageFilePath).getName();
-                mMyViewHolder.fileName.setText(iamgeFileName);
+                mMyViewHolder.fileName.setText(new File(imageFilePath).getName());
 
                 mMyViewHolder.cb.setVisibility((data.isShowCheckBox) ? View.VISIBLE : View.GONE);
                 mMyViewHolder.cb.setChecked(data.isChecked);
