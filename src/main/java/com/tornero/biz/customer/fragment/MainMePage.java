@@ -109,7 +109,7 @@ public class MainMePage extends BaseFragment
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
         // 设置title
-        Toolbar mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar mToolbar = view.findViewById(R.id.toolbar);
         mToolbar.setTitle("");
         mToolbar.setNavigationIcon(null);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.me_fragment);
@@ -144,15 +144,15 @@ public class MainMePage extends BaseFragment
                     }
                 });
 
-        ivUserPhoto = (RoundedImageView) view.findViewById(R.id.iv_user_photo);
-        tvUserName = (TextView) view.findViewById(R.id.tv_user_name);
+        ivUserPhoto = view.findViewById(R.id.iv_user_photo);
+        tvUserName = view.findViewById(R.id.tv_user_name);
 
-        tv_not_disturb = (TextView) view.findViewById(R.id.tv_not_disturb);
-        tv_msg_sign = (TextView) view.findViewById(R.id.tv_msg_sign);
+        tv_not_disturb = view.findViewById(R.id.tv_not_disturb);
+        tv_msg_sign = view.findViewById(R.id.tv_msg_sign);
         // Initial badge state comes from the factory argument; event 10017 updates it later.
         tv_msg_sign.setVisibility(msgCount > 0 ? View.VISIBLE : View.GONE);
 
-        ibSet = (ImageButton) view.findViewById(R.id.ib_set);
+        ibSet = view.findViewById(R.id.ib_set);
 
         rl_cloud_buy_record = view.findViewById(R.id.rl_cloud_buy_record);
         rl_messages = view.findViewById(R.id.rl_messages);
@@ -404,8 +404,8 @@ public class MainMePage extends BaseFragment
             // 设备直连
             case R.id.rl_conn_direct:
                 View content = LayoutInflater.from(mActivity).inflate(R.layout.layout_two_edittext, null);
-                EditText et_devID = (EditText) content.findViewById(R.id.add_guid);
-                EditText et_devPwd = (EditText) content.findViewById(R.id.add_gupwd);
+                EditText et_devID = content.findViewById(R.id.add_guid);
+                EditText et_devPwd = content.findViewById(R.id.add_gupwd);
                 et_devID.setText(PreferenceUtil.getInstance().getShareData("his_devNum"));
                 // Falls back to a preset password when none has been saved.
                 et_devPwd.setText(PreferenceUtil.getInstance().getShareData("his_devPwd", "666666"));
@@ -525,7 +525,7 @@ public class MainMePage extends BaseFragment
      */
     private void setTintDrawable(@IdRes int textview, @ColorRes int color) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            TextView tv = (TextView) mActivity.findViewById(textview);
+            TextView tv = mActivity.findViewById(textview);
             Drawable topDrawable = tv.getCompoundDrawables()[1];
             if (topDrawable != null) {
                 // Mutated first so the tint does not spread to other views sharing the same

@@ -102,7 +102,7 @@ public class PhotoVideoPage extends BaseFragment {
         getFiles(AppConsts.APP_PATH);
         media = MEDIA.PHOTOS; //default photo files got loaded
 
-        mBackButton = (ImageButton) view.findViewById(R.id.review_back_button);
+        mBackButton = view.findViewById(R.id.review_back_button);
         mBackButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -114,7 +114,7 @@ public class PhotoVideoPage extends BaseFragment {
 
         });
 
-        mDeleteButton = (ImageButton) view.findViewById(R.id.delete);
+        mDeleteButton = view.findViewById(R.id.delete);
         // isEditing is still false on a new page, so this shows the normal icon.
         mDeleteButton.setImageResource(isEditing ? R.mipmap.gallery_delete_h : R.mipmap.gallery_delete); // 修正开始时的图片显示
         mDeleteButton.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class PhotoVideoPage extends BaseFragment {
             }
         });
 
-        mPhotoButton = (RadioButton) view.findViewById(R.id.review_photo_button);
+        mPhotoButton = view.findViewById(R.id.review_photo_button);
         // Checked before the listener is attached, so no callback fires here; switchFile would
         // otherwise run before the adapter exists.
         mPhotoButton.setChecked(true); // default to photos mode
@@ -189,7 +189,7 @@ public class PhotoVideoPage extends BaseFragment {
             }
         });
 
-        mVideoButton = (RadioButton) view.findViewById(R.id.review_video_button);
+        mVideoButton = view.findViewById(R.id.review_video_button);
         mVideoButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 
             @Override
@@ -203,7 +203,7 @@ public class PhotoVideoPage extends BaseFragment {
 
 
         // 准备一些列表数据
-        listview = (RecyclerView) view.findViewById(R.id.listview);
+        listview = view.findViewById(R.id.listview);
 
         listview.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -470,9 +470,9 @@ public class PhotoVideoPage extends BaseFragment {
             public MyViewHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                iv_avater = (ImageView)itemView.findViewById(R.id.list_item_photo_preview_imageView);
-                fileName = (TextView)itemView.findViewById(R.id.list_item_photo_file_path_textView);
-                cb = (CheckBox)itemView.findViewById(R.id.checkbox);
+                iv_avater = itemView.findViewById(R.id.list_item_photo_preview_imageView);
+                fileName = itemView.findViewById(R.id.list_item_photo_file_path_textView);
+                cb = itemView.findViewById(R.id.checkbox);
             }
         }
 

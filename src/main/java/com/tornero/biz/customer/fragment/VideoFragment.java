@@ -99,7 +99,7 @@ public class VideoFragment extends BaseFragment {
 	 */
 	@Override
 	protected void initView(View view, Bundle saveInstanceState) {
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		recyclerView = view.findViewById(R.id.recycler_view);
 		ivNoResult = view.findViewById(R.id.iv_no_result);
 		adapter = new MyAdapter();
 		recyclerView.setAdapter(adapter);
@@ -107,7 +107,7 @@ public class VideoFragment extends BaseFragment {
 		recyclerView.setHasFixedSize(true);
 
 		//下拉刷新
-		ptr = (SmartRefreshLayout) view.findViewById(R.id.ptr);
+		ptr = view.findViewById(R.id.ptr);
 		ptr.setEnableLoadMore(false);
 		ptr.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
 			@Override
@@ -124,7 +124,7 @@ public class VideoFragment extends BaseFragment {
 
 
 		// bottom menu ---------
-		bottomMenu = (RelativeLayout) view.findViewById(R.id.bottomMenu);
+		bottomMenu = view.findViewById(R.id.bottomMenu);
 		bottomMenu.setVisibility(View.GONE);
 
 
@@ -163,7 +163,7 @@ public class VideoFragment extends BaseFragment {
 		});
 
 
-		ib_select_all = (ImageButton) view.findViewById(R.id.ib_select_all);
+		ib_select_all = view.findViewById(R.id.ib_select_all);
 		ib_select_all.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -535,8 +535,8 @@ public class VideoFragment extends BaseFragment {
 			HeaderHolder(View itemView) {
 				super(itemView);
 				this.itemView = itemView;
-				tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-				tv_number = (TextView) itemView.findViewById(R.id.tv_number);
+				tv_time = itemView.findViewById(R.id.tv_time);
+				tv_number = itemView.findViewById(R.id.tv_number);
 			}
 		}
 
@@ -553,11 +553,11 @@ public class VideoFragment extends BaseFragment {
 			public MyViewHolder(View itemView) {
 				super(itemView);
 				this.itemView = itemView;
-				iv_avater = (RoundedImageView) itemView.findViewById(R.id.list_item_photo_preview_imageView);
-				fileName = (TextView) itemView.findViewById(R.id.list_item_photo_file_path_textView);
-				tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-				tv_size = (TextView) itemView.findViewById(R.id.tv_size);
-				cb = (CheckBox) itemView.findViewById(R.id.checkbox);
+				iv_avater = itemView.findViewById(R.id.list_item_photo_preview_imageView);
+				fileName = itemView.findViewById(R.id.list_item_photo_file_path_textView);
+				tv_time = itemView.findViewById(R.id.tv_time);
+				tv_size = itemView.findViewById(R.id.tv_size);
+				cb = itemView.findViewById(R.id.checkbox);
 			}
 		}
 

@@ -83,11 +83,11 @@ public class VodPicFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
-        rv_pic = (RecyclerView) view.findViewById(R.id.rv_pic);
-        tv_select_date = (TextView) view.findViewById(R.id.tv_select_date);
-        tv_save = (TextView) view.findViewById(R.id.tv_save);
-        iv_pic = (ImageView) view.findViewById(R.id.iv_pic);
-        mcv_date = (MaterialCalendarView) view.findViewById(R.id.mcv_date);
+        rv_pic = view.findViewById(R.id.rv_pic);
+        tv_select_date = view.findViewById(R.id.tv_select_date);
+        tv_save = view.findViewById(R.id.tv_save);
+        iv_pic = view.findViewById(R.id.iv_pic);
+        mcv_date = view.findViewById(R.id.mcv_date);
         view_empty = view.findViewById(R.id.view_empty);
 
         tv_select_date.setOnClickListener(this);
@@ -466,7 +466,7 @@ public class VodPicFragment extends BaseFragment implements View.OnClickListener
             public VodPicViewHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                tvItemWifiName = (TextView) itemView.findViewById(R.id.tv_item_wifi_name);
+                tvItemWifiName = itemView.findViewById(R.id.tv_item_wifi_name);
             }
         }
     }
