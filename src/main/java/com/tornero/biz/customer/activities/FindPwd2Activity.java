@@ -82,11 +82,11 @@ public class FindPwd2Activity extends BaseActivity implements View.OnClickListen
         Intent intent = getIntent();
         title = intent.getStringExtra("title");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
 
-        TextView tvTitle = (TextView) findViewById(R.id.title);
+        TextView tvTitle = findViewById(R.id.title);
         tvTitle.setText(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -95,11 +95,11 @@ public class FindPwd2Activity extends BaseActivity implements View.OnClickListen
         mCountryCode = intent.getIntExtra("countryCode", 0);
         email = intent.getStringExtra("email");
 
-        mVerifyCodeView = (VerifyCodeView) findViewById(R.id.verify_code_view);
+        mVerifyCodeView = findViewById(R.id.verify_code_view);
         setSoftware();
 
-        mVerityGet = (TextView) findViewById(R.id.tv_verify);
-        iv_next = (ImageView) findViewById(R.id.iv_next);
+        mVerityGet = findViewById(R.id.tv_verify);
+        iv_next = findViewById(R.id.iv_next);
 
 
         mVerifyCodeView.setInputCompleteListener(mInputCompleteListener);
@@ -202,8 +202,8 @@ public class FindPwd2Activity extends BaseActivity implements View.OnClickListen
     }
 
     private void setSoftware() {
-        final LinearLayout container = (LinearLayout) findViewById(R.id.container);
-        final ScrollView mRootView = (ScrollView) findViewById(R.id.scrollView);
+        final LinearLayout container = findViewById(R.id.container);
+        final ScrollView mRootView = findViewById(R.id.scrollView);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

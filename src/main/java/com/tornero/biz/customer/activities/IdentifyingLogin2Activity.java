@@ -112,20 +112,20 @@ public class IdentifyingLogin2Activity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_account_register3);
         registerBroadcast();
         QMUIStatusBarHelper.setStatusBarLightMode(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         boolean isCountingDown = intent.getBooleanExtra("isCountingDown",false);
         phonenumber = intent.getStringExtra("phonenumber");
         mCountryCode = intent.getIntExtra("countryCode", 0);
-        mVerifyCodeView = (VerifyCodeView) findViewById(R.id.verify_code_view);
+        mVerifyCodeView = findViewById(R.id.verify_code_view);
         setScroll();
 
-        iv_register = (ImageView) findViewById(R.id.iv_register);
+        iv_register = findViewById(R.id.iv_register);
         iv_register.setOnClickListener(this);
         title.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class IdentifyingLogin2Activity extends BaseActivity implements View.OnCl
             }
         });
 
-        mVerityGet = (TextView) findViewById(R.id.tv_verify);
+        mVerityGet = findViewById(R.id.tv_verify);
         // Display form of the number used in the countdown text, for example country code 86 and
         // "13800000000" give "86-13800000000". A missing extra gives a country code of 0.
         mPhonenumber = mCountryCode + "-" + phonenumber;
@@ -252,8 +252,8 @@ public class IdentifyingLogin2Activity extends BaseActivity implements View.OnCl
 
     // Scrolls the content up when the soft keyboard covers more than a quarter of the screen
     private void setScroll() {
-        final LinearLayout container = (LinearLayout) findViewById(R.id.container);
-        final ScrollView mRootView = (ScrollView) findViewById(R.id.scrollView);
+        final LinearLayout container = findViewById(R.id.container);
+        final ScrollView mRootView = findViewById(R.id.scrollView);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

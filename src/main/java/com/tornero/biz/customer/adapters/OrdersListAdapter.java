@@ -70,14 +70,14 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
             // Inflated with a null parent, so the layout's own root layout attributes are not
             // applied when it is added below.
             final View view = LayoutInflater.from(context).inflate(R.layout.item_order_products, null);
-            LinearLayout productPropsContainer = (LinearLayout) view.findViewById(R.id.ll_goods_props);
+            LinearLayout productPropsContainer = view.findViewById(R.id.ll_goods_props);
             productPropsContainer.removeAllViews();
             for (int k = 0; k < orderProduct.getOption().size(); k++) {
 
                 final ProductInfo productInfo = orderProduct.getOption().get(k);
                 View propsView = LayoutInflater.from(context).inflate(R.layout.item_props_cart_product, null);
-                TextView tv_item_title = (TextView) propsView.findViewById(R.id.tv_item_title);
-                TextView tv_item_value = (TextView) propsView.findViewById(R.id.tv_item_value);
+                TextView tv_item_title = propsView.findViewById(R.id.tv_item_title);
+                TextView tv_item_value = propsView.findViewById(R.id.tv_item_value);
                 tv_item_title.setText("IPC 远程控制/智能控制/实时视频/报警推送");
                 // Only the first option value is shown, so every option needs at least one value
                 // or get(0) throws.
@@ -85,10 +85,10 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                 productPropsContainer.addView(propsView);
             }
             holder.itemProducts.addView(view);
-            ImageView ivProduct = (ImageView) view.findViewById(R.id.order_item_image);
-            TextView    tvProductName = (TextView) view.findViewById(R.id.order_item_name);
-            TextView    tvProductPrice = (TextView) view.findViewById(R.id.order_item_price);
-            TextView    tvProductCount = (TextView) view.findViewById(R.id.order_item_count);
+            ImageView ivProduct = view.findViewById(R.id.order_item_image);
+            TextView    tvProductName = view.findViewById(R.id.order_item_name);
+            TextView    tvProductPrice = view.findViewById(R.id.order_item_price);
+            TextView    tvProductCount = view.findViewById(R.id.order_item_count);
             // The product image is always the bundled drawable, whatever the order holds.
             Glide.with(context).load(R.mipmap.ban_goods1).error(R.mipmap.ic_no_image).into(ivProduct);
             tvProductName.setText("IPC 远程控制/智能控制/实时视频/报警推送");
@@ -405,21 +405,21 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            order_id = (TextView) itemView.findViewById(R.id.order_id);
-            order_time = (TextView) itemView.findViewById(R.id.order_time);
-            itemProducts = (LinearLayout) itemView.findViewById(R.id.order_item_product);
-            orderStatusDescribe = (TextView) itemView.findViewById(R.id.order_item_topost);
-            payOrderButton = (Button) itemView.findViewById(R.id.order_item_pay);
-            confirmOrderButton = (Button) itemView.findViewById(R.id.order_item_confirm);
-            deleteOrderButton = (Button) itemView.findViewById(R.id.order_item_delete);
-            commentOrderButton = (Button) itemView.findViewById(R.id.order_item_comment);
-            cancelOrderButton = (Button) itemView.findViewById(R.id.order_item_cancel);
-            tvTotalCount = (TextView) itemView.findViewById(R.id.tv_goods_total_count);
-            tvTotalPrice = (TextView) itemView.findViewById(R.id.tv_goods_total_price);
-            drawbackOrderButton = (Button) itemView.findViewById(R.id.order_item_drawback);
-            logistics = (TextView) itemView.findViewById(R.id.tv_express_num);
-            layout_express = (LinearLayout) itemView.findViewById(R.id.layout_express);
-            logisticsDetail = (Button) itemView.findViewById(R.id.bt_logistics);
+            order_id = itemView.findViewById(R.id.order_id);
+            order_time = itemView.findViewById(R.id.order_time);
+            itemProducts = itemView.findViewById(R.id.order_item_product);
+            orderStatusDescribe = itemView.findViewById(R.id.order_item_topost);
+            payOrderButton = itemView.findViewById(R.id.order_item_pay);
+            confirmOrderButton = itemView.findViewById(R.id.order_item_confirm);
+            deleteOrderButton = itemView.findViewById(R.id.order_item_delete);
+            commentOrderButton = itemView.findViewById(R.id.order_item_comment);
+            cancelOrderButton = itemView.findViewById(R.id.order_item_cancel);
+            tvTotalCount = itemView.findViewById(R.id.tv_goods_total_count);
+            tvTotalPrice = itemView.findViewById(R.id.tv_goods_total_price);
+            drawbackOrderButton = itemView.findViewById(R.id.order_item_drawback);
+            logistics = itemView.findViewById(R.id.tv_express_num);
+            layout_express = itemView.findViewById(R.id.layout_express);
+            logisticsDetail = itemView.findViewById(R.id.bt_logistics);
         }
     }
 
