@@ -209,7 +209,7 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
                     dir.mkdirs();
                 }
 
-                Drawable drawable = ((ImageView) viewList.get(index)).getDrawable();
+                Drawable drawable = viewList.get(index).getDrawable();
                 if (drawable == null) { // not loaded yet
                     ToastUtil.showShortToastByString(this, getString(R.string.loading));
                     return;
@@ -264,7 +264,7 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
                 dir.mkdirs();
             }
 
-            Drawable drawable = ((ImageView) viewList.get(index)).getDrawable();
+            Drawable drawable = viewList.get(index).getDrawable();
             if (drawable == null) { // not loaded yet
                 ToastUtil.showShortToastByString(this, getString(R.string.loading));
                 return;
