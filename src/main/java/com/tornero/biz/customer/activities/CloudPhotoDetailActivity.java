@@ -281,7 +281,7 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
                 ToastUtil.showShortToastByString(this, getString(R.string.download_successful));
 
                 // The same event code is posted after a local delete.
-                RxBus.getInstance().post(new DataBeanEvent(10015));
+                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MEDIA_LOCAL));
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -335,7 +335,7 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
                         int code = jsonObject.getInteger("code");
                         switch (code) {
                             case 0:
-                                RxBus.getInstance().post(new DataBeanEvent(10014));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MEDIA_CLOUD));
                                 ToastUtil.showShortToast(CloudPhotoDetailActivity.this, R.string.del_success);
                                 Intent intent = new Intent();
                                 intent.putExtra("index", index);
@@ -343,7 +343,7 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
                                 finish();
                                 break;
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(CloudPhotoDetailActivity.this, jsonObject.getString("msg"));
@@ -375,7 +375,7 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
         boolean delete = file.delete();
         // If the delete fails, nothing is posted and the activity stays open.
         if (delete) {
-            RxBus.getInstance().post(new DataBeanEvent(10015));
+            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MEDIA_LOCAL));
             ToastUtil.showShortToast(this, R.string.del_success);
             Intent intent = new Intent();
             intent.putExtra("index", index);

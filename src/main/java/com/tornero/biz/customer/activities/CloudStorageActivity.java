@@ -137,7 +137,7 @@ public class CloudStorageActivity extends BaseActivity implements View.OnClickLi
         // Runs on every resume, so the event is posted each time the screen returns while
         // AppManager reports no connection.
         if (!AppManager.getInstance(this).isConnect()) {
-            RxBus.getInstance().post(new DataBeanEvent(10016));
+            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CONNECT_DEVICE));
         }
     }
 
@@ -194,7 +194,7 @@ public class CloudStorageActivity extends BaseActivity implements View.OnClickLi
                 if (code == 0) {
                     dealResult(msg);
                 } else if (code == 1000) {
-                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                 } else if (code == 500) {
                     ToastUtil.showShortToastByString(CloudStorageActivity.this, getString(R.string.server_error));
                 } else {
@@ -267,7 +267,7 @@ public class CloudStorageActivity extends BaseActivity implements View.OnClickLi
                     tv_video.setText("0");
                     ToastUtil.showShortToastByString(CloudStorageActivity.this, getString(R.string.clean_success));
                 } else if (code == 1000) {
-                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                 } else {
                     ToastUtil.showLongToastByString(CloudStorageActivity.this, msg.getString("msg"));
                 }

@@ -145,7 +145,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
         // When AppManager reports no connection, event 10016 is posted on the RxBus on every
         // resume.
         if (!AppManager.getInstance(this).isConnect()) {
-            RxBus.getInstance().post(new DataBeanEvent(10016));
+            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CONNECT_DEVICE));
         }
     }
 

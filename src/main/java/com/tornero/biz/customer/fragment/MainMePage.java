@@ -124,18 +124,18 @@ public class MainMePage extends BaseFragment
                     public void call(DataBeanEvent event) {
                         // setSpannableContent is only called while the fragment is attached,
                         // because the bus can deliver while it is detached.
-                        if (event.getMsgType() == 10001) {
+                        if (event.getMsgType() == DataBeanEvent.TYPE_TOKEN_EXPIRED) {
                             if (isAdded()) {
                                 setSpannableContent();
                             }
 
-                        } else if (event.getMsgType() == 10002) {
+                        } else if (event.getMsgType() == DataBeanEvent.TYPE_TOKEN_REVALID) {
                             tvUserName.setText(userName);
-                        } else if (event.getMsgType() == 10012) {
+                        } else if (event.getMsgType() == DataBeanEvent.TYPE_LOGOUT) {
                             // Event 10012 runs the same logout path as the logout dialog's confirm
                             // button.
                             logout2();
-                        } else if (event.getMsgType() == 10017) {
+                        } else if (event.getMsgType() == DataBeanEvent.TYPE_REFRESH_MSG) {
                             // The payload must be a decimal integer string, or parseInt throws
                             // NumberFormatException inside the subscriber.
                             int count = Integer.parseInt(event.getMsgStringData());
@@ -228,11 +228,11 @@ public class MainMePage extends BaseFragment
                             // Tells other listeners the new do-not-disturb state, sent as the
                             // decimal string "0" or "1".
                             RxBus.getInstance().post(new DataBeanEvent(
-                                    10018, String.valueOf(status)));
+                                    DataBeanEvent.TYPE_REFRESH_NO_DISTURB, String.valueOf(status)));
                         } else if (code == 1000) {
                             // Code 1000 posts 10001, which this fragment itself receives in the
                             // handler registered in initView.
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if (code == 1003) {
                             ToastUtil.showShortToastByString(mActivity, getString(R.string.error_account_noexist));
                         } else if (code == 500) {
@@ -291,7 +291,7 @@ public class MainMePage extends BaseFragment
                                 setDrawableTop(R.mipmap.ic_disturb_close);
                             }
                         } else if (code == 1000) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if (code == 500) {
                             ToastUtil.showShortToastByString(mActivity, getString(R.string.server_error));
                         } else {

@@ -234,7 +234,7 @@ public class VideoFragment extends BaseFragment {
 							getFiles();
 							adapter.notifyDataSetChanged();
 							setEditing(false);
-							RxBus.getInstance().post(new DataBeanEvent(10015));
+							RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MEDIA_LOCAL));
 						}
 					}).setCancelText(android.R.string.cancel).show();
 
