@@ -375,7 +375,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
             pDialog.dismiss();
             pDialog = null;
         }
-        pDialog = new CustomDialog(context, 1)
+        pDialog = new CustomDialog(context, CustomDialog.PROGRESS_TYPE)
                 .setTitleText(msg);
         pDialog.setCancelable(cancelable);
         pDialog.setCanceledOnTouchOutside(false);

@@ -478,7 +478,7 @@ public class MainMePage extends BaseFragment
             break;
 
             case R.id.rl_login_out: {
-                CustomDialog dialog = new CustomDialog(getActivity(), 0)
+                CustomDialog dialog = new CustomDialog(getActivity(), CustomDialog.NORMAL_TYPE)
                         .setContentText(R.string.sure_logout)
                         .setDialogCancelable(true)
                         .setCancelText(android.R.string.cancel)
