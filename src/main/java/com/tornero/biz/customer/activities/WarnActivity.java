@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.biznet.BizNet;
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.event.DataBeanEvent;
@@ -232,7 +233,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
         Integer nPacketType = jsonObject.getInteger("nPacketType");
         Integer result = jsonObject.getInteger("result");
 
-        if (nCmd == 8 && nPacketType == 17) {//设置是否打开提醒开关
+        if (nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == 17) {//设置是否打开提醒开关
             if (result == 1) {
                 ToastUtil.showShortToastByString(WarnActivity.this, getString(R.string.usercenter_set_success));
                 // The reply carries only a result, so the new state is read back from the switch,
@@ -246,7 +247,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 failHint(2);
             }
-        } else if (nCmd == 8 && nPacketType == 19) {//设置提醒时间
+        } else if (nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == 19) {//设置提醒时间
             if (result == 1) {
                 ToastUtil.showShortToastByString(WarnActivity.this, getString(R.string.time_setting_successful));
                 Intent intent = new Intent();
@@ -257,7 +258,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
                 intent.putExtra("friendAlarmTime", mTime);
                 sendBroadcast(intent);
             }
-        } else if (nCmd == 8 && nPacketType == 8) {//设置灵敏度
+        } else if (nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == BizNet.SRC_EX_INTELLIGENCE_MDETECT_SENS) {//设置灵敏度
             if (result == 1) {
                 // The sensitivity label changes only after the device confirms. The PIR and
                 // reminder time labels change as soon as a value is picked.
@@ -271,7 +272,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 ToastUtil.showShortToast(WarnActivity.this, R.string.setup_failed);
             }
-        } else if ((nCmd == 8 && nPacketType == 3)||(nCmd == 8 && nPacketType == 5)) {//设置是否开启移动侦测
+        } else if ((nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == BizNet.SRC_EX_INTELLIGENCE_PIR)||(nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == BizNet.SRC_EX_INTELLIGENCE_MDETECT)) {//设置是否开启移动侦测
             if (result == 1) {
                 // A confirmed detection change also turns the reminder off here and in the
                 // broadcast. Both flag extras carry the same switch state.
@@ -288,7 +289,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
                 failHint(2);
             }
         }
-        else if (nCmd == 8 && nPacketType == 18) {//设置pir时间
+        else if (nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == 18) {//设置pir时间
             if (result == 1) {
                 ToastUtil.showShortToastByString(WarnActivity.this, getString(R.string.time_setting_successful));
                 Intent intent = new Intent();
@@ -369,7 +370,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
                     String time = "pirTime=" + pirTime;
                     // A non-zero return here is not checked. The outcome is shown only when the
                     // type 18 reply arrives.
-                    BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 18, time);
+                    BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, 18, time);
                 }
             }
         });
@@ -403,7 +404,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
                                     pirTime = inputTime;
                                     tv_pir_time.setText(String.valueOf(pirTime)+"s");
                                     String time = "pirTime=" + pirTime;
-                                    BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 18, time);
+                                    BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, 18, time);
                                 }
                             }else {
                                 ToastUtil.showShortToast(WarnActivity.this, R.string.detection_time_over_zero);
@@ -426,18 +427,18 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
         int i = 0;
         if (switch_detect.isChecked()) {//打开移动侦测开关
             if (isGun) {
-                i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 5, "bMDEnable=1");
+                i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, BizNet.SRC_EX_INTELLIGENCE_MDETECT, "bMDEnable=1");
                 Log.d(TAG, "i_1: " + i);
             } else {
-                i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 3, "bPirEnable=1");
+                i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, BizNet.SRC_EX_INTELLIGENCE_PIR, "bPirEnable=1");
                 Log.d(TAG, "i_1: " + i);
             }
         } else {//关闭移动侦测开关
             if (isGun) {
-                i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 5, "bMDEnable=0");
+                i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, BizNet.SRC_EX_INTELLIGENCE_MDETECT, "bMDEnable=0");
                 Log.d(TAG, "i_0: " + i);
             } else {
-                i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 3, "bPirEnable=0");
+                i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, BizNet.SRC_EX_INTELLIGENCE_PIR, "bPirEnable=0");
                 Log.d(TAG, "i_0: " + i);
             }
         }
@@ -447,10 +448,10 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
         int i = 0;
         if (warn_switch.isChecked()) {//打开提醒开关
 
-            i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 17, "bFriendAlarmEnable=1");
+            i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, 17, "bFriendAlarmEnable=1");
             Log.d(TAG, "i8_11: " + i);
         } else {//关闭提醒开关
-            i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 17, "bFriendAlarmEnable=0");
+            i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, 17, "bFriendAlarmEnable=0");
             Log.d(TAG, "i8_11: " + i);
         }
         failHint(i);
@@ -497,7 +498,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
                                 return;
                             }
                             String sen = String.format(Locale.getDefault(),"nMDSensitivity=%d",sensitivity);
-                            int cmd = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 8, sen);
+                            int cmd = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, BizNet.SRC_EX_INTELLIGENCE_MDETECT_SENS, sen);
                             if (cmd != 0) {
                                 ToastUtil.showShortToast(WarnActivity.this, R.string.setup_failed);
                             }
@@ -525,7 +526,7 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
                 String time = "friendAlarmTime=" + mTime;
                 // The return code is only logged. Success is reported when the type 19 reply
                 // arrives.
-                i1 = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 8, 19, time);
+                i1 = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, 19, time);
 
                 Log.d(TAG, "i21: " + i1 + " mTime: " + mTime);
             }
