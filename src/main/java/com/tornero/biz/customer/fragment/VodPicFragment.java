@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.biznet.BizNet;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.http.OnDataEvent;
 import com.tornero.biz.customer.utils.Md5Utils;
@@ -149,7 +150,7 @@ public class VodPicFragment extends BaseFragment implements View.OnClickListener
                     // Start and end are joined with no separator: two 14-digit yyyyMMddHHmmss
                     // values covering the whole day.
                     String timeRange = "timeRange=" + start + end;
-                    BizPlayer.BizNetAppPushCmd(did, devPwd, "123456", 18, 2, timeRange);
+                    BizPlayer.BizNetAppPushCmd(did, devPwd, "123456", BizNet.SRC_REMOTE_CHECK, BizNet.SRC_EX_CHECK_PCITURE, timeRange);
                 }
             }
         });
@@ -196,7 +197,7 @@ public class VodPicFragment extends BaseFragment implements View.OnClickListener
         Integer result = jsonObject.getInteger("result");
         // Handles only the reply to the command-18, type-2 request sent on date selection. Other
         // notifications are ignored.
-        if (nCmd == 18 && nPacketType == 2) {
+        if (nCmd == BizNet.SRC_REMOTE_CHECK && nPacketType == BizNet.SRC_EX_CHECK_PCITURE) {
             dismissProgress();
             if (result == 1) {
                 String data = jsonObject.getString("data");
