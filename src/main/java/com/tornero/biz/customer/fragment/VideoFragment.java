@@ -392,15 +392,15 @@ public class VideoFragment extends BaseFragment {
 						if (subFiles == null || subFiles.length == 0) {
 							subFile.delete();
 						} else {
-							MediaEntity entity1 = new MediaEntity(subFile.getPath(), 1);
-							String date1 = new File(subFile.getPath()).getName();
-							entity1.date = date1;
-							dataList.add(entity1);
+							MediaEntity header = new MediaEntity(subFile.getPath(), 1);
+							String date = new File(subFile.getPath()).getName();
+							header.date = date;
+							dataList.add(header);
 
-							for (File file1 : subFiles) {
-								if (file1.isFile()) {
-									MediaEntity entity = new MediaEntity(file1.getPath(), 2);
-									entity.date = date1;
+							for (File videoFile : subFiles) {
+								if (videoFile.isFile()) {
+									MediaEntity entity = new MediaEntity(videoFile.getPath(), 2);
+									entity.date = date;
 									dataList.add(entity);
 								}
 							}
@@ -473,13 +473,13 @@ public class VideoFragment extends BaseFragment {
 				long length = file.length();
 				// Converts bytes to megabytes. For example, 5,242,880 bytes gives 5.0 and is shown
 				// as "5.00M".
-				double kb = length / (double)(1024*1024);//计算容量
+				double mb = length / (double)(1024*1024);//计算容量
 				String fileName = file.getName();
 				mMyViewHolder.fileName.setText(fileName);
 				// getPlayTime prepares a MediaPlayer synchronously for each bound row, so this is
 				// done on the UI thread during scrolling.
 				mMyViewHolder.tv_time.setText(getPlayTime(videoFilePath));
-				mMyViewHolder.tv_size.setText(String.format(Locale.getDefault(), "%.2fM", kb));
+				mMyViewHolder.tv_size.setText(String.format(Locale.getDefault(), "%.2fM", mb));
 
 				mMyViewHolder.cb.setVisibility(data.isShowCheckBox? View.VISIBLE : View.GONE);
 				mMyViewHolder.cb.setChecked(data.isChecked);
