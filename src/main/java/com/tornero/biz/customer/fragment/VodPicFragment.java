@@ -270,12 +270,12 @@ public class VodPicFragment extends BaseFragment implements View.OnClickListener
 
                 int data_total = readUint32(nTotal);
 
-                int i = data_total - readUint32(left);
+                int received = data_total - readUint32(left);
 
                 // Progress is the share already received. For example, total 1000 and left 250
                 // give 750, which is 75%. The cast to double keeps the division from truncating to
                 // 0.
-                final int percent = (int) (i / (double) data_total * 100);
+                final int percent = (int) (received / (double) data_total * 100);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -293,11 +293,11 @@ public class VodPicFragment extends BaseFragment implements View.OnClickListener
                             dismissProgress();
                         }
                     });
-                    String bytesMD51 = Md5Utils.getBytesMD5(baos.toByteArray());
-                    String decode = decode(m_Md5, m_Md5.length);
+                    String bytesMD5 = Md5Utils.getBytesMD5(baos.toByteArray());
+                    String headerMD5 = decode(m_Md5, m_Md5.length);
                     // This only matches if getBytesMD5 returns the same lowercase,
                     // two-digits-per-byte hex that decode produces.
-                    if (decode.equals(bytesMD51)) {
+                    if (headerMD5.equals(bytesMD5)) {
                         showPicture(baos.toByteArray());
                     } else {
                         getActivity().runOnUiThread(new Runnable() {
@@ -421,7 +421,7 @@ public class VodPicFragment extends BaseFragment implements View.OnClickListener
         @Override
         public void onBindViewHolder(VodPicViewHolder holder, final int position) {
             final String url = urls.get(position);
-            holder.tvItemWifiName.setText(url);
+            holder.tvFilePath.setText(url);
             // Only the tapped row gets the dark background. All others are reset, because rows are
             // recycled.
             if (selectedPosition == position) {
@@ -462,12 +462,12 @@ public class VodPicFragment extends BaseFragment implements View.OnClickListener
         class VodPicViewHolder extends RecyclerView.ViewHolder {
 
             View itemView;
-            TextView tvItemWifiName;
+            TextView tvFilePath;
 
             public VodPicViewHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                tvItemWifiName = itemView.findViewById(R.id.tv_item_wifi_name);
+                tvFilePath = itemView.findViewById(R.id.tv_item_wifi_name);
             }
         }
     }
