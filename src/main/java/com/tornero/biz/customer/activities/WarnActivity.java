@@ -522,13 +522,13 @@ public class WarnActivity extends BaseActivity implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int which) {
                 tv_warn_time.setText(times[which]);
                 mTime = mTimes[which];
-                int i1;
+                int result;
                 String time = "friendAlarmTime=" + mTime;
                 // The return code is only logged. Success is reported when the type 19 reply
                 // arrives.
-                i1 = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, 19, time);
+                result = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_INTELLIGENCE, 19, time);
 
-                Log.d(TAG, "i21: " + i1 + " mTime: " + mTime);
+                Log.d(TAG, "i21: " + result + " mTime: " + mTime);
             }
         });
         builder.show();
