@@ -137,7 +137,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                         .setConfirmText(android.R.string.ok)
                         .setConfirmClickListener(new CustomDialog.OnMyDialogClickListener() {
                             @Override
-                            public void onClick(CustomDialog sweetAlertDialog) {
+                            public void onClick(CustomDialog customDialog) {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("token", PreferenceUtil.getInstance().getShareData("user_token"));
                                 // Prefixing "" turns the order id into a string in the JSON body.
@@ -158,7 +158,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                         .setConfirmText(android.R.string.ok)
                         .setConfirmClickListener(new CustomDialog.OnMyDialogClickListener() {
                             @Override
-                            public void onClick(CustomDialog sweetAlertDialog) {
+                            public void onClick(CustomDialog customDialog) {
                                 requestCancel(position);
                             }
                         })
@@ -175,7 +175,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                         .setConfirmText(android.R.string.ok)
                         .setConfirmClickListener(new CustomDialog.OnMyDialogClickListener() {
                             @Override
-                            public void onClick(CustomDialog sweetAlertDialog) {
+                            public void onClick(CustomDialog customDialog) {
 
                                 requestDel(position);
 
