@@ -201,7 +201,6 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
             public void onClick(View view) {
             }
         });
-        String s = order.getOrder_status()+"";
         // Every case sets every button because holders are recycled, and an untouched button would
         // keep the visibility from the order bound before. default sits above 10 and 13 and falls
         // into them, so any status not listed, such as 7 or 8, shows only the delete button.
