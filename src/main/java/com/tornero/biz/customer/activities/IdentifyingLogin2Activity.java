@@ -78,9 +78,9 @@ public class IdentifyingLogin2Activity extends BaseActivity implements View.OnCl
                         // digits.
                         for (int i = 0; i < mString.length(); i++) {
                             if (i + 5 < mString.length()) {
-                                String mString2 = mString.substring(i, i + 6);
-                                if (mString2.matches("[0-9]+")) {
-                                    mVerifyCodeView.setText(mString2);
+                                String verifyCode = mString.substring(i, i + 6);
+                                if (verifyCode.matches("[0-9]+")) {
+                                    mVerifyCodeView.setText(verifyCode);
                                     // Stops at the first match, so later messages in the same
                                     // broadcast are never examined.
                                     return;
@@ -228,8 +228,8 @@ public class IdentifyingLogin2Activity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onNext(String resultBeanHttpResult) {
-                int resultCode = JSON.parseObject(resultBeanHttpResult).getInteger("code");
+            public void onNext(String s) {
+                int resultCode = JSON.parseObject(s).getInteger("code");
                 if (resultCode == 0) {
                     ToastUtil.showShortToast(IdentifyingLogin2Activity.this, R.string.get_success);
                     // The send time is stored under the phone number only when the server returns
@@ -326,8 +326,8 @@ public class IdentifyingLogin2Activity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onNext(String resultBeanHttpResult) {
-                JSONObject jsonObject = JSON.parseObject(resultBeanHttpResult);
+            public void onNext(String s) {
+                JSONObject jsonObject = JSON.parseObject(s);
                 switch (jsonObject.getInteger("code")) {
                     case 0:
                         // The number is saved and the account is marked online before MainActivity
@@ -426,8 +426,8 @@ public class IdentifyingLogin2Activity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onNext(String userIdHttpResult) {
-                int resultCode = JSON.parseObject(userIdHttpResult).getInteger("code");
+            public void onNext(String s) {
+                int resultCode = JSON.parseObject(s).getInteger("code");
                 // Only code 0 enables the next step. Codes not listed here show no message.
                 if (resultCode == 0) {
                     setNextEnable(true);
