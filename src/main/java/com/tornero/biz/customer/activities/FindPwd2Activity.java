@@ -399,12 +399,12 @@ public class FindPwd2Activity extends BaseActivity implements View.OnClickListen
     }
 
 
-    private void verifycodeCheck(String phonenumber) {
+    private void verifycodeCheck(String account) {
         JSONObject jsonObject = new JSONObject();
-        if (!TextUtils.isEmpty(this.phonenumber)) {
-            jsonObject.put("phonenumber", phonenumber);
+        if (!TextUtils.isEmpty(phonenumber)) {
+            jsonObject.put("phonenumber", account);
         } else {
-            jsonObject.put("email", phonenumber);
+            jsonObject.put("email", account);
         }
         jsonObject.put("verifyCode", mVerifyCodeView.getEditContent());
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
