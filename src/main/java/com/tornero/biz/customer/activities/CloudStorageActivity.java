@@ -72,8 +72,8 @@ public class CloudStorageActivity extends BaseActivity implements View.OnClickLi
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView viewById = findViewById(R.id.title);
-        viewById.setText(R.string.cloud_storage_management);
+        TextView tvTitle = findViewById(R.id.title);
+        tvTitle.setText(R.string.cloud_storage_management);
 
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
