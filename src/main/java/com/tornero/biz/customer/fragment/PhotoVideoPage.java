@@ -244,13 +244,12 @@ public class PhotoVideoPage extends BaseFragment {
      * Stops at the first checked entry.
      */
     private boolean isFileSelected(){
-        boolean res = false;
         for (MediaEntity data : dataList) {
             if (data.isChecked) {
                  return true;
             }
         }
-        return res;
+        return false;
     }
 
     @Override
@@ -389,9 +388,8 @@ public class PhotoVideoPage extends BaseFragment {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder holder = new MyViewHolder(
+            return new MyViewHolder(
                     LayoutInflater.from(getActivity()).inflate(R.layout.list_item_photo, parent, false));
-            return holder;
         }
 
         @Override
@@ -540,8 +538,7 @@ public class PhotoVideoPage extends BaseFragment {
 
             //url is the video file absolute path
             private Bitmap downLoadBitmap(String url) {
-                Bitmap bitmap = Utilities.getVideoThumbnail(url);
-                return bitmap;
+                return Utilities.getVideoThumbnail(url);
             }
 
             @Override
