@@ -359,11 +359,10 @@ public class VodPicFragment extends BaseFragment implements View.OnClickListener
      * out negative because the result is a Java int.
      */
     private int readUint32(byte[] buffer) {
-        int value = (buffer[0] & 0xFF) << 24
+        return (buffer[0] & 0xFF) << 24
                 | (buffer[1] & 0xFF) << 16
                 | (buffer[2] & 0xFF) << 8
                 | (buffer[3] & 0xFF);
-        return value;
     }
 
     /**
