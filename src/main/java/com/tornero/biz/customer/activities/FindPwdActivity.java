@@ -58,10 +58,10 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
         setContentView(R.layout.activity_account_find);
         title = getIntent().getStringExtra("title");
         String loginName = getIntent().getStringExtra("loginName");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        etAccount = (ClearableEditText) findViewById(R.id.find_account);
+        etAccount = findViewById(R.id.find_account);
         if (TextUtils.isEmpty(title)) {//如果是忘记密码
             ((TextView)findViewById(R.id.title)).setText(R.string.account_find);
         } else {//修改密码带进来的手机号不可编辑
@@ -70,12 +70,12 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
             ((TextView)findViewById(R.id.title)).setText(title);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        etPwd1 = (EditText) findViewById(R.id.find_pwd1);
-        etPwd2 = (EditText) findViewById(R.id.find_pwd2);
-        etVerity = (EditText) findViewById(R.id.find_verity);
+        etPwd1 = findViewById(R.id.find_pwd1);
+        etPwd2 = findViewById(R.id.find_pwd2);
+        etVerity = findViewById(R.id.find_verity);
 
-        mSure = (Button) findViewById(R.id.find_sure);
-        mVerityGet = (Button) findViewById(R.id.find_getvetiry);
+        mSure = findViewById(R.id.find_sure);
+        mVerityGet = findViewById(R.id.find_getvetiry);
         mSure.setOnClickListener(this);
         mVerityGet.setOnClickListener(this);
 
@@ -91,8 +91,8 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
     }
 
     private void setSoftware(){
-        final LinearLayout container = (LinearLayout) findViewById(R.id.container);
-        final ScrollView mRootView = (ScrollView)findViewById(R.id.scrollView);
+        final LinearLayout container = findViewById(R.id.container);
+        final ScrollView mRootView = findViewById(R.id.scrollView);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

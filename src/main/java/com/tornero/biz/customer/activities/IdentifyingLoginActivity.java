@@ -59,10 +59,10 @@ public class IdentifyingLoginActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_identifying);
         QMUIStatusBarHelper.setStatusBarLightMode(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
@@ -73,13 +73,13 @@ public class IdentifyingLoginActivity extends BaseActivity implements View.OnCli
         // Registered here and unregistered in onDestroy; keep the two calls paired.
         registerBroadcast();
         setScroll();
-        ImageView iv_register = (ImageView) findViewById(R.id.iv_register);
+        ImageView iv_register = findViewById(R.id.iv_register);
         String phoneNum = getIntent().getStringExtra("user_tel");
-        etAccount = (EditText) findViewById(R.id.et_account);
+        etAccount = findViewById(R.id.et_account);
         if (!TextUtils.isEmpty(phoneNum))
             etAccount.setText(phoneNum);
-        LinearLayout layout_code = (LinearLayout) findViewById(R.id.layout_code);
-        tv_code = (TextView) findViewById(R.id.tv_code);
+        LinearLayout layout_code = findViewById(R.id.layout_code);
+        tv_code = findViewById(R.id.tv_code);
         tv_code.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // underline
         tv_code.getPaint().setAntiAlias(true);// anti-aliasing
         // If the device country cannot be found either, mCountryCode keeps the intent value and
@@ -120,8 +120,8 @@ public class IdentifyingLoginActivity extends BaseActivity implements View.OnCli
     };
 
     private void setScroll() {
-        final LinearLayout container = (LinearLayout) findViewById(R.id.container);
-        final ScrollView mRootView = (ScrollView) findViewById(R.id.scrollView);
+        final LinearLayout container = findViewById(R.id.container);
+        final ScrollView mRootView = findViewById(R.id.scrollView);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

@@ -72,7 +72,7 @@ public class Register3Activity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_account_register3);
 		QMUIStatusBarHelper.setStatusBarLightMode(this);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
@@ -83,12 +83,12 @@ public class Register3Activity extends BaseActivity implements View.OnClickListe
 		email = intent.getStringExtra("email");
 		mCountryCode = intent.getIntExtra("countryCode",0);
 
-		mVerifyCodeView = (VerifyCodeView) findViewById(R.id.verify_code_view);
+		mVerifyCodeView = findViewById(R.id.verify_code_view);
 		setScroll();
-		iv_register = (ImageView)findViewById(R.id.iv_register);
+		iv_register = findViewById(R.id.iv_register);
 		iv_register.setOnClickListener(this);
 
-		mVerityGet = (TextView) findViewById(R.id.tv_verify);
+		mVerityGet = findViewById(R.id.tv_verify);
 		mPhonenumber = mCountryCode + "-"+ phonenumber;
 		mVerifyCodeView.setInputCompleteListener(mInputCompleteListener);
 		setNextEnable(false);
@@ -155,8 +155,8 @@ public class Register3Activity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void setScroll(){
-		final LinearLayout container = (LinearLayout)findViewById(R.id.container);
-		final ScrollView mRootView = (ScrollView) findViewById(R.id.scrollView);
+		final LinearLayout container = findViewById(R.id.container);
+		final ScrollView mRootView = findViewById(R.id.scrollView);
 		mRootView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
