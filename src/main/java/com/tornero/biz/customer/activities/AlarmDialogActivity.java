@@ -89,9 +89,9 @@ public class AlarmDialogActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void init() {
-        iv_icon = (ImageView) findViewById(R.id.iv_icon);
-        ImageView iv_hangup = (ImageView) findViewById(R.id.iv_hangup);
-        ImageView iv_pickup = (ImageView) findViewById(R.id.iv_pickup);
+        iv_icon = findViewById(R.id.iv_icon);
+        ImageView iv_hangup = findViewById(R.id.iv_hangup);
+        ImageView iv_pickup = findViewById(R.id.iv_pickup);
         iv_icon.setOnClickListener(this);
         iv_hangup.setOnClickListener(this);
         iv_pickup.setOnClickListener(this);

@@ -72,24 +72,24 @@ public class CloStoDevActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clo_sto_dev);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.cloud_storage_device);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         init();
     }
 
     private void init() {
-        Button btn_cloud_buy = (Button) findViewById(R.id.btn_cloud_buy);
-        tv_device_count = (TextView) findViewById(R.id.tv_device_count);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.listview);
+        Button btn_cloud_buy = findViewById(R.id.btn_cloud_buy);
+        tv_device_count = findViewById(R.id.tv_device_count);
+        RecyclerView recyclerView = findViewById(R.id.listview);
         view_empty = findViewById(R.id.view_empty);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new CloudDeviceAdapter(this);
         recyclerView.setAdapter(mAdapter);
-        ptr = (SmartRefreshLayout) findViewById(R.id.content);
+        ptr = findViewById(R.id.content);
         ptr.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
@@ -265,7 +265,7 @@ public class CloStoDevActivity extends BaseActivity {
         // call, so it reflects the list's current contents.
         if (devicesPop == null) {
             View view = getLayoutInflater().inflate(R.layout.pu_device_select, null);
-            ListView listView = (ListView) view.findViewById(R.id.lv_device);
+            ListView listView = view.findViewById(R.id.lv_device);
             listView.setDivider(null);
             listView.setAdapter(new BaseAdapter() {
 
@@ -290,7 +290,7 @@ public class CloStoDevActivity extends BaseActivity {
                     if (convertView == null) {
                         convertView = LayoutInflater.from(CloStoDevActivity.this).inflate(R.layout.pu_device_id, null);
                         viewHolder = new ViewHolder();
-                        viewHolder.item = (EditText) convertView.findViewById(R.id.textview);
+                        viewHolder.item = convertView.findViewById(R.id.textview);
                         viewHolder.view = convertView.findViewById(R.id.click);
                         convertView.setTag(viewHolder);
                     } else {

@@ -61,15 +61,15 @@ public class DevSearchActivity extends BaseActivity implements View.OnClickListe
         // Detection callbacks only record results while this is true. onDestroy clears it.
         isExist = true;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         ((TextView) findViewById(R.id.title)).setText(R.string.add_new_dev);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         configuredSSID = getIntent().getStringExtra("ssid");
-        cbv_progress = (CircleBarView) findViewById(R.id.cbv_progress);
-        tv_searching = (TextView) findViewById(R.id.tv_searching);
+        cbv_progress = findViewById(R.id.cbv_progress);
+        tv_searching = findViewById(R.id.tv_searching);
         cbv_progress.setFinishText(getString(R.string.search_again));
         findViewById(R.id.tv_config).setOnClickListener(this);
         cbv_progress.setOnClickListener(this);

@@ -56,7 +56,7 @@ public class DevShareActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dev_share);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         ((TextView) findViewById(R.id.title)).setText(R.string.page_dev_share);
@@ -65,10 +65,10 @@ public class DevShareActivity extends BaseActivity implements View.OnClickListen
         devNum = getIntent().getStringExtra("devNum");
         devPwd = getIntent().getStringExtra("devPwd");
 
-        TextView tvShareList = (TextView) findViewById(R.id.tv_share_list);
-        TextView tvShareByAccount = (TextView) findViewById(R.id.tv_share_account);
-        TextView tvShareByQrcode = (TextView) findViewById(R.id.tv_share_qrcode);
-        ivQrcode = (ImageView) findViewById(R.id.iv_qrcode);
+        TextView tvShareList = findViewById(R.id.tv_share_list);
+        TextView tvShareByAccount = findViewById(R.id.tv_share_account);
+        TextView tvShareByQrcode = findViewById(R.id.tv_share_qrcode);
+        ivQrcode = findViewById(R.id.iv_qrcode);
 
         tvShareList.setOnClickListener(this);
         tvShareByQrcode.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class DevShareActivity extends BaseActivity implements View.OnClickListen
             }
             case R.id.tv_share_account: {
                 View view = LayoutInflater.from(this).inflate(R.layout.layout_edittext, null);
-                final EditText et = (EditText) view.findViewById(R.id.et);
+                final EditText et = view.findViewById(R.id.et);
                 et.setHint(R.string.page_dev_share_account_hint);
                 et.setInputType(InputType.TYPE_CLASS_TEXT);
                 final CustomDialog alert = new CustomDialog(this)

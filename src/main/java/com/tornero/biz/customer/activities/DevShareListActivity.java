@@ -64,7 +64,7 @@ public class DevShareListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dev_share_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         ((TextView) findViewById(R.id.title)).setText(R.string.page_dev_share_list);
@@ -73,12 +73,12 @@ public class DevShareListActivity extends BaseActivity {
         devNum = getIntent().getStringExtra("devNum");
         devPwd = getIntent().getStringExtra("devPwd");
 
-        srl = (SmartRefreshLayout) findViewById(R.id.content);
-        ivNoResult = (ImageView) findViewById(R.id.iv_no_result);
+        srl = findViewById(R.id.content);
+        ivNoResult = findViewById(R.id.iv_no_result);
         // INVISIBLE rather than GONE keeps its layout space. It becomes visible only when a
         // completed load or delete leaves the list empty.
         ivNoResult.setVisibility(View.INVISIBLE);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setAdapter(mShareListAdapter = new ShareListAdapter());
 
         srl.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
@@ -337,8 +337,8 @@ public class DevShareListActivity extends BaseActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                tvItem = (TextView) itemView.findViewById(R.id.tv_item);
-                ivItem = (ImageView) itemView.findViewById(R.id.iv_item);
+                tvItem = itemView.findViewById(R.id.tv_item);
+                ivItem = itemView.findViewById(R.id.iv_item);
             }
         }
     }

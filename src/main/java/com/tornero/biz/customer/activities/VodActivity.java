@@ -50,7 +50,7 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vod);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         ((TextView) findViewById(R.id.title)).setText(R.string.title_videos);
@@ -60,7 +60,7 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         // A missing extra leaves did at 0, which is then sent to the player as it is.
         did = getIntent().getIntExtra("did", 0);
         devPwd = getIntent().getStringExtra("devPwd");
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        mSurfaceView = findViewById(R.id.surfaceView);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         ViewGroup.LayoutParams layoutParams = mSurfaceView.getLayoutParams();
@@ -68,13 +68,13 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         // Keeps a 3:2 frame, e.g. a 1080 px wide screen gives 1080 * 2 / 3 = 720 px of height.
         layoutParams.height = displayMetrics.widthPixels * 2 / 3;
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView mRecyclerView = findViewById(R.id.recyclerView);
         mMyAdapter = new MyAdapter();
         mRecyclerView.setAdapter(mMyAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         mSurfaceView.getHolder().addCallback(this);
-        Button bt_choose_date = (Button) findViewById(R.id.bt_choose_date);
+        Button bt_choose_date = findViewById(R.id.bt_choose_date);
         bt_choose_date.setOnClickListener(this);
 
     }
@@ -124,7 +124,7 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
                 super(itemView);
 
                 itemview = itemView;
-                tvItemWifiName = (TextView) itemView.findViewById(R.id.tv_item_wifi_name);
+                tvItemWifiName = itemView.findViewById(R.id.tv_item_wifi_name);
             }
         }
     }
@@ -289,8 +289,8 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         popupWindow.setAnimationStyle(R.style.slide_animation);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
-        ImageView iv_back = (ImageView) view.findViewById(R.id.iv_back);
-        DatePicker mDatePicker = (DatePicker) view.findViewById(R.id.datePicker);
+        ImageView iv_back = view.findViewById(R.id.iv_back);
+        DatePicker mDatePicker = view.findViewById(R.id.datePicker);
 
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
