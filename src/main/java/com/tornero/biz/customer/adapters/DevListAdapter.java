@@ -327,7 +327,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
     class ViewHolder extends RecyclerView.ViewHolder {
         TextView devName;
         TextView devState;
-        com.tornero.biz.customer.widget.RoundedImageView.RoundedImageView devPreview;
+        RoundedImageView devPreview;
         ImageView layout_news;
         ImageView layout_setup;
         ImageView layout_share;
@@ -341,13 +341,13 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
         ViewHolder(View itemView, int viewType) {
             super(itemView);
             if (viewType == mFooterViewRes) return;
-            devName = (TextView) itemView.findViewById(R.id.tv_item_devname);
-            devState = (TextView) itemView.findViewById(R.id.tv_item_devstate);
-            devPreview = (RoundedImageView) itemView.findViewById(R.id.iv_item_goodspre);
-            layout_news = (ImageView) itemView.findViewById(R.id.layout_news);
-            layout_setup = (ImageView) itemView.findViewById(R.id.layout_setup);
-            layout_share = (ImageView) itemView.findViewById(R.id.layout_share);
-            iv_cloud = (ImageView) itemView.findViewById(R.id.iv_cloud);
+            devName = itemView.findViewById(R.id.tv_item_devname);
+            devState = itemView.findViewById(R.id.tv_item_devstate);
+            devPreview = itemView.findViewById(R.id.iv_item_goodspre);
+            layout_news = itemView.findViewById(R.id.layout_news);
+            layout_setup = itemView.findViewById(R.id.layout_setup);
+            layout_share = itemView.findViewById(R.id.layout_share);
+            iv_cloud = itemView.findViewById(R.id.iv_cloud);
             badgeView = new BadgeView(context);
         }
     }
