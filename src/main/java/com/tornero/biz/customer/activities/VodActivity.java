@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.biznet.BizNet;
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.http.AppManager;
@@ -173,9 +174,9 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         Integer nCmd = jsonObject.getInteger("nCmd");
         Integer nPacketType = jsonObject.getInteger("nPacketType");
         Integer result = jsonObject.getInteger("result");
-        // Matches the 18 and 1 passed to BizNetAppPushCmd in onDateChanged. Other replies are
-        // ignored.
-        if (nCmd == 18 && (nPacketType == 1)) {
+        // Matches the command and type passed to BizNetAppPushCmd in onDateChanged. Other replies
+        // are ignored.
+        if (nCmd == BizNet.SRC_REMOTE_CHECK && nPacketType == BizNet.SRC_EX_CHECK_VIDEO) {
             dismissProgress();
             // A result other than 1 or 0 only closes the progress dialog and leaves the list as it
             // is.
@@ -302,7 +303,7 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         mDatePicker.init(year, monthOfYear, dayOfMonth, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                // Stays up until a reply with nCmd 18 arrives or connect code 2011 is seen.
+                // Stays up until a SRC_REMOTE_CHECK reply arrives or connect code 2011 is seen.
                 showProgress(getResources().getString(R.string.loading), true);
                 urls.clear();
                 mMyAdapter.notifyDataSetChanged();
@@ -327,7 +328,7 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
                 // Start and end are joined with no separator: the 8-digit date plus "000000", then
                 // the same date plus "235959", giving 28 digits after "=".
                 String timeRange = "timeRange=" + s1 + s2;
-                int i1 = BizPlayer.BizNetAppPushCmd(did, devPwd, "123456", 18, 1, timeRange);
+                int i1 = BizPlayer.BizNetAppPushCmd(did, devPwd, "123456", BizNet.SRC_REMOTE_CHECK, BizNet.SRC_EX_CHECK_VIDEO, timeRange);
                 Log.d(TAG, "il: " + i1);
                 Log.d(TAG, "timeRange: " + timeRange);
                 popupWindow.dismiss();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.biznet.BizNet;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.http.OnDataEvent;
 import com.tornero.biz.customer.utils.QMUIDisplayHelper;
@@ -147,8 +148,8 @@ public class VodVideoFragment extends BaseFragment implements SurfaceHolder.Call
                     String endDate = date + "235959";
                     String time = "timeRange=" + startDate + endDate;
                     // The answer comes back through OnAppNotify and is matched in
-                    // OnBizNetAppNotifyDeal by nCmd 18 and nPacketType 1.
-                    BizPlayer.BizNetAppPushCmd(did, devPwd, "123456", 18, 1, time);
+                    // OnBizNetAppNotifyDeal by the same nCmd and nPacketType.
+                    BizPlayer.BizNetAppPushCmd(did, devPwd, "123456", BizNet.SRC_REMOTE_CHECK, BizNet.SRC_EX_CHECK_VIDEO, time);
                 }
             }
         });
@@ -208,7 +209,7 @@ public class VodVideoFragment extends BaseFragment implements SurfaceHolder.Call
         Integer mResult = jsonObject.getInteger("result");
 
 
-        if (nCmd == 18 && nPacketType == 1) { //获取录像列表返回
+        if (nCmd == BizNet.SRC_REMOTE_CHECK && nPacketType == BizNet.SRC_EX_CHECK_VIDEO) { //获取录像列表返回
             dismissProgress();
             // A result other than 1 or 0 dismisses the dialog and leaves the list untouched.
             if (mResult == 1) {
