@@ -83,21 +83,19 @@ public class CircleBarView extends View {
     private void init(Context context, AttributeSet attrs) {
         //获取自定义参数
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleBarView);
-        // Attributes are read by position in R.styleable.CircleBarView, so these indices must
-        // follow the declared attribute order.
-        progressColor = typedArray.getColor(2, Color.GREEN); // Default to green.
-        bgColor = typedArray.getColor(1, Color.GRAY); // Default to gray.
-        startAngle = typedArray.getFloat(5, 0);
-        sweepAngle = typedArray.getFloat(6, 360);
-        barWidth = typedArray.getDimension(0, dip2px(context, 10));
-        textColor = typedArray.getColor(8, Color.GRAY);
-        int resourceId = typedArray.getResourceId(7, 0);
+        progressColor = typedArray.getColor(R.styleable.CircleBarView_cbv_progressColor, Color.GREEN); // Default to green.
+        bgColor = typedArray.getColor(R.styleable.CircleBarView_cbv_bgColor, Color.GRAY); // Default to gray.
+        startAngle = typedArray.getFloat(R.styleable.CircleBarView_cbv_startAngle, 0);
+        sweepAngle = typedArray.getFloat(R.styleable.CircleBarView_cbv_sweepAngle, 360);
+        barWidth = typedArray.getDimension(R.styleable.CircleBarView_cbv_barWidth, dip2px(context, 10));
+        textColor = typedArray.getColor(R.styleable.CircleBarView_cbv_textColor, Color.GRAY);
+        int resourceId = typedArray.getResourceId(R.styleable.CircleBarView_cbv_text, 0);
         if (resourceId != 0) {
             text = context.getResources().getString(resourceId);
         }
-        textSize = typedArray.getDimension(9, sp2px(context, 10));
-        progressTextSize = typedArray.getDimension(4, sp2px(context, 10));
-        percentProgress = typedArray.getBoolean(3, false);
+        textSize = typedArray.getDimension(R.styleable.CircleBarView_cbv_textSize, sp2px(context, 10));
+        progressTextSize = typedArray.getDimension(R.styleable.CircleBarView_cbv_progressTextSize, sp2px(context, 10));
+        percentProgress = typedArray.getBoolean(R.styleable.CircleBarView_cbv_progressPercent, false);
         typedArray.recycle();
 
         defaultSize = dip2px(context, 100);
