@@ -49,7 +49,7 @@ public class VodVideoFragment extends BaseFragment implements SurfaceHolder.Call
      * adapter reads it by position.
      */
     private ArrayList<String> urls = new ArrayList<>();
-    private VodVideoAdapter mVodPicAdapter;
+    private VodVideoAdapter mVodVideoAdapter;
     private String devPwd;
     private boolean isGun;
 
@@ -68,13 +68,13 @@ public class VodVideoFragment extends BaseFragment implements SurfaceHolder.Call
      * renaming it on the other.
      */
     public static VodVideoFragment newInstance(int did, String devPwd, boolean isGun) {
-        VodVideoFragment vodPicFragment = new VodVideoFragment();
+        VodVideoFragment vodVideoFragment = new VodVideoFragment();
         Bundle arguments = new Bundle();
         arguments.putInt("did", did);
         arguments.putString("devPwd", devPwd);
         arguments.putBoolean("isGun", isGun);
-        vodPicFragment.setArguments(arguments);
-        return vodPicFragment;
+        vodVideoFragment.setArguments(arguments);
+        return vodVideoFragment;
     }
 
     @Override
@@ -121,10 +121,10 @@ public class VodVideoFragment extends BaseFragment implements SurfaceHolder.Call
                 if (b) {
                     // The highlight and the old list are cleared first, so rows from the previous
                     // day never show while the new reply is pending.
-                    mVodPicAdapter.setSelectedPosition(-1);
+                    mVodVideoAdapter.setSelectedPosition(-1);
                     showProgress(getResources().getString(R.string.loading), true);
                     urls.clear();
-                    mVodPicAdapter.notifyDataSetChanged();
+                    mVodVideoAdapter.notifyDataSetChanged();
                     String month;
                     // CalendarDay months are zero-based, hence the +1. Month and day are padded to
                     // two digits, e.g. month index 2 gives "03" and day 5 gives "05".
@@ -154,7 +154,7 @@ public class VodVideoFragment extends BaseFragment implements SurfaceHolder.Call
             }
         });
 
-        rv_pic.setAdapter(mVodPicAdapter);
+        rv_pic.setAdapter(mVodVideoAdapter);
         rv_pic.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
@@ -164,7 +164,7 @@ public class VodVideoFragment extends BaseFragment implements SurfaceHolder.Call
         devPwd = getArguments().getString("devPwd");
         isGun = getArguments().getBoolean("isGun");
 
-        mVodPicAdapter = new VodVideoAdapter();
+        mVodVideoAdapter = new VodVideoAdapter();
     }
 
     /**
@@ -218,7 +218,7 @@ public class VodVideoFragment extends BaseFragment implements SurfaceHolder.Call
                     ToastUtil.showShortToastByString(getActivity(), getString(R.string.no_video_date));
                     urls.clear();
                     view_empty.setVisibility(View.VISIBLE);
-                    mVodPicAdapter.notifyDataSetChanged();
+                    mVodVideoAdapter.notifyDataSetChanged();
                 } else {
                     // Entries are appended to the list, which was emptied when the date was
                     // picked. Characters 2 to 10 of each entry become the file name, so every
@@ -235,14 +235,14 @@ public class VodVideoFragment extends BaseFragment implements SurfaceHolder.Call
                         }
                     }
                     view_empty.setVisibility(View.INVISIBLE);
-                    mVodPicAdapter.notifyDataSetChanged();
+                    mVodVideoAdapter.notifyDataSetChanged();
                 }
 
             } else if (mResult == 0) {
                 ToastUtil.showShortToastByString(getActivity(), getString(R.string.no_video_date));
                 urls.clear();
                 view_empty.setVisibility(View.VISIBLE);
-                mVodPicAdapter.notifyDataSetChanged();
+                mVodVideoAdapter.notifyDataSetChanged();
             }
         }
     }
