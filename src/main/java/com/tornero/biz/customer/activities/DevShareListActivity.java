@@ -57,7 +57,7 @@ public class DevShareListActivity extends BaseActivity {
      * Reset to 1 on refresh and raised by one on load-more. The request body carries only did and
      * password.
      */
-    private int PAGE_NUM = 1;
+    private int mPageNum = 1;
     private ImageView ivNoResult;
 
     @Override
@@ -84,14 +84,14 @@ public class DevShareListActivity extends BaseActivity {
         srl.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-                PAGE_NUM = PAGE_NUM + 1;
-                getShareList(PAGE_NUM, true);
+                mPageNum = mPageNum + 1;
+                getShareList(mPageNum, true);
             }
 
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
-                PAGE_NUM = 1;
-                getShareList(PAGE_NUM, false);
+                mPageNum = 1;
+                getShareList(mPageNum, false);
             }
         });
 
