@@ -113,7 +113,7 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
         }
     };
     private int selected_position;
-    private com.tornero.biz.customer.activities.SearchAddDevActivity.MyAdapter mAdapter;
+    private MyAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -357,7 +357,7 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    class MyAdapter extends RecyclerView.Adapter<com.tornero.biz.customer.activities.SearchAddDevActivity.MyAdapter.ViewHolder> {
+    class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         @Override public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
