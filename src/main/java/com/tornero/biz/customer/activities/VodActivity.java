@@ -146,9 +146,9 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         switch (msg.what) {
             // Carries the text of an app notify. Only text starting with "{" is parsed as JSON.
             case 123:
-                String obj1 = (String) msg.obj;
-                if (!TextUtils.isEmpty(obj1) && obj1.startsWith("{")) {
-                    OnBizNetAppNotifyDeal(obj1);
+                String res = (String) msg.obj;
+                if (!TextUtils.isEmpty(res) && res.startsWith("{")) {
+                    OnBizNetAppNotifyDeal(res);
                 }
                 break;
             // arg1 holds the connect code. The listed codes are ignored, and of the rest only 2011
@@ -168,8 +168,8 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         }
     }
 
-    private void OnBizNetAppNotifyDeal(String obj1) {
-        JSONObject jsonObject = JSON.parseObject(obj1);
+    private void OnBizNetAppNotifyDeal(String res) {
+        JSONObject jsonObject = JSON.parseObject(res);
         // These keys must be present as numbers, because the comparisons below unbox them.
         Integer nCmd = jsonObject.getInteger("nCmd");
         Integer nPacketType = jsonObject.getInteger("nPacketType");
@@ -219,12 +219,12 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         }
 
         @Override
-        public void OnLanDetect(int count, int index, String ipaddr, int port, String cmd, long lParam) {
+        public void OnLanDetect(int count, int index, String ipaddr, int port, String pwd, long did) {
 
         }
 
         @Override
-        public void OnAppConnectEvent(long count, int index, int mConnectCode) {
+        public void OnAppConnectEvent(long did, int chn, int mConnectCode) {
             Message msg = new Message();
             msg.what = 10;
             msg.arg1 = mConnectCode;
@@ -232,17 +232,17 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         }
 
         @Override
-        public void OnAppRecvData(long count, int index, int mSendDataType, byte[] mSendJson) {
+        public void OnAppRecvData(long did, int chn, int type, byte[] data) {
 
         }
 
         @Override
-        public void OnAppWakeup(long fd, int status) {
+        public void OnAppWakeup(long did, int status) {
 
         }
 
         @Override
-        public void OnAppDeviceStatus(long did, int nCenterID) {
+        public void OnAppDeviceStatus(long did, int status) {
 
         }
 
@@ -328,8 +328,8 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
                 // Start and end are joined with no separator: the 8-digit date plus "000000", then
                 // the same date plus "235959", giving 28 digits after "=".
                 String timeRange = "timeRange=" + s1 + s2;
-                int i1 = BizPlayer.BizNetAppPushCmd(did, devPwd, "123456", BizNet.SRC_REMOTE_CHECK, BizNet.SRC_EX_CHECK_VIDEO, timeRange);
-                Log.d(TAG, "il: " + i1);
+                int ret = BizPlayer.BizNetAppPushCmd(did, devPwd, "123456", BizNet.SRC_REMOTE_CHECK, BizNet.SRC_EX_CHECK_VIDEO, timeRange);
+                Log.d(TAG, "il: " + ret);
                 Log.d(TAG, "timeRange: " + timeRange);
                 popupWindow.dismiss();
             }
