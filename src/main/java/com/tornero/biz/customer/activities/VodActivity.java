@@ -211,10 +211,9 @@ public class VodActivity extends BaseActivity implements SurfaceHolder.Callback,
         @Override
         public void OnAppNotify(String peer, int cookie, byte[] data) {
             // Decoded with the platform default charset.
-            String datsRes = new String(data);
             Message msg = new Message();
             msg.what = 123;
-            msg.obj = datsRes;
+            msg.obj = new String(data);
             handler.sendMessage(msg);
         }
 
