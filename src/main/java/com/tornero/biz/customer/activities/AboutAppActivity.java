@@ -42,14 +42,14 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_app);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         titleView.setText(R.string.about_app);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView tv_version = (TextView) findViewById(R.id.tv_version);
-        TextView tv_ver = (TextView) findViewById(R.id.tv_ver);
+        TextView tv_version = findViewById(R.id.tv_version);
+        TextView tv_ver = findViewById(R.id.tv_ver);
         // checkVersion writes this flag. It defaults to false, so the marker stays hidden until a
         // check has found a newer build.
         boolean hasNewVersion = PreferenceUtil.getInstance().getBooleanShareData("app_new_version", false);
@@ -58,7 +58,7 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
         } else {
             tv_ver.setVisibility(View.GONE);
         }
-        RelativeLayout layout_version = (RelativeLayout) findViewById(R.id.layout_version);
+        RelativeLayout layout_version = findViewById(R.id.layout_version);
         // If the package lookup fails, tv_version keeps whatever text the layout gives it.
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -31,9 +31,9 @@ public class AlarmDialog2Activity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        tv_type = (TextView) findViewById(R.id.tv_type);
-        TextView tv_delete = (TextView) findViewById(R.id.tv_delete);
-        ImageView iv_close = (ImageView) findViewById(R.id.iv_close);
+        tv_type = findViewById(R.id.tv_type);
+        TextView tv_delete = findViewById(R.id.tv_delete);
+        ImageView iv_close = findViewById(R.id.iv_close);
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

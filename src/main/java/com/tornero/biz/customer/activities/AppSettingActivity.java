@@ -23,13 +23,13 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView titleView = (TextView) findViewById(R.id.title);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
+        TextView titleView = findViewById(R.id.title);
         titleView.setText(R.string.usercenter_set);
         mToolbar.setTitle("");
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        LinearLayout set_logout = (LinearLayout) findViewById(R.id.set_logout);
+        LinearLayout set_logout = findViewById(R.id.set_logout);
         set_logout.setOnClickListener(this);
     }
 

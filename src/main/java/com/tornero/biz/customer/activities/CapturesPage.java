@@ -48,13 +48,13 @@ public class CapturesPage extends BaseActivity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_scan_device);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.TRANSPARENT);
         toolbar.setTitle(R.string.store_qr);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        flash= (ImageView) findViewById(R.id.flash);
+        flash= findViewById(R.id.flash);
         fileqr=findViewById(R.id.fileqr);
         flash.setOnClickListener(this);
         fileqr.setOnClickListener(this);

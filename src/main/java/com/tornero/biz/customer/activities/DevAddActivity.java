@@ -41,16 +41,16 @@ public class DevAddActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_adddev);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		setTitle("");
-		TextView tvTitle = (TextView) findViewById(R.id.title);
+		TextView tvTitle = findViewById(R.id.title);
 		tvTitle.setText(R.string.add_new_dev);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		etGuid = (EditText) findViewById(R.id.add_guid);
-		etGupwd = (EditText) findViewById(R.id.add_gupwd);
-		etName = (EditText) findViewById(R.id.add_name);
+		etGuid = findViewById(R.id.add_guid);
+		etGupwd = findViewById(R.id.add_gupwd);
+		etName = findViewById(R.id.add_name);
 		devAdd = findViewById(R.id.add_dev);
 
 		ystid = getIntent().getStringExtra("ystid");

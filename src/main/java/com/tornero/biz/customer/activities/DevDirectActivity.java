@@ -24,7 +24,7 @@ public class DevDirectActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adddev);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         ((TextView) findViewById(R.id.title)).setText(R.string.config_direct_connect);
@@ -34,9 +34,9 @@ public class DevDirectActivity extends BaseActivity {
         // The device-name row in the shared layout is hidden because this path only needs the
         // number and password.
         findViewById(R.id.llyt_device_name).setVisibility(View.GONE);
-        etGuid = (EditText) findViewById(R.id.add_guid);
-        etGupwd = (EditText) findViewById(R.id.add_gupwd);
-        etName = (EditText) findViewById(R.id.add_name);
+        etGuid = findViewById(R.id.add_guid);
+        etGupwd = findViewById(R.id.add_gupwd);
+        etName = findViewById(R.id.add_name);
         devAdd = findViewById(R.id.add_dev);
         devAdd.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ public class DevSettingActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dev_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         ((TextView) findViewById(R.id.title)).setText(R.string.page_dev_config);
@@ -47,7 +47,7 @@ public class DevSettingActivity extends BaseActivity implements View.OnClickList
         devNum = Integer.parseInt(getIntent().getStringExtra("devNum"));
         devPwd = getIntent().getStringExtra("devPwd");
 
-        Button btnUnbind = (Button) findViewById(R.id.btn_unbind);
+        Button btnUnbind = findViewById(R.id.btn_unbind);
         btnUnbind.setOnClickListener(this);
     }
 

@@ -44,10 +44,10 @@ public class LocalStorageActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_local_storage);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.local_storage);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         init();
@@ -58,10 +58,10 @@ public class LocalStorageActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void init() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        tv_photo = (TextView) findViewById(R.id.tv_photo);
-        tv_video = (TextView) findViewById(R.id.tv_video);
-        mTabLineIv = (ImageView) findViewById(R.id.iv_scrollbar);
+        viewPager = findViewById(R.id.viewpager);
+        tv_photo = findViewById(R.id.tv_photo);
+        tv_video = findViewById(R.id.tv_video);
+        mTabLineIv = findViewById(R.id.iv_scrollbar);
 
         ViewPageAdapter myAdapter = new ViewPageAdapter(getSupportFragmentManager());
 

@@ -16,13 +16,13 @@ public class PreConfigActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pre_config);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.add_new_dev);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Button btnNext = (Button) findViewById(R.id.bt_next_step);
+        Button btnNext = findViewById(R.id.bt_next_step);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

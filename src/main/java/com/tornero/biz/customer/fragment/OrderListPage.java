@@ -63,8 +63,8 @@ public class OrderListPage extends BaseFragment {
 
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        ivNoResult = (ImageView) view.findViewById(R.id.iv_no_result);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        ivNoResult = view.findViewById(R.id.iv_no_result);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.setAdapter(mOrdersAdapter = new OrdersListAdapter(mActivity));
         ptr = (RefreshLayout) view.findViewById(R.id.content);
