@@ -161,7 +161,7 @@ public class AboutAppActivity extends BaseActivity implements View.OnClickListen
                         } else if (code == 1000){
                             // Code 1000 is not shown to the user here. An event carrying 10001
                             // goes on the RxBus for its subscribers instead.
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else {
                             // Any other code shows the server's "msg" text as is.
                             ToastUtil.showLongToastByString(AboutAppActivity.this, json.getString("msg"));

@@ -125,7 +125,7 @@ public class DevAddActivity extends BaseActivity {
 							setResult(RESULT_OK, intent);
 							finish();
 						}else if(code == 1000){
-							RxBus.getInstance().post(new DataBeanEvent(10001));
+							RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
 						}else if(code == 1011){
 							ToastUtil.showShortToastByString(DevAddActivity.this, getString(R.string.error_device_pwd));
 						}else if(code == 1012){

@@ -117,7 +117,7 @@ public class DevSettingActivity extends BaseActivity implements View.OnClickList
                         switch (code) {
                             case 0:
                                 ToastUtil.showShortToastByString(DevSettingActivity.this,getString(R.string.device_delete_success));
-                                RxBus.getInstance().post(new DataBeanEvent(10006));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                                 finish();
                                 break;
                             case 1011:
@@ -127,7 +127,7 @@ public class DevSettingActivity extends BaseActivity implements View.OnClickList
                                 ToastUtil.showShortToastByString(DevSettingActivity.this,getString(R.string.device_unbind_current));
                                 break;
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             case 500:
                                 ToastUtil.showShortToastByString(DevSettingActivity.this,getString(R.string.server_error));

@@ -93,7 +93,7 @@ public class OrderListPage extends BaseFragment {
                 .subscribe(new Action1<DataBeanEvent>() {
                     @Override
                     public void call(DataBeanEvent dataBeanEvent) {
-                        if (dataBeanEvent.getMsgType() == 10007) {
+                        if (dataBeanEvent.getMsgType() == DataBeanEvent.TYPE_ORDER_LIST_REFRESH) {
                             // Event 10007 carries an order id; both it and the stored ids are
                             // trimmed before comparing.
                             String orderID = dataBeanEvent.getMsgStringData().trim();
@@ -107,7 +107,7 @@ public class OrderListPage extends BaseFragment {
                                     }
                                 }
                             }
-                        }else if(dataBeanEvent.getMsgType() == 100071){
+                        }else if(dataBeanEvent.getMsgType() == DataBeanEvent.TYPE_ORDER_LIST_REFRESH2){
                             // Event 100071 reloads page 1 only in the "19004" and "19000" lists;
                             // other lists ignore it.
                             if (getArguments().getString(ARG).equals("19004")) {
