@@ -71,7 +71,7 @@ public class DevSettingActivity extends BaseActivity implements View.OnClickList
      * Asks for confirmation, showing the device number, before any request is sent.
      */
     private void deleteDev() {
-        new CustomDialog(this, 0)
+        new CustomDialog(this, CustomDialog.NORMAL_TYPE)
                 .setTitleText(R.string.device_unbind)
                 .setContentText(getResources().getString(R.string.delete) + devNum + "?")
                 .setConfirmText(android.R.string.ok)
