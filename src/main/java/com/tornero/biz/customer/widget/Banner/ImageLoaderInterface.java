@@ -12,7 +12,7 @@ import java.io.Serializable;
 public interface ImageLoaderInterface<T extends View> extends Serializable {
 
 	//用于图片加载
-    void displayImage(Context context, Object imglyrc, T view);
+    void displayImage(Context context, Object path, T view);
 
     //这里创建ImageView,可以创建用于不同图片显示的View,如GifView
     T createImageView(Context context);
