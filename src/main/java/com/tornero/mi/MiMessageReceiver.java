@@ -43,15 +43,15 @@ public class MiMessageReceiver extends PushMessageReceiver {
      * fields missing from the JSON read as 0.
      */
     private void handlePassMessage(Context context, String content) {
-        JSONObject jblack = JSON.parseObject(content);
-        int did = jblack.getIntValue("deviceId");
-        int isAdmin = jblack.getIntValue("isAdmin");
-        int cloudSwitch = jblack.getIntValue("cloudSwitch");
-        String devname = jblack.getString("name");
-        String devpwd = jblack.getString("password");
-        String msgType = jblack.getString("type");
-        String messageId = jblack.getString("msgID");
-        int key_id = jblack.getIntValue("id");
+        JSONObject jsonObject = JSON.parseObject(content);
+        int did = jsonObject.getIntValue("deviceId");
+        int isAdmin = jsonObject.getIntValue("isAdmin");
+        int cloudSwitch = jsonObject.getIntValue("cloudSwitch");
+        String devname = jsonObject.getString("name");
+        String devpwd = jsonObject.getString("password");
+        String msgType = jsonObject.getString("type");
+        String messageId = jsonObject.getString("msgID");
+        int key_id = jsonObject.getIntValue("id");
 
 
         // Runs before any check, so the device is added even when no dialog follows.

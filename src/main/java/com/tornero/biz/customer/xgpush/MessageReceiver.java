@@ -119,15 +119,15 @@ public class MessageReceiver extends XGPushBaseReceiver {
         String body = JSON.parseObject(custom).getString("body");
         // the body carries the device password, so it is not logged
         Log.d(TAG, "body_" + TAG + " received");
-        JSONObject jblack = JSON.parseObject(body);
-        int did = jblack.getIntValue("deviceId");
-        int isAdmin = jblack.getIntValue("isAdmin");
-        int cloudSwitch = jblack.getIntValue("cloudSwitch");
-        String devname = jblack.getString("name");
-        String devpwd = jblack.getString("password");
-        String msgType = jblack.getString("type");
-        String messageId = jblack.getString("msgID");
-        int key_id = jblack.getIntValue("id");
+        JSONObject jsonObject = JSON.parseObject(body);
+        int did = jsonObject.getIntValue("deviceId");
+        int isAdmin = jsonObject.getIntValue("isAdmin");
+        int cloudSwitch = jsonObject.getIntValue("cloudSwitch");
+        String devname = jsonObject.getString("name");
+        String devpwd = jsonObject.getString("password");
+        String msgType = jsonObject.getString("type");
+        String messageId = jsonObject.getString("msgID");
+        int key_id = jsonObject.getIntValue("id");
 
 
         // The device is added to the player before any check, so this happens even when no dialog
