@@ -18,8 +18,8 @@ public class ToastUtil {
     /**
      * 短时间显示Toast
      */
-    public static void showShortToast(Context context, int retId) {
-        getToast(context, retId, Toast.LENGTH_SHORT);
+    public static void showShortToast(Context context, int resId) {
+        getToast(context, resId, Toast.LENGTH_SHORT);
         if (toast != null) {
             toast.show();
         }
@@ -39,8 +39,8 @@ public class ToastUtil {
     /**
      * 长时间显示Toast
      */
-    public static void showLongToast(Context context, int retId) {
-        getToast(context, retId, Toast.LENGTH_LONG);
+    public static void showLongToast(Context context, int resId) {
+        getToast(context, resId, Toast.LENGTH_LONG);
         if (toast != null) {
             toast.show();
         }
