@@ -39,7 +39,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
     }
 
     /**
-     * Same handling as MessageReceiver.notificationClick, but with no ROM check before it. Integer
+     * Same handling as MessageReceiver.handlePassMessage, but with no ROM check before it. Integer
      * fields missing from the JSON read as 0.
      */
     private void handlePassMessage(Context context, String content) {

@@ -107,7 +107,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         // Pass-through messages are acted on only when the ROM is neither EMUI nor MIUI; on those
         // two only the log line runs.
         if (!Rom.isEmui() && !Rom.isMiui()) {
-            notificationClick(context, message.getCustomContent());
+            handlePassMessage(context, message.getCustomContent());
         }
     }
 
@@ -115,7 +115,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
      * Expects custom content as a JSON object whose "body" string is itself JSON. Integer fields
      * missing from the body read as 0 through getIntValue.
      */
-    private void notificationClick(Context context, String custom) {
+    private void handlePassMessage(Context context, String custom) {
         String body = JSON.parseObject(custom).getString("body");
         // the body carries the device password, so it is not logged
         Log.d(TAG, "body_" + TAG + " received");
