@@ -56,11 +56,11 @@ public class FindPwd3Activity extends BaseActivity implements View.OnClickListen
         Intent intent = getIntent();
         title = intent.getStringExtra("title");
         String loginName = getIntent().getStringExtra("loginName");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
 
-        TextView tvTitle = (TextView) findViewById(R.id.title);
+        TextView tvTitle = findViewById(R.id.title);
         tvTitle.setText(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -71,10 +71,10 @@ public class FindPwd3Activity extends BaseActivity implements View.OnClickListen
         registerBroadcast();
         setSoftware();
 
-        etPwd1 = (ClearableEditText) findViewById(R.id.et_pwd);
+        etPwd1 = findViewById(R.id.et_pwd);
 
 
-        ImageView iv_next = (ImageView) findViewById(R.id.iv_next);
+        ImageView iv_next = findViewById(R.id.iv_next);
 
         iv_next.setOnClickListener(this);
     }
@@ -87,8 +87,8 @@ public class FindPwd3Activity extends BaseActivity implements View.OnClickListen
     }
 
     private void setSoftware() {
-        final LinearLayout container = (LinearLayout) findViewById(R.id.container);
-        final ScrollView mRootView = (ScrollView) findViewById(R.id.scrollView);
+        final LinearLayout container = findViewById(R.id.container);
+        final ScrollView mRootView = findViewById(R.id.scrollView);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

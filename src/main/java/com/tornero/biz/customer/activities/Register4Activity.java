@@ -48,7 +48,7 @@ public class Register4Activity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_account_register4);
 		QMUIStatusBarHelper.setStatusBarLightMode(this);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
@@ -59,8 +59,8 @@ public class Register4Activity extends BaseActivity implements View.OnClickListe
 
 		registerBroadcast();
 		setScroll();
-		etPwd1 = (EditText)findViewById(R.id.et_pwd);
-		ImageView iv_register = (ImageView)findViewById(R.id.iv_register);
+		etPwd1 = findViewById(R.id.et_pwd);
+		ImageView iv_register = findViewById(R.id.iv_register);
 		iv_register.setOnClickListener(this);
 
 	}
@@ -81,8 +81,8 @@ public class Register4Activity extends BaseActivity implements View.OnClickListe
 	};
 
 	private void setScroll(){
-		final LinearLayout container = (LinearLayout)findViewById(R.id.container);
-		final ScrollView mRootView = (ScrollView) findViewById(R.id.scrollView);
+		final LinearLayout container = findViewById(R.id.container);
+		final ScrollView mRootView = findViewById(R.id.scrollView);
 		mRootView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
