@@ -91,11 +91,11 @@ public class PhotoBrowser2Activity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_photo_browser);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         // This local variable shadows the field, and initUi later sets the field to the same view.
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.page_photo_browser);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);//设置返回键可用
         initSettings();
@@ -114,8 +114,8 @@ public class PhotoBrowser2Activity extends BaseActivity {
         // viewList must be filled before the adapter is attached below, with one view per path in
         // dataList.
         initDatas();
-        bottomMenu = (RelativeLayout) findViewById(R.id.bottomMenu);
-        shareButton = (ImageButton) findViewById(R.id.share);
+        bottomMenu = findViewById(R.id.bottomMenu);
+        shareButton = findViewById(R.id.share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,14 +126,14 @@ public class PhotoBrowser2Activity extends BaseActivity {
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.share)));
             }
         });
-        infoButton = (ImageButton) findViewById(R.id.info);
+        infoButton = findViewById(R.id.info);
         infoButton.setVisibility(View.INVISIBLE);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
-        delButton = (ImageButton) findViewById(R.id.delete);
+        delButton = findViewById(R.id.delete);
         delButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -167,10 +167,10 @@ public class PhotoBrowser2Activity extends BaseActivity {
             }
         });
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
 
         adapter = new MyViewPagerAdapter();
-        container = (ViewPager) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         container.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -54,12 +54,12 @@ public class PhotoBrowserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_photo_browser);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         // The same title view is later given the position counter in initUi, which replaces this
         // text.
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.page_photo_browser);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -82,9 +82,9 @@ public class PhotoBrowserActivity extends BaseActivity {
         // number of images.
         initDatas();
 
-        bottomMenu = (RelativeLayout) findViewById(R.id.bottomMenu);
+        bottomMenu = findViewById(R.id.bottomMenu);
 
-        shareButton = (ImageButton) findViewById(R.id.share);
+        shareButton = findViewById(R.id.share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class PhotoBrowserActivity extends BaseActivity {
                 startActivity(Intent.createChooser(share_intent, PhotoBrowserActivity.this.getResources().getString(R.string.share)));
             }
         });
-        infoButton = (ImageButton) findViewById(R.id.info);
+        infoButton = findViewById(R.id.info);
         infoButton.setVisibility(View.INVISIBLE);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class PhotoBrowserActivity extends BaseActivity {
 
             }
         });
-        delButton = (ImageButton) findViewById(R.id.delete);
+        delButton = findViewById(R.id.delete);
         delButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,10 +149,10 @@ public class PhotoBrowserActivity extends BaseActivity {
             }
         });
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         adapter = new MyViewPagerAdapter();
         //设置ViewPager
-        container = (ViewPager) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         //添加View滑动监听
         container.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
