@@ -41,10 +41,10 @@ public class CloudBuyRecordActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_buy_record);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.purchase_records);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         init();
@@ -53,11 +53,11 @@ public class CloudBuyRecordActivity extends BaseActivity implements View.OnClick
     }
 
     private void init() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        tv_paying = (TextView) findViewById(R.id.tv_paying);
-        tv_paid = (TextView) findViewById(R.id.tv_paid);
-        tv_all = (TextView) findViewById(R.id.tv_all);
-        mTabLineIv = (ImageView) findViewById(R.id.iv_scrollbar);
+        viewPager = findViewById(R.id.viewpager);
+        tv_paying = findViewById(R.id.tv_paying);
+        tv_paid = findViewById(R.id.tv_paid);
+        tv_all = findViewById(R.id.tv_all);
+        mTabLineIv = findViewById(R.id.iv_scrollbar);
 
         ViewPageAdapter myAdapter = new ViewPageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(myAdapter);

@@ -208,9 +208,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             super(itemView);
 
             view_status = itemView.findViewById(R.id.view_status);
-            tv_device_id = (TextView) itemView.findViewById(R.id.tv_device_id);
-            tv_content = (TextView) itemView.findViewById(R.id.tv_content);
-            tv_time = (TextView) itemView.findViewById(R.id.tv_time);
+            tv_device_id = itemView.findViewById(R.id.tv_device_id);
+            tv_content = itemView.findViewById(R.id.tv_content);
+            tv_time = itemView.findViewById(R.id.tv_time);
         }
     }
 

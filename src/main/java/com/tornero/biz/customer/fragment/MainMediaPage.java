@@ -58,14 +58,14 @@ public class MainMediaPage extends BaseFragment implements View.OnClickListener{
     @Override
     protected void initView(final View view, Bundle savedInstanceState) {
 
-        tv_cloud_pic = (TextView) view.findViewById(R.id.tv_cloud_pic);
-        tv_cloud_video = (TextView) view.findViewById(R.id.tv_cloud_video);
-        tv_cloud_size = (TextView) view.findViewById(R.id.tv_cloud_size);
-        tv_photo_count = (TextView) view.findViewById(R.id.tv_photo_count);
-        tv_video_count = (TextView) view.findViewById(R.id.tv_video_count);
-        tv_localfile_size = (TextView)view.findViewById(R.id.tv_localfile_size);
-        LinearLayout layout_local_file = (LinearLayout) view.findViewById(R.id.layout_local_file);
-        LinearLayout layout_cloud_file = (LinearLayout) view.findViewById(R.id.layout_cloud_file);
+        tv_cloud_pic = view.findViewById(R.id.tv_cloud_pic);
+        tv_cloud_video = view.findViewById(R.id.tv_cloud_video);
+        tv_cloud_size = view.findViewById(R.id.tv_cloud_size);
+        tv_photo_count = view.findViewById(R.id.tv_photo_count);
+        tv_video_count = view.findViewById(R.id.tv_video_count);
+        tv_localfile_size = view.findViewById(R.id.tv_localfile_size);
+        LinearLayout layout_local_file = view.findViewById(R.id.layout_local_file);
+        LinearLayout layout_cloud_file = view.findViewById(R.id.layout_cloud_file);
         layout_local_file.setOnClickListener(this);
         layout_cloud_file.setOnClickListener(this);
         // Event 10014 reloads the cloud totals without a dialog, and event 10015 rescans the local
