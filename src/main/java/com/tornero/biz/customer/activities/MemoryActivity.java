@@ -103,19 +103,19 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         devNum = intent.getStringExtra("devNum");
         devPwd = intent.getStringExtra("devPwd");
         isGun = intent.getBooleanExtra("isGun", false);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(devNum);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);//设置返回键可用
         initProgressWave();
-        Button bt_format = (Button) findViewById(R.id.bt_format);
-        tv_sd_state = (TextView) findViewById(R.id.tv_sd_state);
-        tv_sd_all = (TextView) findViewById(R.id.tv_sd_all);
-        tv_sd_remaining = (TextView) findViewById(R.id.tv_sd_remaining);
-        RelativeLayout layout_AlarmUsedSize = (RelativeLayout) findViewById(R.id.layout_AlarmUsedSize);
-        tv_AlarmUsedSize = (TextView) findViewById(R.id.tv_AlarmUsedSize);
+        Button bt_format = findViewById(R.id.bt_format);
+        tv_sd_state = findViewById(R.id.tv_sd_state);
+        tv_sd_all = findViewById(R.id.tv_sd_all);
+        tv_sd_remaining = findViewById(R.id.tv_sd_remaining);
+        RelativeLayout layout_AlarmUsedSize = findViewById(R.id.layout_AlarmUsedSize);
+        tv_AlarmUsedSize = findViewById(R.id.tv_AlarmUsedSize);
         // The listener is registered before the query below is sent, so it is in place when the
         // reply comes.
         AppManager.getInstance(this).setOnDataEvent(mOnDataEvent);
@@ -150,7 +150,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initProgressWave() {
-        mWave = (WaveProgressView) findViewById(R.id.wave_progress_view);
+        mWave = findViewById(R.id.wave_progress_view);
         mWave.setMaxProgress(100);
         mWave.setText("#ffff00", 60);
         mWave.setWaveColor("#57BFC2");
