@@ -202,7 +202,7 @@ public class ControlExActivity extends ControlActivity {
 
     public void onTimeGet(View view) {
         // A command with no payload passes a length of 0 and a null buffer.
-        byte[] data = BizNet.BizNetGenData(0, 3, 1, 0, 0, null);
+        byte[] data = BizNet.BizNetGenData(0, BizNet.SRC_TIME, BizNet.SRC_EX_GETTIME, 0, 0, null);
         Log.i("TAG", "onTimeGet: " + Arrays.toString(data));
         BizPlayer.BizNetAppPush(did, devPwd, getMyUUID(), 0, data);
     }
@@ -214,7 +214,7 @@ public class ControlExActivity extends ControlActivity {
         // count.
         byte[] timeData = timeString.getBytes();
 
-        byte[] data = BizNet.BizNetGenData(0, 3, 2, 0, timeData.length, timeData);
+        byte[] data = BizNet.BizNetGenData(0, BizNet.SRC_TIME, BizNet.SRC_EX_SETTIME, 0, timeData.length, timeData);
 
         BizPlayer.BizNetAppPush(did, devPwd, getMyUUID(), 0, data);
     }
@@ -229,7 +229,7 @@ public class ControlExActivity extends ControlActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         String acData = String.format(Locale.getDefault(), "nTimeZone=%d", which - 11);
                         byte[] acByte = acData.getBytes();
-                        byte[] data = BizNet.BizNetGenData(0, 3, 3, 0, acByte.length, acByte);
+                        byte[] data = BizNet.BizNetGenData(0, BizNet.SRC_TIME, BizNet.SRC_EX_SETTIME_ZONE, 0, acByte.length, acByte);
                         BizPlayer.BizNetAppPush(did, devPwd, getMyUUID(), 0, data);
                     }
                 }).setCancelable(true).show();
@@ -239,21 +239,21 @@ public class ControlExActivity extends ControlActivity {
         // The payload is a "key=value" text with fixed values, sent as bytes with their length.
         String acData = String.format(Locale.getDefault(), "nTimeFormat=%d", 1);
         byte[] acByte = acData.getBytes();
-        byte[] data = BizNet.BizNetGenData(0, 3, 4, 0, acByte.length, acByte);
+        byte[] data = BizNet.BizNetGenData(0, BizNet.SRC_TIME, BizNet.SRC_EX_SETTIME_FORMAT, 0, acByte.length, acByte);
         BizPlayer.BizNetAppPush(did, devPwd, getMyUUID(), 0, data);
     }
 
     public void onTimingSwitch(View view) {
         String acData = String.format(Locale.getDefault(), "bSntp=%d", 1);
         byte[] acByte = acData.getBytes();
-        byte[] data = BizNet.BizNetGenData(0, 3, 5, 0, acByte.length, acByte);
+        byte[] data = BizNet.BizNetGenData(0, BizNet.SRC_TIME, BizNet.SRC_EX_SETTIME_SNTP, 0, acByte.length, acByte);
         BizPlayer.BizNetAppPush(did, devPwd, getMyUUID(), 0, data);
     }
 
     public void onSDFormate(View view) {
         // A command with no payload, pushed with the same did, password and UUID as the other
         // commands.
-        byte[] data = BizNet.BizNetGenData(0, 6, 5, 0, 0, null);
+        byte[] data = BizNet.BizNetGenData(0, BizNet.SRC_STORAGE, BizNet.SRC_EX_STORAGE_CMD_FORMAT, 0, 0, null);
         BizPlayer.BizNetAppPush(did, devPwd, getMyUUID(), 0, data);
     }
 
