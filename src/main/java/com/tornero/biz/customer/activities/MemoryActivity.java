@@ -18,6 +18,7 @@ import cn.fanrunqi.waveprogress.WaveProgressView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.biznet.BizNet;
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.event.DataBeanEvent;
@@ -124,7 +125,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         layout_AlarmUsedSize.setVisibility(isGun ? View.VISIBLE : View.GONE);
         // devNum must be a decimal int string, otherwise parseInt throws here and in the other
         // command calls. The reply comes back through mOnDataEvent.
-        int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 0x06, 0x01, "");
+        int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_STORAGE, BizNet.SRC_EX_STORAGE_REFRESH, "");
         Log.d(TAG, "i21: " + i);
         bt_format.setOnClickListener(this);
         findViewById(R.id.bt_vod_video).setOnClickListener(this);
@@ -189,7 +190,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         // Replies are matched by command and packet type. nCmd 6 with packet type 1 answers the
         // 0x06/0x01 query sent in onCreate, and packet type 5 answers the 0x06/0x05 format
         // request. A field missing from the reply reads as 0.
-        if (nCmd == 6 && nPacketType == 1) {
+        if (nCmd == BizNet.SRC_STORAGE && nPacketType == BizNet.SRC_EX_STORAGE_REFRESH) {
             if (result == 1) {
                 String data = (String) jsonObject.getString("data");
                 JSONObject obj = JSON.parseObject(data);
@@ -224,12 +225,12 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
 
                 tv_AlarmUsedSize.setText(String.format(Locale.getDefault(), "%.2fG", gunUsedSize));
             }
-        } else if (nCmd == 6 && nPacketType == 5) {
+        } else if (nCmd == BizNet.SRC_STORAGE && nPacketType == BizNet.SRC_EX_STORAGE_CMD_FORMAT) {
             dismissProgress();
             if (result == 1) {
                 // After a successful format the query is sent again so the figures on screen are
                 // refreshed.
-                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 0x06, 0x01, "");
+                int i = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_STORAGE, BizNet.SRC_EX_STORAGE_REFRESH, "");
                 Log.d(TAG, "i21: " + i);
                 ToastUtil.showShortToastByString(this, getString(R.string.format_success));
             } else {
@@ -279,7 +280,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void format() {
-        int mBizNetAppTcpPushCmd = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", 0x06, 0x05, "");
+        int mBizNetAppTcpPushCmd = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_STORAGE, BizNet.SRC_EX_STORAGE_CMD_FORMAT, "");
         Log.d(TAG, "mBizNetAppTcpPushCmd: " + mBizNetAppTcpPushCmd);
         // The progress dialog opens only when the command call returns 0, and the packet type 5
         // reply closes it.
