@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tornero.biz.biznet.BizNet;
 import com.tornero.biz.customer.BaseActivity;
 import com.tornero.biz.customer.R;
 import com.tornero.biz.customer.event.DataBeanEvent;
@@ -156,7 +157,7 @@ public class PirActivity extends BaseActivity implements View.OnClickListener {
         int nPacketType = jsonObject.getIntValue("nPacketType");
         int result = jsonObject.getIntValue("result");
         //判断发送指令是否是检测时间设置并且正常返回了result
-        if(nCmd == 8 && nPacketType == 18 && result == 1 ){
+        if(nCmd == BizNet.SRC_INTELLIGENCE && nPacketType == 18 && result == 1 ){
             ToastUtil.showShortToastByString(this,getString(R.string.time_setting_successful));
             Intent intent =new Intent();
             intent.setAction("action_pir");
@@ -206,7 +207,7 @@ public class PirActivity extends BaseActivity implements View.OnClickListener {
                     String time = "pirTime=" + pirTime;
                     // devNum must be a decimal integer string for parseInt.
                     BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum),
-                            devPwd, "123456", 0x08, 0x12, time);
+                            devPwd, "123456", BizNet.SRC_INTELLIGENCE, 0x12, time);
                 }
             }
         });
@@ -248,7 +249,7 @@ public class PirActivity extends BaseActivity implements View.OnClickListener {
                                     tv_warn_time.setText(String.valueOf(pirTime) + "s");
                                     String time = "pirTime=" + pirTime;
                                     BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum),
-                                            devPwd, "123456", 0x08, 0x12, time);
+                                            devPwd, "123456", BizNet.SRC_INTELLIGENCE, 0x12, time);
                                 }
                             } else {
                                 ToastUtil.showShortToast(PirActivity.this, R.string.detection_time_over_zero);
