@@ -146,7 +146,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         super.onResume();
         // When AppManager reports no connection, subscribers are told over RxBus.
         if (!AppManager.getInstance(this).isConnect()) {
-            RxBus.getInstance().post(new DataBeanEvent(10016));
+            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CONNECT_DEVICE));
         }
     }
 

@@ -75,7 +75,7 @@ public class PirActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         if(!AppManager.getInstance(this).isConnect()){
-            RxBus.getInstance().post(new DataBeanEvent(10016));
+            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CONNECT_DEVICE));
         }
     }
 
