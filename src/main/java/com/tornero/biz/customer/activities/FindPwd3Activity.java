@@ -165,7 +165,7 @@ public class FindPwd3Activity extends BaseActivity implements View.OnClickListen
                                 ToastUtil.showLongToast(FindPwd3Activity.this, R.string.modify_success);
                                 PreferenceUtil.getInstance().putShareData("password", "");
                                 if (!TextUtils.isEmpty(title)) {
-                                    RxBus.getInstance().post(new DataBeanEvent(10012));
+                                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_LOGOUT));
                                 }
 
                                 Intent intent = new Intent(FindPwd3Activity.this, FindPwd4Activity.class);
