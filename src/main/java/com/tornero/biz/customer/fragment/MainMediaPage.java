@@ -76,10 +76,10 @@ public class MainMediaPage extends BaseFragment implements View.OnClickListener{
                     @Override
                     public void call(DataBeanEvent dataBeanEvent) {
                         switch (dataBeanEvent.getMsgType()){
-                            case 10014:
+                            case DataBeanEvent.TYPE_REFRESH_MEDIA_CLOUD:
                                 cloudDevicePreview(false);
                                 break;
-                            case 10015:
+                            case DataBeanEvent.TYPE_REFRESH_MEDIA_LOCAL:
                                 setLocalData();
                                 break;
                         }
@@ -234,7 +234,7 @@ public class MainMediaPage extends BaseFragment implements View.OnClickListener{
                             double size_cloud = storage/(1024.00*1024.00);
                             tv_cloud_size.setText(String.format(Locale.getDefault(),"%.2fMB",size_cloud));
                         }else if(errorcode == 1000){  //账号已在其他地点登录
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         }else if(errorcode == 500){
                             // Code 500 shows a generic server error; any other nonzero code shows
                             // the server's own "msg" text.
