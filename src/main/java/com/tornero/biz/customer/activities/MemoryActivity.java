@@ -192,7 +192,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         // request. A field missing from the reply reads as 0.
         if (nCmd == BizNet.SRC_STORAGE && nPacketType == BizNet.SRC_EX_STORAGE_REFRESH) {
             if (result == 1) {
-                String data = (String) jsonObject.getString("data");
+                String data = jsonObject.getString("data");
                 JSONObject obj = JSON.parseObject(data);
                 int nStatus = obj.getIntValue("nStatus");//设备状态 0:未检测到sd卡 1:sd卡未格式化 2:sd卡已满 3:sd卡录像中 4:sd卡空闲
                 int nTotalSize = obj.getIntValue("nTotalSize");//总容量
