@@ -11,7 +11,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
@@ -102,8 +101,7 @@ public class CloudFileActivity extends BaseActivity implements View.OnClickListe
         //初始化滚动条
         bmpW = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_line).getWidth();
         DisplayMetrics dm = new DisplayMetrics();
-        Display display = getWindowManager().getDefaultDisplay();
-        display.getMetrics(dm);
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenW = dm.widthPixels;
 
         int dp20 = QMUIDisplayHelper.dpToPx(20);

@@ -42,8 +42,7 @@ public class MainMediaPage extends BaseFragment implements View.OnClickListener{
     private int videoCount = 0;
     private long videoSize = 0;
     public static MainMediaPage newInstance(){
-        MainMediaPage fragment = new MainMediaPage();
-        return fragment;
+        return new MainMediaPage();
     }
     @Override
     protected void initData() {

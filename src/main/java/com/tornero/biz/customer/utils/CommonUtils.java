@@ -122,8 +122,7 @@ public class CommonUtils {
             currentLocale = context.getResources().getConfiguration().locale;
         }
 
-        String languageCode = currentLocale.getLanguage();
-        return languageCode;
+        return currentLocale.getLanguage();
     }
 
     public static String getAdjustLanguageCode(Context context) {
