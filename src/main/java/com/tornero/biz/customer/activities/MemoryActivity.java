@@ -280,11 +280,11 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void format() {
-        int mBizNetAppTcpPushCmd = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_STORAGE, BizNet.SRC_EX_STORAGE_CMD_FORMAT, "");
-        Log.d(TAG, "mBizNetAppTcpPushCmd: " + mBizNetAppTcpPushCmd);
+        int bizNetAppPushCmd = BizPlayer.BizNetAppPushCmd(Integer.parseInt(devNum), devPwd, "123456", BizNet.SRC_STORAGE, BizNet.SRC_EX_STORAGE_CMD_FORMAT, "");
+        Log.d(TAG, "mBizNetAppTcpPushCmd: " + bizNetAppPushCmd);
         // The progress dialog opens only when the command call returns 0, and the packet type 5
         // reply closes it.
-        if (mBizNetAppTcpPushCmd == 0) {
+        if (bizNetAppPushCmd == 0) {
             showProgress(getString(R.string.Formatting), true);
         }
     }
