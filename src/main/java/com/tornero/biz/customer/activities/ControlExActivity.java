@@ -70,12 +70,12 @@ public class ControlExActivity extends ControlActivity {
         tvRecord.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean b = false;
+                boolean handled = false;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Returning true for ACTION_DOWN keeps the gesture, so the matching UP or
                         // CANCEL arrives here and stops the recording.
-                        b = true;
+                        handled = true;
                         tvRecord.setPressed(true);
 
                         audioRecoderHandler.startRecord(new AudioRecoderHandler.AudioRecordingCallback() {
@@ -102,12 +102,12 @@ public class ControlExActivity extends ControlActivity {
                     // the recorder.
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        b = true;
+                        handled = true;
                         tvRecord.setPressed(false);
                         audioRecoderHandler.stoppRecord();
                         break;
                 }
-                return b;
+                return handled;
             }
         });
 
