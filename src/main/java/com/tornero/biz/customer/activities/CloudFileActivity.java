@@ -206,7 +206,7 @@ public class CloudFileActivity extends BaseActivity implements View.OnClickListe
         @Override
         public Fragment getItem(int position) {
 
-            BaseFragment fm;
+            BaseFragment fragment;
             switch (position) {
 
                 case 1:
@@ -214,7 +214,7 @@ public class CloudFileActivity extends BaseActivity implements View.OnClickListe
                     if (videoFileList == null) {
                         videoFileList = CloudVideoFragment.newInstance("video", devNum, devPwd, isAdmin);
                     }
-                    fm = videoFileList;
+                    fragment = videoFileList;
                     break;
 
                 case 0:
@@ -222,11 +222,11 @@ public class CloudFileActivity extends BaseActivity implements View.OnClickListe
                     if (photoFileList == null) {
                         photoFileList = CloudFileListFragment.newInstance("photo", devNum, devPwd, isAdmin);
                     }
-                    fm = photoFileList;
+                    fragment = photoFileList;
                     break;
             }
 
-            return fm;
+            return fragment;
         }
 
     }
