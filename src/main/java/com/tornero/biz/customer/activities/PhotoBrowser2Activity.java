@@ -142,7 +142,7 @@ public class PhotoBrowser2Activity extends BaseActivity {
                         .setContentText(getResources().getString(R.string.delete) + file.getName())
                         .setConfirmText(android.R.string.ok).setConfirmClickListener(new CustomDialog.OnMyDialogClickListener() {
                     @Override
-                    public void onClick(CustomDialog sweetAlertDialog) {
+                    public void onClick(CustomDialog dialog) {
                         // The list and pages change only if the file was actually deleted.
                         if (file.delete()) {
                             dataList.remove(index);
