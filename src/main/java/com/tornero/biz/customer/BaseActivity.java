@@ -69,7 +69,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					@Override
 					public void call(DataBeanEvent dataBeanEvent) {
 						// 10001: 账号未登录
-						if (dataBeanEvent.getMsgType()==10001){
+						if (dataBeanEvent.getMsgType()==DataBeanEvent.TYPE_TOKEN_EXPIRED){
 							showSignoutDialog();
 						}else {
 							// Every other message type goes to the subclass hook, which does
@@ -214,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 							if (alarmEnable) {
 							}
 							// 10002: 登录成功
-							RxBus.getInstance().post(new DataBeanEvent(10002));
+							RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_REVALID));
 						}else {
 							// Any non-zero code clears the saved password. A sign-out dialog built
 							// after this then offers only the login screen.

@@ -311,7 +311,7 @@ public class AlarmDialogActivity extends BaseActivity implements View.OnClickLis
                             }
                         } else if (code == 1000){
                             // Code 1000 posts event 10001 and closes the alarm screen.
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                             finish();
                         } else {
                             Glide.with(AlarmDialogActivity.this).load(R.mipmap.bg_default_dev1).into(iv_icon);

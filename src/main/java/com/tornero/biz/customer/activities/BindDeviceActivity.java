@@ -222,7 +222,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                             case 1000:
                                 // Code 1000 shows no toast here. It is posted on RxBus as
                                 // DataBeanEvent(10001) for other subscribers.
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             case 500:
                                 ToastUtil.showShortToastByString(BindDeviceActivity.this,getString(R.string.server_error));
@@ -296,7 +296,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                                     setResult(Activity.RESULT_OK,intent);
                                     finish();
                                 } else if(code == 1000){
-                                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
 
                                 } else if(code == 1011){
                                     ToastUtil.showShortToastByString(BindDeviceActivity.this,getString(R.string.error_device_pwd));

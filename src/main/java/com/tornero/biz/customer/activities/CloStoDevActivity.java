@@ -113,7 +113,7 @@ public class CloStoDevActivity extends BaseActivity {
             @Override
             public void call(DataBeanEvent dataBeanEvent) {
                 switch (dataBeanEvent.getMsgType()) {
-                    case 10014:
+                    case DataBeanEvent.TYPE_REFRESH_MEDIA_CLOUD:
                         getCloudDevice(false);
                         break;
                 }
@@ -192,7 +192,7 @@ public class CloStoDevActivity extends BaseActivity {
                                 break;
                             case 1000:
                                 //登录过期
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 deviceList.clear();
                                 mAdapter.setList(deviceList);
                                 mAdapter.notifyDataSetChanged();

@@ -256,7 +256,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
                         switch (dataBeanEvent.getMsgType()) {
                             // Only 10013, posted by onPaySuccess, is handled. Every other event
                             // type on the bus is ignored here.
-                            case 10013:
+                            case DataBeanEvent.TYPE_CLOUD_SWITCH:
                                 showCloudBuyRecord();
                                 break;
                         }
@@ -345,7 +345,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
                             case 1000:
                                 // Code 1000 is passed on as bus event 10001 for whichever
                                 // subscriber handles it. Code 0 needs no action.
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(CloudBuyActivity.this, json.getString("msg"));
@@ -381,7 +381,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
                         if (pictureBean.getCode() == 0) {
                             banner.update(pictureBean.getList());
                         } else if (pictureBean.getCode() == 1000) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         }
                     }
                 });
@@ -433,7 +433,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
                             // mutating.
                             mAdapter.setList(cloudProductlist);
                         } else if (code == 1000) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else {
                             ToastUtil.showShortToastByString(CloudBuyActivity.this, json.getString("msg"));
                         }
@@ -746,7 +746,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
         ToastUtil.showShortToastByString(this, getString(R.string.pay_success));
         // The bus event 10013 is also received by this activity's own subscriber in onCreate,
         // which opens the dialog pointing to the purchase record.
-        RxBus.getInstance().post(new DataBeanEvent(10013, devNum, new int[]{1}));
+        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CLOUD_SWITCH, devNum, new int[]{1}));
     }
 
     private void onPayFailed() {

@@ -307,11 +307,11 @@ public class CloudStorageActivity extends BaseActivity implements View.OnClickLi
 
                     // Broadcasts the device number together with the new local state, so other
                     // screens can update their copy.
-                    RxBus.getInstance().post(new DataBeanEvent(10013, devNum, new int[]{cloudSwitch})
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CLOUD_SWITCH, devNum, new int[]{cloudSwitch})
                     );
                     ToastUtil.showShortToast(CloudStorageActivity.this, R.string.usercenter_set_success);
                 } else if (code == 1000) {
-                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                 } else if (code == 10002) {
                     ToastUtil.showShortToastByString(CloudStorageActivity.this, getString(R.string.device_open_cloud_no));
                 } else if (code == 10003) {

@@ -184,7 +184,7 @@ public class DevShareActivity extends BaseActivity implements View.OnClickListen
                             // Code 1000 shows no toast here. It is broadcast as
                             // DataBeanEvent(10001) for whatever listens on RxBus.
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             case 1011:
                                 ToastUtil.showShortToastByString(DevShareActivity.this, getString(R.string.error_device_pwd));
@@ -277,7 +277,7 @@ public class DevShareActivity extends BaseActivity implements View.OnClickListen
                                 ToastUtil.showShortToastByString(DevShareActivity.this, getString(R.string.server_error));
                                 break;
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             case 1003:
                                 ToastUtil.showShortToastByString(DevShareActivity.this, getString(R.string.account_unregister));

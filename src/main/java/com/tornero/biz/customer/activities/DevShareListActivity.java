@@ -160,7 +160,7 @@ public class DevShareListActivity extends BaseActivity {
                             // Code 1000 shows no toast here. It is broadcast as
                             // DataBeanEvent(10001) for whatever listens on RxBus.
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             case 1011:
                                 ToastUtil.showLongToastByString(DevShareListActivity.this, getString(R.string.error_device_pwd));
@@ -233,7 +233,7 @@ public class DevShareListActivity extends BaseActivity {
                                 ToastUtil.showLongToastByString(DevShareListActivity.this, getString(R.string.server_error));
                                 break;
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             case 1003:
                                 ToastUtil.showLongToastByString(DevShareListActivity.this, getString(R.string.error_account_noexist));

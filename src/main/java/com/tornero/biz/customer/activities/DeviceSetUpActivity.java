@@ -284,7 +284,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
         // visible.
         AppManager.getInstance(this).setOnDataEvent(mOnDataEvent);
         if (!AppManager.getInstance(this).isConnect()) {
-            RxBus.getInstance().post(new DataBeanEvent(10016));
+            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CONNECT_DEVICE));
         }
     }
 
@@ -380,7 +380,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                         } else if (code == 1000) {
                             // Code 1000 is not shown as a toast; it is passed on as
                             // DataBeanEvent(10001) on the RxBus.
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if (code == 500) {
                             ToastUtil.showShortToastByString(DeviceSetUpActivity.this, getString(R.string.server_error));
                         } else {
@@ -429,7 +429,7 @@ public class DeviceSetUpActivity extends BaseActivity implements View.OnClickLis
                             else
                                 ToastUtil.showShortToastByString(DeviceSetUpActivity.this, getString(R.string.usercenter_set_success));
                         } else if (code == 1000) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if (code == 1003) {
                             ToastUtil.showShortToastByString(DeviceSetUpActivity.this, getString(R.string.error_account_noexist));
                         } else if (code == 500) {

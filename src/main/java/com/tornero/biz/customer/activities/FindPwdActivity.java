@@ -268,7 +268,7 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
                         ToastUtil.showLongToast(FindPwdActivity.this, R.string.modify_success);
                         PreferenceUtil.getInstance().putShareData("password","");//清空保存的密码
                         if (!TextUtils.isEmpty(title))//如果是修改进入
-                            RxBus.getInstance().post(new DataBeanEvent(10012));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_LOGOUT));
                         finish();
                     } else if (code == 1002) {
                         ToastUtil.showShortToastByString(FindPwdActivity.this, getString(R.string.error_invalid_loginame));

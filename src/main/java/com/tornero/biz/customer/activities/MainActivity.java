@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     protected void onSubscriptionEventReceived(DataBeanEvent event) {
         // The device tab's unread count (10017): a Me tab not shown yet is made with the latest one.
-        if (event.getMsgType() == 10017 && !pages[2].isAdded()) {
+        if (event.getMsgType() == DataBeanEvent.TYPE_REFRESH_MSG && !pages[2].isAdded()) {
             pages[2] = MainMePage.newInstance(Integer.parseInt(event.getMsgStringData()));
         }
     }

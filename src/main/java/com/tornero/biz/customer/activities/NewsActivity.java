@@ -159,7 +159,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                 switch (dataBeanEvent.getMsgType()) {
                     // Another screen posting event 10002 reloads this list from page 1 with the
                     // current filters.
-                    case 10002:
+                    case DataBeanEvent.TYPE_TOKEN_REVALID:
                         PAGE_NUM = 1;
                         getAllList(PAGE_NUM, false);
                         break;
@@ -241,7 +241,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                     // Code 1000 empties the list and is passed on to other subscribers as event
                     // 10001.
                     case 1000:
-                        RxBus.getInstance().post(new DataBeanEvent(10001));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         newsList.clear();
                         mAdapter.setList(newsList);
                         mAdapter.notifyDataSetChanged();
@@ -374,7 +374,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                     mAdapter.setList(newsList);
                     mAdapter.notifyDataSetChanged();
                 } else if (code == 1000) {
-                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                 } else
                     ToastUtil.showShortToastByString(NewsActivity.this, json.getString("msg"));
             }

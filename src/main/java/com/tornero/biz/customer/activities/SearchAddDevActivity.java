@@ -324,7 +324,7 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
 
                             finish();
                         } else if (code == 1000) { //token失效
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if (code == 1011) { //设备密码错误
                             ToastUtil.showShortToastByString(SearchAddDevActivity.this, getString(R.string.error_device_pwd));
                         } else if (code == 1012) { //设备未激活

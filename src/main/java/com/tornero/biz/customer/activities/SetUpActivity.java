@@ -258,12 +258,12 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                     @Override
                     public void call(DataBeanEvent dataBeanEvent) {
                         switch (dataBeanEvent.getMsgType()) {
-                            case 10013://云存服务开关
+                            case DataBeanEvent.TYPE_CLOUD_SWITCH://云存服务开关
                                 cloudSwitch = dataBeanEvent.getMsgData()[0];
                                 showCloudStatus();
                                 break;
 
-                            case 10016://重新连接设备
+                            case DataBeanEvent.TYPE_CONNECT_DEVICE://重新连接设备
                                 connectDevice();
                                 break;
 
@@ -451,12 +451,12 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                         if (code == 0) {
                             // Only code 0 updates the shown name, and it shows the full new name
                             // without the 14-character cut used in onCreate.
-                            RxBus.getInstance().post(new DataBeanEvent(10006));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                             tv_device_name.setText(name);
                             ToastUtil.showShortToastByString(SetUpActivity.this,
                                     getString(R.string.modify_success));
                         } else if (code == 1000) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if (code == 1011) {
                             ToastUtil.showShortToastByString(SetUpActivity.this, getString(R.string.error_device_pwd));
                         } else if (code == 1012) {

@@ -420,7 +420,7 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            RxBus.getInstance().post(new DataBeanEvent(10015));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MEDIA_LOCAL));
                         }
                     });
                 }
@@ -504,7 +504,7 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
         boolean delete = file.delete(); // 删除文件
         // When delete() returns false nothing happens and the player stays open.
         if (delete) {
-            RxBus.getInstance().post(new DataBeanEvent(10015));
+            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MEDIA_LOCAL));
             ToastUtil.showShortToastByString(VideoPlay2Activity.this, getString(R.string.del_success));
             Intent intent = new Intent();
             // Result code 1 with the filePaths position tells the caller which entry was removed.
@@ -547,7 +547,7 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
                         // shows the server's msg text.
                         switch (code) {
                             case 0:
-                                RxBus.getInstance().post(new DataBeanEvent(10014));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MEDIA_CLOUD));
                                 ToastUtil.showShortToastByString(VideoPlay2Activity.this, getString(R.string.del_success));
                                 Intent intent = new Intent();
                                 intent.putExtra("index", index);
@@ -555,7 +555,7 @@ public class VideoPlay2Activity extends BaseActivity implements View.OnClickList
                                 finish();
                                 break;
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(VideoPlay2Activity.this, jsonObject.getString("msg"));

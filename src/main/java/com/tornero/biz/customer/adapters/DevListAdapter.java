@@ -277,7 +277,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                             context.startActivity(new Intent(context, DevConfigActivity.class));
                         }
                     } else {
-                        RxBus.getInstance().post(new DataBeanEvent(10001));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                     }
                 }
             });

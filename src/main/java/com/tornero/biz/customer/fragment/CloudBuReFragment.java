@@ -345,7 +345,7 @@ public class CloudBuReFragment extends BaseFragment implements CloudBuyRecordAda
                             // Code 1000 is broadcast on the RxBus as event 10001 and also clears
                             // the shown records.
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 datas.clear();
                                 mAdapter.setList(datas);
                                 mAdapter.notifyDataSetChanged();
@@ -456,7 +456,7 @@ public class CloudBuReFragment extends BaseFragment implements CloudBuyRecordAda
                             // Code 1000 is only broadcast on the RxBus here; the list is left as
                             // it is.
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(getActivity(),jsonObject.getString("msg"));

@@ -460,7 +460,7 @@ public class CloudFileListFragment extends BaseFragment {
                             // Code 1000 posts event 10001 and empties the list. The other non-zero
                             // codes only show a message and keep the rows already shown.
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 dataList.clear();
                                 paths.clear();
                                 mAdapter.notifyDataSetChanged();
@@ -474,10 +474,10 @@ public class CloudFileListFragment extends BaseFragment {
                             case 1021:
                                 ToastUtil.showShortToastByString(getActivity(), getString(R.string.device_not_exist));
                                 break;
-                            case 10002:
+                            case DataBeanEvent.TYPE_TOKEN_REVALID:
                                 ToastUtil.showShortToastByString(getActivity(), getString(R.string.device_open_cloud_no));
                                 break;
-                            case 10006:
+                            case DataBeanEvent.TYPE_DEVICE_LIST_REFRESH:
                                 ToastUtil.showShortToastByString(getActivity(), getString(R.string.device_cloud_validity));
                                 break;
                             default:
@@ -531,14 +531,14 @@ public class CloudFileListFragment extends BaseFragment {
                 int code = jsonObject.getInteger("code");
                 switch (code) {
                     case 1000:
-                        RxBus.getInstance().post(new DataBeanEvent(10001));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         break;
                     case 0:
                         // Leaves edit mode first, which clears deleteFile, then reloads the list
                         // so the removed files disappear.
                         setEditing(false);
                         ToastUtil.showShortToastByString(getActivity(), getString(R.string.del_success));
-                        RxBus.getInstance().post(new DataBeanEvent(10014));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MEDIA_CLOUD));
                         getCloudFile(false);
                         break;
                     default:

@@ -391,17 +391,17 @@ public class CloudVideoFragment extends BaseFragment {
                             // Code 1000 empties the list and posts event 10001 on RxBus. The other
                             // listed codes only show a toast and keep the current list.
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 cloudVideos.clear();
                                 mAdapter.notifyDataSetChanged();
                                 break;
                             case 1021:
                                 ToastUtil.showShortToastByString(getActivity(), getString(R.string.device_not_exist));
                                 break;
-                            case 10006:
+                            case DataBeanEvent.TYPE_DEVICE_LIST_REFRESH:
                                 ToastUtil.showShortToastByString(getActivity(), getString(R.string.device_cloud_validity));
                                 break;
-                            case 10002:
+                            case DataBeanEvent.TYPE_TOKEN_REVALID:
                                 ToastUtil.showShortToastByString(getActivity(), getString(R.string.device_open_cloud_no));
                                 break;
                             case 1011:
@@ -468,11 +468,11 @@ public class CloudVideoFragment extends BaseFragment {
                                 // event 10014 and reloads the list from the server.
                                 setEditing(false);
                                 ToastUtil.showShortToastByString(getActivity(), getString(R.string.del_success));
-                                RxBus.getInstance().post(new DataBeanEvent(10014));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MEDIA_CLOUD));
                                 getCloudFile(false);
                                 break;
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(getActivity(), jsonObject.getString("msg"));

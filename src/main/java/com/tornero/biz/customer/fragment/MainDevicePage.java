@@ -177,7 +177,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                     // 529 is matched in onActivityResult to add the bound device.
                     startActivityForResult(new Intent(mActivity, BindDeviceActivity.class), 529);
                 } else {
-                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                 }
             }
         });
@@ -194,7 +194,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                         showDialogTipUserGoToAppSetting(R.string.camera_permissions_not_available);
                     }
                 } else {
-                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                 }
             }
         });
@@ -204,7 +204,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                 if (PreferenceUtil.getInstance().getBooleanShareData("isAccountOnline")) {
                     startActivityForResult(new Intent(mActivity, BindDeviceActivity.class), 529);
                 } else {
-                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                 }
             }
         });
@@ -247,8 +247,8 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                         // needs string data that parses as a decimal integer, or parseInt throws;
                         // 1 hides the no-disturb icon.
                         switch (dataBeanEvent.getMsgType()) {
-                            case 10002:
-                            case 10006:
+                            case DataBeanEvent.TYPE_TOKEN_REVALID:
+                            case DataBeanEvent.TYPE_DEVICE_LIST_REFRESH:
                                 refreshDeviceList();
 
                                 // Empty string data does not overwrite a value stored earlier;
@@ -258,11 +258,11 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                                 }
                                 break;
 
-                            case 10008:
+                            case DataBeanEvent.TYPE_NEW_NOTIFICATION:
                                 getUnReadAlarmCount();
                                 break;
 
-                            case 10013:
+                            case DataBeanEvent.TYPE_CLOUD_SWITCH:
                                 //更新云存储开关状态
                                 int pos = getPosition(dataBeanEvent.getMsgStringData());
                                 if (pos != -1) {
@@ -271,7 +271,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                                     mDevListAdapter.notifyItemChanged(pos);
                                 }
                                 break;
-                            case 10018:
+                            case DataBeanEvent.TYPE_REFRESH_NO_DISTURB:
                                 int noDisturb = Integer.parseInt(dataBeanEvent.getMsgStringData());
                                 iv_no_disturb.setVisibility(noDisturb == 1 ? View.GONE : View.VISIBLE);
                                 break;
@@ -436,7 +436,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                                 break;
 
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
 
                                 deviceList.clear();
                                 mDevListAdapter.setDeviceList(deviceList);
@@ -470,7 +470,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
         // The rows carry each device's unread count; their sum is the Me tab's message dot (10017).
         int count = 0;
         for (DeviceInfo info : deviceList) count += info.getUnReadCount();
-        RxBus.getInstance().post(new DataBeanEvent(10017, String.valueOf(count)));
+        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_REFRESH_MSG, String.valueOf(count)));
     }
 
     /**
@@ -736,7 +736,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                             mDevListAdapter.notifyDataSetChanged();
                             refreshDeviceList();
                         } else if (code == 1000) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if (code == 1011) {
                             ToastUtil.showShortToastByString(getActivity(), getString(R.string.error_device_pwd));
                         } else if (code == 1012) {
@@ -787,7 +787,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                                 ToastUtil.showShortToast(mActivity, R.string.share_success2);
                                 break;
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             case 1022:
                                 //二维码无效
@@ -916,7 +916,7 @@ public class MainDevicePage extends BaseFragment implements DevListAdapter.Event
                                 ToastUtil.showShortToastByString(getActivity(), getString(R.string.server_error));
                                 break;
                             case 1000:
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             case 1011:
                                 //密码错误
