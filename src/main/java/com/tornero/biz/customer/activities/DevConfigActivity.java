@@ -169,7 +169,7 @@ public class DevConfigActivity extends BaseActivity implements View.OnClickListe
             }
         };
         timer.schedule(task, 0, 10000);
-        setSoftware();
+        setScroll();
         // The button starts disabled and the watchers are added after the password prefill. The
         // first setText in onResume then fires afterTextChanged, which enables the button if both
         // fields hold text.
@@ -192,7 +192,7 @@ public class DevConfigActivity extends BaseActivity implements View.OnClickListe
      * example, with screenH 1920 and a visible bottom of 1000, the delta is 920. That is more than
      * 480, so the form scrolls.
      */
-    private void setSoftware() {
+    private void setScroll() {
         LinearLayout container = findViewById(R.id.container);
         ScrollView mRootView = findViewById(R.id.scrollView);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

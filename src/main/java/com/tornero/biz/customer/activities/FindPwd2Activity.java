@@ -96,7 +96,7 @@ public class FindPwd2Activity extends BaseActivity implements View.OnClickListen
         email = intent.getStringExtra("email");
 
         mVerifyCodeView = findViewById(R.id.verify_code_view);
-        setSoftware();
+        setScroll();
 
         mVerityGet = findViewById(R.id.tv_verify);
         iv_next = findViewById(R.id.iv_next);
@@ -201,7 +201,7 @@ public class FindPwd2Activity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private void setSoftware() {
+    private void setScroll() {
         final LinearLayout container = findViewById(R.id.container);
         final ScrollView mRootView = findViewById(R.id.scrollView);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -69,7 +69,7 @@ public class FindPwd3Activity extends BaseActivity implements View.OnClickListen
         verifyCode = intent.getStringExtra("verifyCode");
 
         registerBroadcast();
-        setSoftware();
+        setScroll();
 
         etPwd1 = findViewById(R.id.et_pwd);
 
@@ -86,7 +86,7 @@ public class FindPwd3Activity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private void setSoftware() {
+    private void setScroll() {
         final LinearLayout container = findViewById(R.id.container);
         final ScrollView mRootView = findViewById(R.id.scrollView);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -80,7 +80,7 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
         mVerityGet.setOnClickListener(this);
 
         etAccount.setText(loginName);
-        setSoftware();
+        setScroll();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class FindPwdActivity extends BaseActivity implements  View.OnClickListen
             etAccount.setClearDrawableVisible(false);
     }
 
-    private void setSoftware(){
+    private void setScroll(){
         final LinearLayout container = findViewById(R.id.container);
         final ScrollView mRootView = findViewById(R.id.scrollView);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
