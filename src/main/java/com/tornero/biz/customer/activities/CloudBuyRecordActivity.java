@@ -110,7 +110,7 @@ public class CloudBuyRecordActivity extends BaseActivity implements View.OnClick
             animation.setFillAfter(true);// True:图片停在动画结束位置
             animation.setDuration(200);
             mTabLineIv.startAnimation(animation);
-            setTiCo(i);
+            setTabTextColor(i);
         }
     }
 
@@ -118,7 +118,7 @@ public class CloudBuyRecordActivity extends BaseActivity implements View.OnClick
      * The selected tab gets translucent_white and the others gray4. Any position other than 1 or 2
      * is treated as tab 0.
      */
-    private void setTiCo(int position) {
+    private void setTabTextColor(int position) {
         if (position == 1) {
             tv_paying.setTextColor(ContextCompat.getColor(this, R.color.gray4));
             tv_paid.setTextColor(ContextCompat.getColor(this, R.color.translucent_white));

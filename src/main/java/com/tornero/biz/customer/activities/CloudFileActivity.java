@@ -178,7 +178,7 @@ public class CloudFileActivity extends BaseActivity implements View.OnClickListe
             animation.setDuration(200);
             animation.setFillAfter(true);
             mTabLineIv.startAnimation(animation);
-            setTiCo(position);
+            setTabTextColor(position);
         }
 
         @Override
@@ -236,7 +236,7 @@ public class CloudFileActivity extends BaseActivity implements View.OnClickListe
      * The selected label gets translucent_white and the other gets gray4. Position 1 is the video
      * tab.
      */
-    private void setTiCo(int i) {
+    private void setTabTextColor(int i) {
         if (i == 1) {
             tv_photo.setTextColor(ContextCompat.getColor(this, R.color.gray4));
             tv_video.setTextColor(ContextCompat.getColor(this, R.color.translucent_white));

@@ -98,7 +98,7 @@ public class LocalStorageActivity extends BaseActivity implements View.OnClickLi
         public Fragment getItem(int position) {
             BaseFragment fragment;
             switch (position) {
-                // Page indices must match onClick (0 photo, 1 video) and setTiCo.
+                // Page indices must match onClick (0 photo, 1 video) and setTabTextColor.
                 case 1:
                     if (videoFileListPage == null) {
                         videoFileListPage = VideoFragment.newInstance("video");
@@ -155,11 +155,11 @@ public class LocalStorageActivity extends BaseActivity implements View.OnClickLi
             // finishes.
             animation.setFillAfter(true);
             mTabLineIv.startAnimation(animation);
-            setTiCo(position);
+            setTabTextColor(position);
         }
     }
 
-    private void setTiCo(int position) {
+    private void setTabTextColor(int position) {
         // The selected tab gets translucent_white and the other gets gray4.
         if (position == 1) {
             tv_photo.setTextColor(ContextCompat.getColor(this, R.color.gray4));
