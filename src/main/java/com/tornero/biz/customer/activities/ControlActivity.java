@@ -37,7 +37,7 @@ public class ControlActivity extends BaseActivity {
 
     protected String devPwd;
     /** True in portrait. */
-    protected boolean islandport = true;
+    protected boolean isPortrait = true;
     protected SurfaceView mSurfaceView;
     protected View layout_middle;
 

@@ -122,14 +122,14 @@ public class ControlExActivity extends ControlActivity {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             //竖屏调用回退
-            islandport = true;
+            isPortrait = true;
             // Restores the params saved after the first layout. They are null if the rotation
             // happens before those posted runnables run.
             mSurfaceView.setLayoutParams(preSurfaceLayoutParam);
             layout_middle.setLayoutParams(layoutMiddleLayoutParam);
 
         } else {
-            islandport = false;
+            isPortrait = false;
             // One params object is shared by the surface and the middle layout, so both fill the
             // container in landscape.
             ConstraintLayout.LayoutParams constraintLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
