@@ -239,7 +239,7 @@ public class FileListPage extends BaseFragment {
                             setConfirmText(android.R.string.ok).
                             setConfirmClickListener(new CustomDialog.OnMyDialogClickListener(){
                                 @Override
-                                public void onClick(CustomDialog sweetAlertDialog) {
+                                public void onClick(CustomDialog customDialog) {
                                     // Removing through the iterator keeps the loop valid. Entries
                                     // whose file fails to delete stay checked and stay in the
                                     // list.
