@@ -82,7 +82,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
     private PopupWindow mPopupWindow;
     private ArrayList<NewsBean> newsList = new ArrayList<NewsBean>();
     private static final int PAGE_SIZE = 20;
-    private int PAGE_NUM = 1;
+    private int mPageNum = 1;
     private Subscription mSubscription;
     private Subscription rxBusSubscription;
     private int selectType, selectTime;
@@ -140,16 +140,16 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
             public void onLoadMore(@NonNull RefreshLayout refreshlayout) {
                 // The page number goes up before the request, so page 2 is the first load-more
                 // after the initial page 1.
-                PAGE_NUM += 1;
-                getAllList(PAGE_NUM, true);
+                mPageNum += 1;
+                getAllList(mPageNum, true);
             }
 
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 // A pull-to-refresh goes back to page 1, and getAllList then drops the rows it
                 // already had.
-                PAGE_NUM = 1;
-                getAllList(PAGE_NUM, false);
+                mPageNum = 1;
+                getAllList(mPageNum, false);
             }
 
         });
@@ -160,8 +160,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                     // Another screen posting event 10002 reloads this list from page 1 with the
                     // current filters.
                     case DataBeanEvent.TYPE_TOKEN_REVALID:
-                        PAGE_NUM = 1;
-                        getAllList(PAGE_NUM, false);
+                        mPageNum = 1;
+                        getAllList(mPageNum, false);
                         break;
                     default:
                         break;
@@ -170,7 +170,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         });
         // This progress dialog is closed by updateUI when the first request ends.
         showProgress(getString(R.string.loading), true);
-        getAllList(PAGE_NUM, false);
+        getAllList(mPageNum, false);
     }
 
     private void getAllList(int page_num, boolean isLoadMore) {
@@ -208,7 +208,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onError(Throwable e) {
                 // A failed load-more gives its page back, so the next one asks for it again.
-                if (isLoadMore) PAGE_NUM -= 1;
+                if (isLoadMore) mPageNum -= 1;
                 updateUI(isLoadMore);
             }
 
@@ -556,15 +556,15 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
     private void getNewsByType(final String type, String title) {
         newsType = type;
         tv_type_title.setText(title);
-        PAGE_NUM = 1;
-        getAllList(PAGE_NUM, false);
+        mPageNum = 1;
+        getAllList(mPageNum, false);
     }
 
     private void getNewsByTime(final String time, String title) {
         newsTime = time;
         tv_date.setText(title);
-        PAGE_NUM = 1;
-        getAllList(PAGE_NUM, false);
+        mPageNum = 1;
+        getAllList(mPageNum, false);
         iv_time.setImageResource(R.mipmap.ic_down);
     }
 
@@ -654,8 +654,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
                         else
                             tv_all.setText(name);
                         selectDevicePosition = position;
-                        PAGE_NUM = 1;
-                        getAllList(PAGE_NUM, false);
+                        mPageNum = 1;
+                        getAllList(mPageNum, false);
                         // mPopupWindow2 is assigned before the popup is shown, so a row tap always
                         // finds it set.
                         mPopupWindow2.dismiss();

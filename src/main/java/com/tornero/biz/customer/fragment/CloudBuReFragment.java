@@ -75,7 +75,7 @@ public class CloudBuReFragment extends BaseFragment implements CloudBuyRecordAda
     private Button btn_cloud_buy;
     private TextView tv_record_empty;
     private RelativeLayout view_empty;
-    private int PAGE_NUM = 1;
+    private int mPageNum = 1;
     private static final int PAGE_SIZE = 20;
     private IWXAPI mWxApi; //微信
     /**
@@ -134,20 +134,20 @@ public class CloudBuReFragment extends BaseFragment implements CloudBuyRecordAda
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // The page number moves forward before the request is sent and is not moved back
                 // if the request fails.
-                PAGE_NUM ++;
-                getAllList(PAGE_NUM,true);
+                mPageNum ++;
+                getAllList(mPageNum,true);
             }
 
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // A pull-to-refresh restarts at page 1, and getAllList clears the old rows.
-                PAGE_NUM =1;
-                getAllList(PAGE_NUM, false);
+                mPageNum =1;
+                getAllList(mPageNum, false);
             }
         });
         // This progress dialog is dismissed in updateUI when the first load ends.
         showProgress(getString(R.string.loading),true);
-        getAllList(PAGE_NUM,false);
+        getAllList(mPageNum,false);
 
         btn_cloud_buy.setOnClickListener(new View.OnClickListener() {
             @Override

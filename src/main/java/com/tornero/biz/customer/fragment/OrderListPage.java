@@ -39,7 +39,7 @@ public class OrderListPage extends BaseFragment {
     /**
      * Pages start at 1; refresh and becoming visible reset it to 1, and load-more advances it.
      */
-    private int pageNum = 1;
+    private int mPageNum = 1;
     private RefreshLayout ptr;
     private Subscription rxSubscription;
 
@@ -73,13 +73,13 @@ public class OrderListPage extends BaseFragment {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // The page number is raised before the request, so the next page is asked for.
-                pageNum += 1;
-                getAllOrders(pageNum, true);
+                mPageNum += 1;
+                getAllOrders(mPageNum, true);
             }
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
-                pageNum = 1;
-                getAllOrders(pageNum, false);
+                mPageNum = 1;
+                getAllOrders(mPageNum, false);
                 // Clears the no-more-data flag so load-more works again after an earlier load
                 // reached the end.
                 refreshLayout.setNoMoreData(false);
@@ -137,8 +137,8 @@ public class OrderListPage extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            pageNum = 1;
-            getAllOrders(pageNum, false);
+            mPageNum = 1;
+            getAllOrders(mPageNum, false);
         }
     }
     private ArrayList<Order> orderList;

@@ -45,7 +45,7 @@ import java.util.List;
 public class PhotoVideoPage extends BaseFragment {
 
     private final static String ARG = "arg";
-    private int PAGE_NUM = 1;
+    private int mPageNum = 1;
     private ArrayList<Order> list;
     private ArrayList<String> paths;
     private RadioButton mPhotoButton;
