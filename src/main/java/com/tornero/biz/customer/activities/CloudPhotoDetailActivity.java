@@ -176,7 +176,7 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
                         if (isCloudFile) {
                             delete();
                         } else {
-                            deletLocalFile();
+                            deleteLocalFile();
                         }
                     }
                 }).setCancelText(android.R.string.cancel).show();
@@ -370,7 +370,7 @@ public class CloudPhotoDetailActivity extends BaseActivity implements View.OnCli
     /**
      * 删除本地文件
      */
-    private void deletLocalFile() {
+    private void deleteLocalFile() {
         File file = new File(filePath);
         boolean delete = file.delete();
         // If the delete fails, nothing is posted and the activity stays open.
