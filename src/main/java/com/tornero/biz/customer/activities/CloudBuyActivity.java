@@ -167,7 +167,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
         setTitle("");
         ((TextView) findViewById(R.id.title)).setText(R.string.cloud_storage_buy);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // This must run before initLocation at 242, because it is what assigns mLocationManager,
+        // This must run before initLocation below, because it is what assigns mLocationManager,
         // and initLocation dereferences that field without a null check.
         getLocation();
 
@@ -203,7 +203,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
 
         Country country = Utils.getCountryZipCode(this);
         if (country != null) {
-            // This runs before the radio group listeners are attached at 193 and 194, so checking
+            // This runs before the radio group listeners are attached below, so checking
             // a button here does not fire mOnCheckedChangeListener2. That is why setCountryCode
             // assigns cloudRegion itself as well as checking the button.
             setCountryCode(country);
@@ -832,7 +832,7 @@ public class CloudBuyActivity extends BaseActivity implements View.OnClickListen
                 }
                 // minTime 0 and minDistance 0 ask for fixes as often as the provider gives them.
                 // showLocation removes this listener on the first fix, so it acts as a one-shot
-                // request. If a last known location was found at 738, its removeUpdates ran before
+                // request. If a last known location was found above, its removeUpdates ran before
                 // this registration, so one more fix is still awaited.
                 mLocationManager.requestLocationUpdates(mLocationProvider, 0, 0, mLocationListener);
             }
