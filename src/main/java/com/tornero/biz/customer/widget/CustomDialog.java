@@ -24,8 +24,7 @@ import com.tornero.biz.customer.R;
 public class CustomDialog extends Dialog implements View.OnClickListener {
 
     /**
-     * These type values are what mThemeResId holds and is compared against, not style resource
-     * ids.
+     * The dialog types that mDialogType holds.
      */
     public static final int NORMAL_TYPE = 0;
 
@@ -39,7 +38,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
     private Button okButton;
     private Button cancelButton;
     private View view;
-    private int mThemeResId;
+    private int mDialogType;
 
     private String okButttonTitle;
     private String cancelButtonTtle;
@@ -61,12 +60,12 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         setCanceledOnTouchOutside(false);
     }
 
-    public CustomDialog(Context context, int themeResId) {
+    public CustomDialog(Context context, int dialogType) {
         super(context, R.style.custom_dialog);
         this.context = context;
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
-        this.mThemeResId = themeResId;
+        this.mDialogType = dialogType;
     }
 
     @Override
@@ -88,7 +87,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         setContentText(mContentText);
         setCancelText(cancelButtonTtle);
         setConfirmText(okButttonTitle);
-        setThemeResId(mThemeResId);
+        setDialogType(mDialogType);
         // A custom view replaces all default content of the content area.
         if (customView != null) {
             contentview.removeAllViews();
@@ -101,7 +100,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
     public void show() {
         // The first show() runs onCreate, so spaceshipImage is bound only after super.show().
         super.show();
-        if (mThemeResId == PROGRESS_TYPE) {
+        if (mDialogType == PROGRESS_TYPE) {
             Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_anim);
             spaceshipImage.startAnimation(hyperspaceJumpAnimation);
         }
@@ -163,9 +162,9 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
     /**
      * The views are used without null checks, so this must run only after onCreate has bound them.
      */
-    public void setThemeResId(int _mThemeResId) {
-        this.mThemeResId = _mThemeResId;
-        switch (mThemeResId) {
+    public void setDialogType(int dialogType) {
+        this.mDialogType = dialogType;
+        switch (mDialogType) {
             case NORMAL_TYPE:
                 spaceshipImage.setVisibility(View.GONE);
                 view.setVisibility(View.VISIBLE);
@@ -320,7 +319,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
      * needs a Looper on the calling thread.
      */
     public CustomDialog setDismissAfterPeroid(long millis) {
-        if (mThemeResId == PROGRESS_TYPE) {
+        if (mDialogType == PROGRESS_TYPE) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -335,8 +334,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         void onClick(CustomDialog sDialog);
     }
 
-    public int getmThemeResId() {
-        return mThemeResId;
+    public int getDialogType() {
+        return mDialogType;
     }
 
     public CharSequence getTitleText() {
