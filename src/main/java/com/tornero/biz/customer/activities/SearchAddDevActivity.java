@@ -50,7 +50,7 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
     protected static final String TAG = "MainActivity";
     private int progress;
     private boolean isExist;
-    private ArrayList<Device> broadStrList = new ArrayList<>();
+    private ArrayList<Device> broadDeviceList = new ArrayList<>();
 
     private TextView tv_searching;
     private CircleBarView cbv_progress;
@@ -83,8 +83,8 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
                             public void onClick(DialogInterface dialog, int which) {
                                 onSearchEnd();
                                 // A new search may have emptied the list while the dialog showed.
-                                if (selected_position < broadStrList.size()) {
-                                    Device device = broadStrList.get(selected_position);
+                                if (selected_position < broadDeviceList.size()) {
+                                    Device device = broadDeviceList.get(selected_position);
                                     addDev(device.did, device.pwd, device.did);
                                 }
                             }
@@ -163,8 +163,8 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
                 Device device = new Device();
                 device.did = String.valueOf(did);
                 device.pwd = pwd;
-                if (!broadStrList.contains(device)) {
-                    broadStrList.add(device);
+                if (!broadDeviceList.contains(device)) {
+                    broadDeviceList.add(device);
                     mHandler.sendEmptyMessage(1);
                 }
             }
@@ -197,7 +197,7 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
     private void search() {
         progress = 0;
         tv_searching.setVisibility(View.VISIBLE);
-        broadStrList.clear();
+        broadDeviceList.clear();
         selected_position = 0;
         BizPlayer.BizNetLanDetect();
         updateProgress();
@@ -365,7 +365,7 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override public void onBindViewHolder(ViewHolder holder, final int position) {
-            Device device = broadStrList.get(position);
+            Device device = broadDeviceList.get(position);
             holder.tv_did.setText(device.did);
 
             if (position == selected_position) {
@@ -387,7 +387,7 @@ public class SearchAddDevActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override public int getItemCount() {
-            return broadStrList.size();
+            return broadDeviceList.size();
         }
 
         class ViewHolder extends RecyclerView.ViewHolder {
